@@ -1,0 +1,8 @@
+package com.zaltavan.zaltavan;
+
+/**
+ * Declares no members; subclasses inherit only the type.
+ */
+public abstract class AbstractMeasureBase {
+
+}

@@ -1,0 +1,7 @@
+package com.zaltavan.zaltavan;
+
+/**
+ * Abstract with no members; subclasses inherit only Object.
+ */
+public abstract class AbstractStubE {
+}

@@ -1,0 +1,456 @@
+package com.zaltavan.zaltavan;
+
+import android.app.backup.BackupManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Keeps trip totals in preferences and per-session statistics merged into a monthly archive row.
+ * Derives fuel rate, fuel level and battery state from consecutive sensor samples.
+ */
+class TripComputer {
+	public double peakSpeedN1 = 0.0D;
+	public double peakSpeedM1 = 0.0D;
+	public double meanA = 0.0D;
+	private double meanB = 0.0D;
+	public double minA = 0.0D;
+	private double minB = 0.0D;
+	public int countA = 0;
+	private int countB = 0;
+	private boolean inDrive = false;
+	public boolean sessionChanged = false;
+	private long lastShiftTime = 0L;
+	public int gearShiftCount = 0;
+	private int gearShiftCountCvt = 0;
+	public int shiftCount = 0;
+	private int shiftCountCvt = 0;
+	private long lastStartTime = 0L;
+	private boolean startFlag = false;
+	public boolean shiftFlag = false;
+	public int shiftEvents = 0;
+	private boolean rpmFlag = false;
+	private int maxRpm = 0;
+	private int lowRpmCount = 0;
+	private int midRpmCount = 0;
+	private int highRpmCount = 0;
+	private double meanLoad = 0.0D;
+	private int loadCount = 0;
+	private long lastSampleTime = 0L;
+	public double shiftTime50 = 0.0D;
+	public double shiftTime100 = 0.0D;
+	public double shiftTime150 = 0.0D;
+	public double shiftTime200 = 0.0D;
+	public double totalDistance = 0.0D;
+	private double sessionDistance = 0.0D;
+	public double totalDistanceCvtOnly = 0.0D;
+	private double sessionDistanceCvt = 0.0D;
+	public double totalLiters = 0.0D;
+	private double sessionLiters = 0.0D;
+	public double totalHours = 0.0D;
+	private double sessionHours = 0.0D;
+	public double totalHoursCvtOnly = 0.0D;
+	private double sessionHoursCvt = 0.0D;
+	/**
+	 * Starts at -1 so the first saveTotals call always writes.
+	 */
+	private double lastSavedTotal = -1.0D;
+	public boolean batteryVoltageNotification = false;
+	private boolean batteryAlert = false;
+	private boolean fuelLevelMax = false;
+	private boolean fuelLevelLinearized = false;
+	public int batteryState = 0;
+	private boolean stepFourTestsEnabled = true;
+
+	private Cvtz50Fragment.SensorSample lastSample = null;
+	private Cvtz50Fragment.SensorSample previousSample = null;
+	private SharedPreferences prefs;
+
+	public int fuelPercent = 0;
+	public int fuelLevelSamples = 0;
+	private int lastRpm = 0;
+	private double lastTemp = 0.0D;
+	Averages.DualRollingAverage integrator = new Averages().new DualRollingAverage(1000);
+	Averages.RollingAverage averager = new Averages().new RollingAverage(100);
+	public String fuelText = "*";
+	public String fuelPercentText = "*";
+	public double fuelRate = 0.0D;
+
+	private StatisticsStore archive = null;
+	private Context context;
+
+	/**
+	 * The five totals are restored from preferences only when keeping consumption between sessions
+	 * is enabled, which is the default. They are stored as floats, so restored values carry float
+	 * precision.
+	 */
+	public TripComputer(Context ctx) {
+		this.context = ctx;
+		this.prefs = ctx.getSharedPreferences("cvtz50settings", 0);
+		this.stepFourTestsEnabled = this.prefs.getBoolean("cvtz50Step4TestsEnable", true);
+		this.batteryVoltageNotification = this.prefs.getBoolean("cvtz50batteryVoltageNotification", false);
+		this.fuelLevelMax = this.prefs.getBoolean("cvtz50FuelLevelMax", false);
+		this.fuelLevelLinearized = this.prefs.getBoolean("cvtz50FuelLevelLinearized", false);
+
+		if (this.prefs.getBoolean("cvtz50KeepConsumptionBetweenSessions", true)) {
+			this.totalDistance = (double) this.prefs.getFloat("cvtz50totaldistance", 0.0F);
+			this.totalDistanceCvtOnly = (double) this.prefs.getFloat("cvtz50totaldistanceCvtOnly", 0.0F);
+			this.totalLiters = (double) this.prefs.getFloat("cvtz50totalliters", 0.0F);
+			this.totalHours = (double) this.prefs.getFloat("cvtz50totalhours", 0.0F);
+			this.totalHoursCvtOnly = (double) this.prefs.getFloat("cvtz50totalhoursCvtOnly", 0.0F);
+		}
+
+		this.archive = new StatisticsStore(this.context);
+	}
+
+	public void flushArchive() {
+		if (this.archive != null) {
+			this.archive.close();
+		}
+	}
+
+	/**
+	 * Zeroes the totals and persists them. The write happens unless the last saved distance sum
+	 * was already zero.
+	 */
+	public synchronized void resetTotals() {
+		this.totalDistance = 0.0D;
+		this.totalDistanceCvtOnly = 0.0D;
+		this.totalLiters = 0.0D;
+		this.totalHours = 0.0D;
+		this.totalHoursCvtOnly = 0.0D;
+		this.saveTotals();
+	}
+
+	/**
+	 * Only the distance sum decides whether to write. A change to liters or hours alone, with
+	 * distance unchanged, is not persisted.
+	 */
+	public synchronized void saveTotals() {
+		// skip writing when the stored distance has not changed
+		if (this.totalDistance + this.totalDistanceCvtOnly == this.lastSavedTotal) {
+			return;
+		}
+
+		this.lastSavedTotal = this.totalDistance + this.totalDistanceCvtOnly;
+		SharedPreferences.Editor editor = this.prefs.edit();
+		editor.putFloat("cvtz50totaldistance", (float) this.totalDistance);
+		editor.putFloat("cvtz50totaldistanceCvtOnly", (float) this.totalDistanceCvtOnly);
+		editor.putFloat("cvtz50totalliters", (float) this.totalLiters);
+		editor.putFloat("cvtz50totalhours", (float) this.totalHours);
+		editor.putFloat("cvtz50totalhoursCvtOnly", (float) this.totalHoursCvtOnly);
+		editor.commit();
+	}
+
+	/**
+	 * The order matters. The session is merged before the archive is closed, and archiveSession
+	 * clears the session fields, so it runs after the totals are saved.
+	 */
+	public void saveAll() {
+		this.saveTotals();
+		this.archiveSession();
+		this.flushArchive();
+		BackupManager.dataChanged("com.zaltavan.zaltavan");
+	}
+
+	/**
+	 * Merges the session into the row for the current year and month; Calendar MONTH is
+	 * zero-based. The session fields are cleared even when the merge throws.
+	 */
+	public synchronized void archiveSession() {
+		try {
+			this.archive.mergeRow(Calendar.getInstance().get(1), Calendar.getInstance().get(2),
+					this.meanB, this.minB, this.countB, this.gearShiftCountCvt, this.shiftCountCvt,
+					this.shiftEvents, this.maxRpm, this.lowRpmCount, this.midRpmCount, this.highRpmCount,
+					this.meanLoad, this.loadCount, this.sessionDistance, this.sessionLiters,
+					this.sessionHours, this.sessionDistanceCvt, this.sessionHoursCvt,
+					this.lastRpm, this.lastTemp);
+		} catch (Exception ignored) {
+		}
+
+		this.meanB = 0.0D;
+		this.minB = 0.0D;
+		this.countB = 0;
+		this.shiftCountCvt = 0;
+		this.gearShiftCountCvt = 0;
+		this.shiftEvents = 0;
+		this.maxRpm = 0;
+		this.lowRpmCount = 0;
+		this.midRpmCount = 0;
+		this.highRpmCount = 0;
+		this.meanLoad = 0.0D;
+		this.loadCount = 0;
+		this.sessionDistance = 0.0D;
+		this.sessionLiters = 0.0D;
+		this.sessionHours = 0.0D;
+		this.sessionDistanceCvt = 0.0D;
+		this.sessionHoursCvt = 0.0D;
+	}
+
+	public synchronized void clearPreviousSample() {
+		this.previousSample = null;
+	}
+
+	/**
+	 * The whole update runs under the lock. Any exception aborts the rest of it silently, so
+	 * lastSample and previousSample stay unchanged for that call.
+	 */
+	public void onSample(Cvtz50Fragment.SensorSample sample) {
+		synchronized (this) {
+			try {
+				if (!sample.coolantText.equals("*") && this.lastSample != null && !this.lastSample.coolantText.equals("*")) {
+					double elapsedMillis = (double) (sample.timeMillis - this.lastSample.timeMillis);
+					double elapsedHours = elapsedMillis / 3600000.0D;
+					// only integrate over gaps shorter than one minute
+					if (elapsedHours < 0.016666666666666666D) {
+						// Trapezoid rule. For flow 2.0 and 3.0 over one second: (2.0 + 3.0) *
+						// (1/3600) / 2 ≈ 0.000694.
+						double fuelUsed = (sample.flowRate + this.lastSample.flowRate) * elapsedHours / 2.0D;
+						double pulseSum = (double) (sample.pulseCount + this.lastSample.pulseCount);
+						this.integrator.addSamples(fuelUsed, elapsedHours * pulseSum / 2.0D);
+					}
+				}
+
+				// fuelRate is assigned inside the format call as a side effect.
+				this.fuelText = String.format("%.1f", Double.valueOf(this.fuelRate = sample.ratio * this.integrator.expireAndGetRatio(600000)));
+				// An efficiency above 100 discards the averaged history.
+				if (sample.efficiency > 100) {
+					this.averager.clear();
+				} else if (!sample.trendText.equals("*")) {
+					this.averager.add(sample.efficiency);
+				}
+
+				this.fuelPercent = (int) Math.round(this.fuelLevelMax ? this.averager.max() : this.averager.average());
+				if (this.fuelLevelLinearized) {
+					// quadratic correction of the level: 1.6x - 0.6x^2
+					double level = (double) this.fuelPercent;
+					double quadraticTerm = Math.pow(level / 100.0D, 2.0D) * -0.6D;
+					double currentLevel = (double) this.fuelPercent;
+					// Worked example: 50 becomes 0.8 - 0.15 = 0.65, so 65. The values 0 and 100
+					// map to themselves.
+					this.fuelPercent = (int) Math.round((quadraticTerm + currentLevel / 100.0D * 1.6D) * 100.0D);
+				}
+
+				this.fuelPercentText = this.averager.size() > 0 ? String.format(Locale.US, "%d", Integer.valueOf(this.fuelPercent)) : "*";
+				// Moving or fuel flowing adds to the main totals. Otherwise, with bit 0 of
+				// fuelType set and bit 1 clear, time and engineSpeedRaw2 distance go to the
+				// CVT-only totals.
+				if (this.lastSample != null && (sample.pulseCount > 0 || sample.flowRate > 0.001D)) {
+					double elapsedMillis = (double) (sample.timeMillis - this.lastSample.timeMillis);
+					double elapsedHours = elapsedMillis / 3600000.0D;
+					if (elapsedHours < 0.016666666666666666D) {
+						this.totalHours += elapsedHours;
+						this.sessionHours += elapsedHours;
+						this.totalDistance += elapsedHours * (double) (sample.pulseCount + this.lastSample.pulseCount) / 2.0D;
+						this.sessionDistance += elapsedHours * (double) (sample.pulseCount + this.lastSample.pulseCount) / 2.0D;
+						this.totalLiters += (sample.flowRate + this.lastSample.flowRate) * elapsedHours / 2.0D;
+						this.sessionLiters += elapsedHours * (sample.flowRate + this.lastSample.flowRate) / 2.0D;
+					}
+				} else if (this.lastSample != null && (sample.fuelType & 2) == 0 && (sample.fuelType & 1) != 0) {
+					double elapsedMillis = (double) (sample.timeMillis - this.lastSample.timeMillis);
+					double elapsedHours = elapsedMillis / 3600000.0D;
+					if (elapsedHours < 0.016666666666666666D) {
+						this.totalHoursCvtOnly += elapsedHours;
+						this.sessionHoursCvt += elapsedHours;
+						this.totalDistanceCvtOnly += elapsedHours * (double) (sample.engineSpeedRaw2 + this.lastSample.engineSpeedRaw2) / 2.0D;
+						this.sessionDistanceCvt += elapsedHours * (double) (sample.engineSpeedRaw2 + this.lastSample.engineSpeedRaw2) / 2.0D;
+					}
+				}
+
+				if (this.totalDistance > 0.1D && (sample.pulseCount > 0 || sample.flowRate > 0.001D)) {
+					// Example: distance 100, liters 10, ratio 1 and 50 percent give 10 * 0.5 * 60
+					// = 300. If totalLiters is zero the quotient is infinite, and the int cast
+					// yields Integer.MAX_VALUE.
+					double distancePerLiter = this.totalDistance / (this.totalLiters * sample.ratio);
+					double percent = (double) this.fuelPercent;
+					this.fuelLevelSamples = (int) (distancePerLiter * (percent / 100.0D) * 60.0D);
+				}
+
+				if (sample.pressureB > this.peakSpeedN1) {
+					this.peakSpeedN1 = sample.pressureB;
+				}
+
+				if (sample.mapSensorVoltage > this.peakSpeedM1) {
+					this.peakSpeedM1 = sample.mapSensorVoltage;
+				}
+
+				// Needs three samples, each within 30 s of the one before. With notification off
+				// or a larger gap, the alert is cleared.
+				if (this.batteryVoltageNotification && this.lastSample != null && this.previousSample != null && sample.timeMillis - this.lastSample.timeMillis < 30000L && this.lastSample.timeMillis - this.previousSample.timeMillis < 30000L) {
+					if (this.lastSample.engineRpm > 500 && this.previousSample.engineRpm > 500 && this.lastSample.loadValue > 13.0D && this.previousSample.loadValue > 13.0D) {
+						// The alert latches on and stays set until the clearing condition below.
+						// An rpm of exactly 500 neither sets nor clears it.
+						this.batteryAlert = true;
+					}
+
+					if (this.lastSample.engineRpm < 500 || this.previousSample.engineRpm < 500 || this.previousSample.loadValue < 13.0D) {
+						this.batteryAlert = false;
+					}
+
+					if ((this.previousSample.engineRpm > 500 || (this.previousSample.fuelType & 1) == 0 && this.previousSample.speedValue > 500) && (this.lastSample.engineRpm > 500 || (this.lastSample.fuelType & 1) == 0 && this.lastSample.speedValue > 500) && (sample.engineRpm > 500 || (sample.fuelType & 1) == 0 && sample.speedValue > 500) && this.lastSample.loadValue > 1.0D && this.batteryAlert) {
+						// A load between 13 and 15 leaves batteryState unchanged. Nothing here
+						// resets it to 0.
+						if (this.lastSample.loadValue < 13.0D) {
+							this.batteryState = 1;
+						} else if (this.lastSample.loadValue > 15.0D) {
+							this.batteryState = 2;
+						}
+					}
+				} else {
+					this.batteryAlert = false;
+				}
+
+				// inDrive persists across samples until P, R or N is seen.
+				if (sample.engineSpeedRaw2 > 5) {
+					this.inDrive = true;
+				}
+
+				if (sample.gearPosition.contentEquals("P") || sample.gearPosition.contentEquals("R") || sample.gearPosition.contentEquals("N")) {
+					this.inDrive = false;
+				}
+
+				if (sample.coolantTemp >= 50 && sample.engineSpeedRaw2 == 0 && sample.clutchEngaged && 4 == sample.fuelTempOffset && Math.abs(sample.exhaustPressure - 0.7D) < 0.1D && Math.abs(sample.pressureB - 0.7D) < 0.1D && (sample.gearPosition.contentEquals("D") || sample.gearPosition.contentEquals("L") || sample.gearPosition.contentEquals("Ds") || sample.gearPosition.contentEquals("S") || sample.gearPosition.contentEquals("M1")) && this.inDrive) {
+					// The minima start from the first qualifying sample of each count. countA is
+					// never reset here, while countB is reset by archiveSession.
+					if (this.countA == 0) {
+						this.minA = sample.mapSensorVoltage;
+					}
+
+					if (this.countB == 0) {
+						this.minB = sample.mapSensorVoltage;
+					}
+
+					if (this.stepFourTestsEnabled) {
+						this.sessionChanged = true;
+					}
+
+					if (sample.mapSensorVoltage < this.minA) {
+						this.minA = sample.mapSensorVoltage;
+					}
+
+					if (sample.mapSensorVoltage < this.minB) {
+						this.minB = sample.mapSensorVoltage;
+					}
+
+					// running means of the voltage over all samples
+					double previousMean = this.meanA;
+					double previousCount = (double) this.countA;
+					// Example: a mean of 0.6 over 3 samples plus 1.0 gives (1.8 + 1.0) / 4 = 0.7.
+					double weightedSum = previousMean * previousCount + sample.mapSensorVoltage;
+					++this.countA;
+					double newCount = (double) this.countA;
+					this.meanA = weightedSum / newCount;
+					weightedSum = this.meanB * (double) this.countB + sample.mapSensorVoltage;
+					++this.countB;
+					double newCountB = (double) this.countB;
+					this.meanB = weightedSum / newCountB;
+				}
+
+				if (sample.engineSpeedRaw2 >= 40 && -30 != sample.fuelTempOffset) {
+					this.startFlag = true;
+					this.lastStartTime = sample.timeMillis;
+				} else if (!sample.clutchEngaged) {
+					this.startFlag = false;
+				}
+
+				// A shift counts only within 10000 ms of the last arming. Clearing startFlag makes
+				// each arming count at most once.
+				if (sample.coolantTemp >= 50 && sample.engineSpeedRaw2 == 0 && sample.clutchEngaged && -30 < sample.fuelTempOffset && sample.timeMillis - this.lastStartTime < 10000L && (sample.gearPosition.contentEquals("D") || sample.gearPosition.contentEquals("L") || sample.gearPosition.contentEquals("Ds") || sample.gearPosition.contentEquals("S") || sample.gearPosition.contentEquals("M1")) && this.startFlag) {
+					this.startFlag = false;
+					++this.shiftCount;
+					++this.shiftCountCvt;
+					if (4 == sample.fuelTempOffset) {
+						++this.gearShiftCount;
+						++this.gearShiftCountCvt;
+					}
+
+					if (this.stepFourTestsEnabled) {
+						this.sessionChanged = true;
+					}
+				}
+
+				if (sample.fuelTempOffset <= 190) {
+					this.rpmFlag = true;
+				}
+
+				// The else branch resets rpmFlag to true. Of a run of qualifying samples above
+				// 190, every other one is counted, and shiftFlag is true only on the counting
+				// sample.
+				if (this.rpmFlag && sample.fuelTempOffset > 190 && sample.engineLoad - sample.fuelPressure > 0.5D && sample.engineRpm - sample.engineSpeedRaw > 200) {
+					++this.shiftEvents;
+					this.rpmFlag = false;
+					this.shiftFlag = true;
+				} else {
+					this.rpmFlag = true;
+					this.shiftFlag = false;
+				}
+
+				if (1 == sample.fuelType && this.lastSample != null) {
+					// lastShiftTime marks a move off zero while fuelType is exactly 1.
+					if (1 == this.lastSample.fuelType && this.lastSample.engineSpeedRaw2 == 0 && sample.engineSpeedRaw2 > 0) {
+						this.lastShiftTime = sample.timeMillis;
+					}
+
+					double sinceStartMillis = (double) (sample.timeMillis - this.lastShiftTime);
+					double sinceStartSeconds = sinceStartMillis / 1000.0D;
+					if (sample.gearShiftCount > 7.5D && sinceStartSeconds < 300.0D) {
+						// Only one threshold is recorded per sample. A jump from 40 to 120 sets
+						// only shiftTime50.
+						if (this.lastSample.engineSpeedRaw2 < 50 && sample.engineSpeedRaw2 >= 50) {
+							this.shiftTime50 = sinceStartSeconds;
+						} else if (this.lastSample.engineSpeedRaw2 < 100 && sample.engineSpeedRaw2 >= 100) {
+							this.shiftTime100 = sinceStartSeconds;
+						} else if (this.lastSample.engineSpeedRaw2 < 150 && sample.engineSpeedRaw2 >= 150) {
+							this.shiftTime150 = sinceStartSeconds;
+						} else if (this.lastSample.engineSpeedRaw2 < 200 && sample.engineSpeedRaw2 >= 200) {
+							this.shiftTime200 = sinceStartSeconds;
+						}
+					}
+				}
+
+				this.lastRpm = sample.counter;
+				this.lastTemp = sample.fuelEconomy;
+				// sample the load statistics at most every 30 seconds
+				if (sample.timeMillis - this.lastSampleTime > 30000L || 0L == this.lastSampleTime) {
+					// A gap of 60 s or more only re-bases the timer. On the first call
+					// lastSampleTime is 0, so normally only the baseline is set.
+					if (sample.timeMillis - this.lastSampleTime < 60000L) {
+						if ((sample.fuelType & 1) != 0 && sample.ambientPressure > 0) {
+							if (sample.coolantTemp > this.maxRpm) {
+								this.maxRpm = sample.coolantTemp;
+							}
+
+							double previousMean = this.meanLoad;
+							double previousCount = (double) this.loadCount;
+							double weightedSum = previousMean * previousCount + (double) sample.coolantTemp;
+							++this.loadCount;
+							double newCount = (double) this.loadCount;
+							this.meanLoad = weightedSum / newCount;
+							// Bins are below 50, 50 to 89, and 90 and above.
+							if (sample.coolantTemp < 50) {
+								++this.lowRpmCount;
+							} else if (sample.coolantTemp < 90) {
+								++this.midRpmCount;
+							} else {
+								++this.highRpmCount;
+							}
+						}
+
+						// Runs on every accepted 30 s tick, even when no load statistics were
+						// added.
+						this.archiveSession();
+					}
+
+					this.lastSampleTime = sample.timeMillis;
+				}
+
+				// Keeps the last two samples for the gap and battery checks.
+				this.previousSample = this.lastSample;
+				this.lastSample = sample;
+			} catch (Exception ignored) {
+			}
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.zaltavan.zaltavan;
+
+/**
+ * Empty abstract base; it declares no members and cannot be instantiated.
+ */
+public abstract class TripRecordBase {}
