@@ -7,10 +7,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.collection.SimpleMap;
-import app.content.ContextPermissions;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
 
-public final class PermissionsRequestContract extends ResultContract {
+public final class PermissionsRequestContract extends ActivityResultContract {
 	@Override
 	public Intent createIntent(Context context, Object input) {
 		return buildIntent(context, (String[]) input);
@@ -40,7 +41,7 @@ public final class PermissionsRequestContract extends ResultContract {
 
 
 	@Override
-	public ResultContract.SyncResult getSynchronousResult(Context context, Object input) {
+	public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object input) {
 		return checkPermissions(context, (String[]) input);
 	}
 
@@ -58,21 +59,21 @@ public final class PermissionsRequestContract extends ResultContract {
 	 *
 	 * @param input the requested permissions
 	 */
-	public ResultContract.SyncResult checkPermissions(Context context, String[] input) {
+	public ActivityResultContract.SynchronousResult checkPermissions(Context context, String[] input) {
 		if (input == null || input.length == 0) {
-			return new ResultContract.SyncResult(Collections.emptyMap());
+			return new ActivityResultContract.SynchronousResult(Collections.emptyMap());
 		}
 		boolean allGranted = true;
-		SimpleMap result = new SimpleMap();
+		ArrayMap result = new ArrayMap();
 		for (String input1 : input) {
-			boolean granted = ContextPermissions.checkSelfPermission(context, input1) == 0;
+			boolean granted = ContextCompat.checkSelfPermission(context, input1) == 0;
 			result.put(input1, granted);
 			if (!granted) {
 				allGranted = false;
 			}
 		}
 		if (allGranted) {
-			return new ResultContract.SyncResult(result);
+			return new ActivityResultContract.SynchronousResult(result);
 		}
 		return null;
 	}

@@ -7,7 +7,7 @@ import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import app.objects.ObjectHashes;
+import androidx.core.util.ObjectsCompat;
 
 /**
  * Spannable text together with its text layout parameters.
@@ -149,29 +149,29 @@ public abstract class PrecomputedSpannable implements Spannable {
 		@Override
 		public int hashCode() {
 			if (Build.VERSION.SDK_INT >= 24) {
-				return ObjectHashes.hash(
+				return ObjectsCompat.hash(
 						textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(),
 						textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(),
 						textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection,
 						breakStrategy, hyphenationFrequency);
 			} else if (Build.VERSION.SDK_INT >= 21) {
-				return ObjectHashes.hash(
+				return ObjectsCompat.hash(
 						textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(),
 						textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocale(),
 						textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection,
 						breakStrategy, hyphenationFrequency);
 			} else if (Build.VERSION.SDK_INT >= 18) {
-				return ObjectHashes.hash(
+				return ObjectsCompat.hash(
 						textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(),
 						textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(),
 						textDirection, breakStrategy, hyphenationFrequency);
 			} else if (Build.VERSION.SDK_INT >= 17) {
-				return ObjectHashes.hash(
+				return ObjectsCompat.hash(
 						textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(),
 						textPaint.getFlags(), textPaint.getTextLocale(),
 						textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
 			} else {
-				return ObjectHashes.hash(
+				return ObjectsCompat.hash(
 						textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(),
 						textPaint.getFlags(), textPaint.getTypeface(), textDirection, breakStrategy,
 						hyphenationFrequency);

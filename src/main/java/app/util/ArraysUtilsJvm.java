@@ -1,15 +1,16 @@
 package app.util;
 
+import java.util.Arrays;
 import java.util.List;
 
-import app.internal.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /* package */abstract class ArraysUtilsJvm extends ArraysUtilsJvmBase {
 
 	public static List asList(Object[] array) {
-		NullChecks.checkParameterNotNull(array, "$receiver");
-		List list = ArraysJvm.asList(array);
-		NullChecks.checkExpressionNotNull(list, "ArraysUtilJVM.asList(this)");
+		Intrinsics.checkParameterIsNotNull(array, "$receiver");
+		List list = Arrays.asList(array);
+		Intrinsics.checkExpressionValueIsNotNull(list, "ArraysUtilJVM.asList(this)");
 		return list;
 	}
 }

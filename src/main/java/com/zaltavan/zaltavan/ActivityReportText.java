@@ -20,9 +20,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.json.JsonMapper;
-
-import app.json.config.JsonSettings;
+import com.dslplatform.json.DslJson;
+import com.dslplatform.json.runtime.Settings;
 
 public class ActivityReportText extends Activity {
 	public static class JsonButtonItem {
@@ -133,7 +132,7 @@ public class ActivityReportText extends Activity {
 				reportData = new JsonReportText();
 				try {
 					byte[] bytes = html.getBytes();
-					JsonMapper jsonMapper = new JsonMapper(JsonSettings.defaults());
+					DslJson jsonMapper = new DslJson(Settings.basicSetup());
 					reportData = (JsonReportText) jsonMapper.deserialize(JsonReportText.class, bytes, bytes.length);
 					this.reportHtml = reportData != null && reportData.html != null ? reportData.html : "";
 					if(null != reportData && null != reportData.buttons && reportData.buttons.length > 0) {

@@ -21,9 +21,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import json.JsonDecoder;
-
-import settings.DecoderSettings;
+import com.dslplatform.json.DslJson;
+import com.dslplatform.json.runtime.Settings;
 
 /**
  * Shows choices decoded from the launching intent; mode a=0 applies a tapped row at once, while
@@ -95,8 +94,8 @@ public class ActivitySf extends Activity {
         String input = mainIntent.getStringExtra(null);
         try {
             byte[] b = input.getBytes();
-            JsonDecoder parser = new JsonDecoder(DecoderSettings.createDefault());
-            data = (JsonActivitySf) parser.decode(JsonActivitySf.class, b, b.length);
+            DslJson parser = new DslJson(Settings.basicSetup());
+            data = (JsonActivitySf) parser.deserialize(JsonActivitySf.class, b, b.length);
         } catch (Exception e) {
             Log.d("zaltavan", e.getMessage());
         }

@@ -32,13 +32,12 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import m.a_2;
-
-import o0.f_2;
-
-import u.i_2;
-
-import v.e_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 public class Cvtz50Service extends Service
 {
@@ -56,7 +55,7 @@ public class Cvtz50Service extends Service
     WindowManager windowManager = null;
 
     // Popups
-    a_2 widgets = new a_2();
+    ArrayMap widgets = new ArrayMap();
 
     // Widgets data
     Context appContext;
@@ -134,7 +133,7 @@ public class Cvtz50Service extends Service
             {
                 // System UI notification permission
                 if (android.os.Build.VERSION.SDK_INT >= 33)
-                    if (e_2.a(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
                         throw new Exception();
 
                 // Create Notification Channel
@@ -158,7 +157,7 @@ public class Cvtz50Service extends Service
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.zaltavan.zaltavan.cvtz50service.9e2dDfaP");
                 broadcastIntent.putExtra("message", "Service started");
-                n0.a_2.b(this).d(broadcastIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             }
             else
             {
@@ -175,25 +174,25 @@ public class Cvtz50Service extends Service
         // Apps targeting API 31 or later must give every PendingIntent a mutability flag.
         // FLAG_IMMUTABLE exists from API 23.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0 | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-        i_2.c_2 icon = new i_2.c_2(this, "zaltavan")
-                .k(caption)
-                .j(message)
-                .p(R.drawable.ic_notification)
-                .h("service")
-                .o(Color.WHITE)
-                .m(true)
-                .n(true)
-                .i(pendingIntent);
+        NotificationCompat.Builder icon = new NotificationCompat.Builder(this, "zaltavan")
+                .setContentTitle(caption)
+                .setContentText(message)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setCategory("service")
+                .setColor(Color.WHITE)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent);
 
         // Action: hide all widgets
         for(WidgetPopup w : (Collection<WidgetPopup>) widgets.values())
-            if(w.isShowing()) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", true); icon.a(R.drawable.ic_visibility_off_black_24dp, getString(R.string.system_notification_action_widgets_hide), PendingIntent.getBroadcast(Cvtz50Service.this, 0, intent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { icon.q(new f_2().s(0)); } break; }
+            if(w.isShowing()) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", true); icon.addAction(R.drawable.ic_visibility_off_black_24dp, getString(R.string.system_notification_action_widgets_hide), PendingIntent.getBroadcast(Cvtz50Service.this, 0, intent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { icon.setStyle(new MediaStyle().setShowActionsInCompactView(0)); } break; }
 
         // Action: unhide all widgets
         for(WidgetPopup w : (Collection<WidgetPopup>) widgets.values())
-            if(w.hiddenByUser) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", false); icon.a(R.drawable.ic_visibility_black_24dp, getString(R.string.system_notification_action_widgets_unhide), PendingIntent.getBroadcast(Cvtz50Service.this, 0, intent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { icon.q(new f_2().s(0)); } break; }
+            if(w.hiddenByUser) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", false); icon.addAction(R.drawable.ic_visibility_black_24dp, getString(R.string.system_notification_action_widgets_unhide), PendingIntent.getBroadcast(Cvtz50Service.this, 0, intent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { icon.setStyle(new MediaStyle().setShowActionsInCompactView(0)); } break; }
 
-        return icon.b();
+        return icon.build();
     }
 
     private void cancelNotification()
@@ -243,7 +242,7 @@ public class Cvtz50Service extends Service
         clearWidgets();
 
         // Load widgets
-        Set<String> wDef = new m.b_2(1);
+        Set<String> wDef = new ArraySet(1);
         // If no list is saved, only the temperature widget is created.
         wDef.add("cvt_temperature");
         // A null saved set is skipped, so no widgets are created.
@@ -255,68 +254,68 @@ public class Cvtz50Service extends Service
 
     private void updateWidgets(Cvtz50Fragment.Sample sample)
     {
-        // A widget updates only when its source text is not "*" and the dataFlags bit it needs is
+        // A widget updates only when its source text is not "*" and the connectionMode bit it needs is
         // set. Otherwise it keeps its old text, its timeout keeps running, and after 30 seconds it
         // hides.
         for(WidgetPopup w : (Collection<WidgetPopup>) widgets.values())
             switch(w.getWidgetId())
             {
-                case "speed_abs":               if(false == sample.speedAbsText.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setText(fmt.formatDistanceInt(sample.speedAbs), getString(R.string.widget_title_speed)); break;
-                case "speed_cvt":               if(false == sample.speedCvtText.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setText(fmt.formatDistanceInt(sample.speedCvt), getString(R.string.widget_title_speed)); break;
-                case "speed_engine":            if(false == sample.speedEngineText.equals("*") && 0 != (sample.dataFlags & 0x02)) w.setText(fmt.formatDistanceInt(sample.speedEngine), getString(R.string.widget_title_speed)); break;
-                case "cvtf_deterioration":      if(false == sample.cvtfDeterioration.equals("*") && 0 != (sample.dataFlags & 0x02) && 0 != (sample.dataFlags & 0x01)) w.setText(sample.cvtfDeterioration + "(+" + sample.cvtfDeteriorationIncrement + ")", getString(R.string.widget_title_cvtf_deterioration)); break;
+                case "speed_abs":               if(false == sample.speedAbsText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setText(fmt.formatDistanceInt(sample.vehicleSpeed), getString(R.string.widget_title_speed)); break;
+                case "speed_cvt":               if(false == sample.speedCvtText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setText(fmt.formatDistanceInt(sample.vehicleSpeedAlt), getString(R.string.widget_title_speed)); break;
+                case "speed_engine":            if(false == sample.speedEngineText.equals("*") && 0 != (sample.connectionMode & 0x02)) w.setText(fmt.formatDistanceInt(sample.ecuSpeed), getString(R.string.widget_title_speed)); break;
+                case "cvtf_deterioration":      if(false == sample.deteriorationText.equals("*") && 0 != (sample.connectionMode & 0x02) && 0 != (sample.connectionMode & 0x01)) w.setText(sample.deteriorationText + "(+" + sample.deteriorationIncrementText + ")", getString(R.string.widget_title_cvtf_deterioration)); break;
 
-                case "gear_ratio":              if(false == sample.gearRatio.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(sample.gearRatio, getString(R.string.widget_title_gear_ratio), "2.99"); break;
-                case "cvt_gear_virtual":        if(false == sample.gearVirtual.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(sample.gearVirtual, getString(R.string.widget_title_gear_virtual), "6+"); break;
+                case "gear_ratio":              if(false == sample.gearRatioText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(sample.gearRatioText, getString(R.string.widget_title_gear_ratio), "2.99"); break;
+                case "cvt_gear_virtual":        if(false == sample.virtualGearText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(sample.virtualGearText, getString(R.string.widget_title_gear_virtual), "6+"); break;
 
-                case "cvt_acc_pedal":           if(false == sample.accPedal.equals("*")) w.setTexts(sample.accPedal, getString(R.string.widget_title_cvt_acc_pedal), "8.0"); break;
-                case "cvt_stm_step":            if(false == sample.stmStep.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(sample.stmStep, getString(R.string.widget_title_cvt_stm_step), "196"); break;
+                case "cvt_acc_pedal":           if(false == sample.acceleratorText.equals("*")) w.setTexts(sample.acceleratorText, getString(R.string.widget_title_cvt_acc_pedal), "8.0"); break;
+                case "cvt_stm_step":            if(false == sample.stepMotorText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(sample.stepMotorText, getString(R.string.widget_title_cvt_stm_step), "196"); break;
 
-                case "cvt_temperature":         if(false == sample.cvtTemperatureText.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setText(fmt.formatTemperature(sample.cvtTemperature), getString(R.string.widget_title_cvt)); break;
-                case "engine_temperature":      if(false == sample.engineTemperatureText.equals("*") && 0 != (sample.dataFlags & 0x02)) w.setText(fmt.formatTemperature(sample.engineTemperature), getString(R.string.widget_title_engine)); break;
-                case "engine_intake_temperature": if (false == sample.engineIntakeTemperature.equals("*") && 0 != (sample.dataFlags & 0x02)) w.setText(sample.engineIntakeTemperature, getString(R.string.widget_title_engine_intake_temperature)); break;
-                case "engine_rpm":              if(false == sample.engineRpm.equals("*")) w.setTexts(sample.engineRpm, getString(R.string.widget_title_engine_rpm), "6000"); break;
+                case "cvt_temperature":         if(false == sample.cvtTemperatureText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setText(fmt.formatTemperature(sample.cvtTemperature), getString(R.string.widget_title_cvt)); break;
+                case "engine_temperature":      if(false == sample.engineTemperatureText.equals("*") && 0 != (sample.connectionMode & 0x02)) w.setText(fmt.formatTemperature(sample.engineTemperature), getString(R.string.widget_title_engine)); break;
+                case "engine_intake_temperature": if (false == sample.engineIntakeTemperature.equals("*") && 0 != (sample.connectionMode & 0x02)) w.setText(sample.engineIntakeTemperature, getString(R.string.widget_title_engine_intake_temperature)); break;
+                case "engine_rpm":              if(false == sample.ecuRpmText.equals("*")) w.setTexts(sample.ecuRpmText, getString(R.string.widget_title_engine_rpm), "6000"); break;
 
-                case "cvt_hp":                  if(false == sample.cvtHp.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(sample.cvtHp, getString(R.string.widget_title_cvt_hp), "234"); break;
+                case "cvt_hp":                  if(false == sample.engineHorsePowerText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(sample.engineHorsePowerText, getString(R.string.widget_title_cvt_hp), "234"); break;
 
                 // A filled square marks clutch lockup (value 1), and a space marks any other
                 // value.
-                case "cvt_clutch_lockup":       if(false == sample.clutchLockupText.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(1 == sample.clutchLockup ? "\u25A0" : " ", getString(R.string.widget_title_cvt_clutch_lockup), "000"); break;
+                case "cvt_clutch_lockup":       if(false == sample.clutchLockupText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(1 == sample.clutchLockupState ? "\u25A0" : " ", getString(R.string.widget_title_cvt_clutch_lockup), "000"); break;
 
-                case "cvt_prs_pri":             if(false == sample.prsPri.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(sample.prsPri, getString(R.string.widget_title_cvt_prs_pri), "6.99"); break;
-                case "cvt_prs_sec":             if(false == sample.prsSec.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(sample.prsSec, getString(R.string.widget_title_cvt_prs_sec), "6.99"); break;
+                case "cvt_prs_pri":             if(false == sample.priPrsText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(sample.priPrsText, getString(R.string.widget_title_cvt_prs_pri), "6.99"); break;
+                case "cvt_prs_sec":             if(false == sample.secPrsText.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(sample.secPrsText, getString(R.string.widget_title_cvt_prs_sec), "6.99"); break;
 
-                case "cvt_isolt1":              if(false == sample.isolt1.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(sample.isolt1, getString(R.string.widget_title_cvt_isolt1), "0.99"); break;
-                case "cvt_isolt2":              if(false == sample.isolt2.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(sample.isolt2, getString(R.string.widget_title_cvt_isolt2), "0.99"); break;
-                case "cvt_isolt3":              if(false == sample.isolt3.equals("*") && 0 != (sample.dataFlags & 0x01)) w.setTexts(sample.isolt3, getString(R.string.widget_title_cvt_isolt3), "0.99"); break;
+                case "cvt_isolt1":              if(false == sample.isolt1.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(sample.isolt1, getString(R.string.widget_title_cvt_isolt1), "0.99"); break;
+                case "cvt_isolt2":              if(false == sample.isolt2.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(sample.isolt2, getString(R.string.widget_title_cvt_isolt2), "0.99"); break;
+                case "cvt_isolt3":              if(false == sample.isolt3.equals("*") && 0 != (sample.connectionMode & 0x01)) w.setTexts(sample.isolt3, getString(R.string.widget_title_cvt_isolt3), "0.99"); break;
 
-                case "fuel_remaining":          if(false == sample.getTrip().fuelRemaining.equals("*") && (sample.dataFlags & 0x02) != 0) w.setText(sample.getTrip().fuelRemaining, getString(R.string.widget_title_fuel_remaining)); break;
+                case "fuel_remaining":          if(false == sample.getTripComputer().fuelPercentText.equals("*") && (sample.connectionMode & 0x02) != 0) w.setText(sample.getTripComputer().fuelPercentText, getString(R.string.widget_title_fuel_remaining)); break;
 
-                case "fuel_consumption":        if(false == sample.engineTemperatureText.equals("*") && 0 != (sample.dataFlags & 0x02))
+                case "fuel_consumption":        if(false == sample.engineTemperatureText.equals("*") && 0 != (sample.connectionMode & 0x02))
                 {
-                    double cons = sample.fuelConsumption;
+                    double cons = sample.consumption;
                     // Consumption values below 0.1 or at 100.0 and above are shown as "*" instead
                     // of a number.
                     w.setTexts((cons < 0.1 || cons >= 100.0) ? "*" : fmt.formatConsumption(cons), getString(R.string.widget_title_fuel_consumption), "99.9");
                 }
                 break;
-                case "fuel_consumed":           if(false == sample.engineTemperatureText.equals("*") && 0 != (sample.dataFlags & 0x02)) w.setTexts(fmt.formatVolume(sample.getTrip().fuelUsed * sample.fuelVolumeFactor), getString(R.string.widget_title_fuel_consumed), "99.9"); break;
-                case "fuel_consumption_avg_moving": if (false == sample.engineTemperatureText.equals("*") && 0 != (sample.dataFlags & 0x02))
+                case "fuel_consumed":           if(false == sample.engineTemperatureText.equals("*") && 0 != (sample.connectionMode & 0x02)) w.setTexts(fmt.formatVolume(sample.getTripComputer().totalLiters * sample.fuelVolumeFactor), getString(R.string.widget_title_fuel_consumed), "99.9"); break;
+                case "fuel_consumption_avg_moving": if (false == sample.engineTemperatureText.equals("*") && 0 != (sample.connectionMode & 0x02))
                 {
-                    double cons = sample.getTrip().consumptionAvgMoving;
+                    double cons = sample.getTripComputer().fuelRate;
                     w.setTexts((cons < 0.1 || cons >= 100.0) ? "*" : fmt.formatConsumption(cons), getString(R.string.widget_title_fuel_consumption), "99.9");
                 }
                 break;
-                // The average is fuelUsed * fuelVolumeFactor * 100 / distance. For example, 5 *
+                // The average is totalLiters * fuelVolumeFactor * 100 / totalDistance. For example, 5 *
                 // 1.0 * 100 / 80 = 6.25. Distances under 0.1 show "*", which keeps the division
                 // away from zero.
-                case "fuel_consumption_avg_total": if(false == sample.engineTemperatureText.equals("*") && 0 != (sample.dataFlags & 0x02))
-                    w.setTexts(sample.getTrip().distance < 0.1 ? "*" : fmt.formatConsumption(sample.getTrip().fuelUsed * sample.fuelVolumeFactor * 100.0 / sample.getTrip().distance), getString(R.string.widget_title_fuel_consumption), "99.9");
+                case "fuel_consumption_avg_total": if(false == sample.engineTemperatureText.equals("*") && 0 != (sample.connectionMode & 0x02))
+                    w.setTexts(sample.getTripComputer().totalDistance < 0.1 ? "*" : fmt.formatConsumption(sample.getTripComputer().totalLiters * sample.fuelVolumeFactor * 100.0 / sample.getTripComputer().totalDistance), getString(R.string.widget_title_fuel_consumption), "99.9");
                 break;
 
                 // String.format uses the default locale, so 12.34 shows as "12.3", or "12,3" in
                 // locales with a decimal comma.
-                case "elm_voltage":             if(false == sample.elmVoltageText.equals("*") && 0 != (sample.dataFlags & 0x02)) w.setText(String.format("%.1f", sample.elmVoltage), getString(R.string.widget_title_elm_voltage)); break;
+                case "elm_voltage":             if(false == sample.elmVoltageText.equals("*") && 0 != (sample.connectionMode & 0x02)) w.setText(String.format("%.1f", sample.elmVoltage), getString(R.string.widget_title_elm_voltage)); break;
             }
     }
 

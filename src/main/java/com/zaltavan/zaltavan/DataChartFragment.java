@@ -444,27 +444,27 @@ public class DataChartFragment extends Fragment {
                     chartRenderer.setYAxisMax(currentValue, 0);
                 break;
             case R.id.textViewRpm:
-                currentValue = sample.engineRpm;
-                // The cast truncates, so any engineRpm below 1.0 counts as missing and rpmFallback
+                currentValue = sample.ecuRpm;
+                // The cast truncates, so any ecuRpm below 1.0 counts as missing and rpm
                 // is charted instead.
                 if((int)currentValue <= 0)
-                    currentValue = sample.rpmFallback;
+                    currentValue = sample.rpm;
                 break;
             case R.id.textViewSpeed:
-                currentValue = units.toDisplayDistanceInt(sample.speed);
+                currentValue = units.toDisplayDistanceInt(sample.vehicleSpeed);
                 // Speed only raises the maximum. The minimum stays at the 0 set on selection.
                 if(currentValue > chartRenderer.getYAxisMax(0))
                     chartRenderer.setYAxisMax(currentValue, 0);
                 break;
             case R.id.textViewConsumptionL100Km:
-                currentValue = units.toDisplayConsumption(sample.consumptionL100Km);
+                currentValue = units.toDisplayConsumption(sample.consumption);
                 // The axis grows only in imperial units and only for values below 100, so a spike
                 // of 100 or more is still plotted but does not stretch the scale.
                 if(units.isImperial() && currentValue > chartRenderer.getYAxisMax(0) && currentValue < 100)
                     chartRenderer.setYAxisMax(currentValue, 0);
                 break;
             case R.id.textViewConsumptionLH:
-                currentValue = units.toDisplayVolume(sample.consumptionLH);
+                currentValue = units.toDisplayVolume(sample.fuelRate);
                 // Values of 100 or more are still charted but do not widen the axis.
                 if(currentValue > chartRenderer.getYAxisMax(0) && currentValue < 100)
                     chartRenderer.setYAxisMax(currentValue, 0);
@@ -478,7 +478,7 @@ public class DataChartFragment extends Fragment {
                     chartRenderer.setYAxisMax(currentValue, 0);
                 break;
             case R.id.textViewBatteryVoltageElm:
-                currentValue = sample.batteryVoltageElm;
+                currentValue = sample.elmVoltage;
                 if(currentValue > chartRenderer.getYAxisMax(0))
                     chartRenderer.setYAxisMax(currentValue, 0);
                 break;
@@ -489,7 +489,7 @@ public class DataChartFragment extends Fragment {
                 currentValue = sample.enginePower;
                 break;
             case R.id.textViewEngineTemp:
-                currentValue = units.toDisplayTemperature(sample.engineTemp);
+                currentValue = units.toDisplayTemperature(sample.engineTemperature);
                 if(currentValue < chartRenderer.getYAxisMin(0))
                     chartRenderer.setYAxisMin(currentValue, 0);
                 if(currentValue > chartRenderer.getYAxisMax(0))
@@ -499,7 +499,7 @@ public class DataChartFragment extends Fragment {
                 currentValue = sample.engineTorque;
                 break;
             case R.id.textViewIntakeTemp:
-                currentValue = units.toDisplayTemperature(sample.intakeTemp);
+                currentValue = units.toDisplayTemperature(sample.intakeTemperature);
                 if(currentValue < chartRenderer.getYAxisMin(0))
                     chartRenderer.setYAxisMin(currentValue, 0);
                 if(currentValue > chartRenderer.getYAxisMax(0))
@@ -514,7 +514,7 @@ public class DataChartFragment extends Fragment {
                 currentValue = sample.slipRev;
                 break;
             case R.id.textViewClutchLockup:
-                currentValue = sample.clutchLockup;
+                currentValue = sample.clutchLockupCurrent;
                 break;
             case R.id.textViewVirtualGear:
                 currentValue = sample.virtualGear;
@@ -532,7 +532,7 @@ public class DataChartFragment extends Fragment {
                 currentValue = sample.torqueConverterRatio;
                 break;
             case R.id.textViewCvtTemp:
-                currentValue = units.toDisplayTemperature(sample.cvtTemp);
+                currentValue = units.toDisplayTemperature(sample.cvtTemperature);
                 if(currentValue < chartRenderer.getYAxisMin(0))
                     chartRenderer.setYAxisMin(currentValue, 0);
                 if(currentValue > chartRenderer.getYAxisMax(0))
@@ -553,19 +553,19 @@ public class DataChartFragment extends Fragment {
                     chartRenderer.setYAxisMax(currentValue, 0);
                 break;
             case R.id.textViewAccelerator:
-                currentValue = sample.accelerator;
+                currentValue = sample.acceleratorValue;
                 break;
             case R.id.textViewPriPrs:
-                currentValue = sample.priPressure;
+                currentValue = sample.priPrs;
                 break;
             case R.id.textViewSecPrs:
-                currentValue = sample.secPressure;
+                currentValue = sample.secPrs;
                 break;
             case R.id.textViewLinePrs:
-                currentValue = sample.linePressure;
+                currentValue = sample.linePrs;
                 break;
             case R.id.textViewSecPrsTarget:
-                currentValue = sample.secPressureTarget;
+                currentValue = sample.secPrsTarget;
                 break;
             case R.id.textViewLuPrs:
                 currentValue = sample.luPressure;
@@ -581,17 +581,17 @@ public class DataChartFragment extends Fragment {
                 return;
         }
 
-        // The axis 1 maximum follows the raw sample.speed once it is above 200 and is never
+        // The axis 1 maximum follows the raw sample.vehicleSpeed once it is above 200 and is never
         // lowered here. The speed series itself is plotted in display units.
-        if(sample.speed > 200)
-            chartRenderer.setYAxisMax(sample.speed, 1);
+        if(sample.vehicleSpeed > 200)
+            chartRenderer.setYAxisMax(sample.vehicleSpeed, 1);
         valueView.setText(String.format(valueFormat, currentValue));
 
         // append to the chart
         paramSeries.add(pointIndex, currentValue);
         // Speed is always plotted on axis 1, whatever parameter is selected, so both lines share
         // the same x positions.
-        speedSeries.add(pointIndex, units.toDisplayDistanceInt(sample.speed));
+        speedSeries.add(pointIndex, units.toDisplayDistanceInt(sample.vehicleSpeed));
         // Each series keeps at most 200 points. The oldest is removed after the new one is added,
         // while pointIndex keeps growing.
         if(paramSeries.getItemCount() > 200)
@@ -664,8 +664,8 @@ public class DataChartFragment extends Fragment {
         // Get the LinearLayout and add the chart view
         dataset.addSeries(0, paramSeries);
         dataset.addSeries(1, speedSeries);
-        LinearLayout layout = (LinearLayout) f().findViewById(R.id.chart);
-        chartView = a_2.c(f().getBaseContext(), dataset, chartRenderer);
+        LinearLayout layout = (LinearLayout) requireActivity().findViewById(R.id.chart);
+        chartView = a_2.c(requireActivity().getBaseContext(), dataset, chartRenderer);
         chartView.refreshDrawableState();
         chartView.a();
         layout.addView(chartView);
@@ -682,13 +682,13 @@ public class DataChartFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = o().getSharedPreferences("cvtz50settings", Activity.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences("cvtz50settings", Activity.MODE_PRIVATE);
         // Units default to metric when the key is absent, and the chart font scale below defaults
         // to 1.
-        units = new UnitConversions.UnitFormatter(o(), prefs.getBoolean("cvtz50unitsImperial", false));
+        units = new UnitConversions.UnitFormatter(requireContext(), prefs.getBoolean("cvtz50unitsImperial", false));
 
         float fontScale = prefs.getFloat("cvtz50fontScaleCharts", 1);
-        DisplayMetrics metrics = o().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
         // Sizes are in points, scaled by the font scale preference. For example, with an xdpi of
         // 320 and scale 1, 5 pt becomes 5 × 320 / 72 ≈ 22.2 px.
         float fontSize_chartTitle = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5 * fontScale, metrics);

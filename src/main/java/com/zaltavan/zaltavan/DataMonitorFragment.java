@@ -211,7 +211,7 @@ public class DataMonitorFragment extends Fragment {
      */
     private void highlightDtcButton() {
         try {
-            final Activity activity_ = f();
+            final Activity activity_ = getActivity();
             activity_.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -293,7 +293,7 @@ public class DataMonitorFragment extends Fragment {
         consumptionL100KmAverage = root.findViewById(R.id.textViewConsumptionL100KmAverage);
         consumptionDteLabel = root.findViewById(R.id.textViewConsumptionDteLabel);
         consumptionDte = root.findViewById(R.id.textViewConsumptionDte);
-        // units must already be assigned here; m0 sets it. The same applies to the other unit
+        // units must already be assigned here; onCreate sets it. The same applies to the other unit
         // labels set below.
         consumptionDteUnits = root.findViewById(R.id.textViewConsumptionDteUnits);consumptionDteUnits.setText(units.getDistanceLabel());
         consumptionTotalLiters = root.findViewById(R.id.textViewConsumptionTotalLiters);
@@ -470,7 +470,7 @@ public class DataMonitorFragment extends Fragment {
         longClickListener3 = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                stats.voltageWarningLevel = 0;
+                stats.batteryState = 0;
                 lastVoltageState = 0;
                 batteryVoltageElm.setBackgroundColor(0);
                 return true;
@@ -533,7 +533,7 @@ public class DataMonitorFragment extends Fragment {
                 pendingSpeedSource = displaySpeedSource;
                 String[] displaySpeedSourceNames = getResources().getStringArray(R.array.display_speed_source);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(S().getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireView().getContext());
                 builder.setTitle(getString(R.string.select_display_speed_source));
                 final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -572,7 +572,7 @@ public class DataMonitorFragment extends Fragment {
                 pendingDeteriorationMethod = prefs.getInt("cvtz50x7tquxtR", 0);
                 String[] names = getResources().getStringArray(R.array.display_cvt7_deterioration_method);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(S().getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireView().getContext());
                 builder.setTitle(getString(R.string.select_display_cvt7_deterioration_method));
                 final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -610,7 +610,7 @@ public class DataMonitorFragment extends Fragment {
         if(fontAutoscale) {
             try {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                f().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 int h = displayMetrics.heightPixels;
                 int w = displayMetrics.widthPixels;
                 // Treats a square display, or one exactly 1308 px high by 1440 px wide, as wide.
@@ -709,7 +709,7 @@ public class DataMonitorFragment extends Fragment {
                             ? units.formatConsumption(sample.consumption)
                             : "*");
 
-            int fuelLevelSe = stats.fuelLevelPercent;
+            int fuelLevelSe = stats.fuelPercent;
             if (fuelLevelSe > 0)
                 fuelLevelSePercent.setText( String.format("%d", fuelLevelSe) );
             else
@@ -725,8 +725,8 @@ public class DataMonitorFragment extends Fragment {
 
             // Distance to empty is shown only while moving and only when it lies strictly between
             // 0 and 1500. Anything else shows "*".
-            if (stats.totalDistance > 0.1 && (sample.ecuSpeed > 0 || sample.ecuSpeedExact > 0.001) && stats.distanceToEmpty > 0 && stats.distanceToEmpty < 1500)
-                consumptionDte.setText( units.formatDistanceInt(stats.distanceToEmpty) );
+            if (stats.totalDistance > 0.1 && (sample.ecuSpeed > 0 || sample.ecuSpeedExact > 0.001) && stats.fuelLevelSamples > 0 && stats.fuelLevelSamples < 1500)
+                consumptionDte.setText( units.formatDistanceInt(stats.fuelLevelSamples) );
             else
                 consumptionDte.setText( "*" );
 
@@ -939,11 +939,11 @@ public class DataMonitorFragment extends Fragment {
             // Speaks only when the level changes to a nonzero value, so a steady warning is
             // announced once. Level 1 is yellow, level 2 red, anything else transparent.
             if (stats.batteryVoltageNotification) {
-                if(stats.voltageWarningLevel>0 && stats.voltageWarningLevel!=lastVoltageState) listener.speak(getString(R.string.tts_check_voltage));
-                if(1==stats.voltageWarningLevel) batteryVoltageElm.setBackgroundColor(Color.YELLOW);
-                else if(2==stats.voltageWarningLevel) batteryVoltageElm.setBackgroundColor(Color.RED);
+                if(stats.batteryState>0 && stats.batteryState!=lastVoltageState) listener.speak(getString(R.string.tts_check_voltage));
+                if(1==stats.batteryState) batteryVoltageElm.setBackgroundColor(Color.YELLOW);
+                else if(2==stats.batteryState) batteryVoltageElm.setBackgroundColor(Color.RED);
                 else batteryVoltageElm.setBackgroundColor(Color.TRANSPARENT);
-                lastVoltageState = stats.voltageWarningLevel;
+                lastVoltageState = stats.batteryState;
             }
 
             deterioration.setText( sample.deteriorationText + " (+" + sample.deteriorationIncrementText + ")" );
@@ -982,7 +982,7 @@ public class DataMonitorFragment extends Fragment {
 
             // Shown only for lever position codes outside the listed set. A zero test count shows
             // "*" instead of dividing by it. For example, 3 passed of 4 shows 75%.
-            if (stats.priPrsTestEnabled) {
+            if (stats.sessionChanged) {
                 if (!(40 == sample.leverPositionCode || 30 == sample.leverPositionCode
                         || 90 == sample.leverPositionCode || 11 == sample.leverPositionCode
                         || 50 == sample.leverPositionCode
@@ -993,21 +993,21 @@ public class DataMonitorFragment extends Fragment {
                     priPrsTestResult.setVisibility(View.VISIBLE);
                     priPrsTestResult.setText(
                             String.format("%s/%s",
-                                    (0 == stats.priPrsTestCount ? "*" : String.format("%d%%", stats.priPrsTestPassed * 100 / stats.priPrsTestCount)),
-                                    ((stats.priPrsTestValue < 0.01 && stats.priPrsTestReference < 0.01) ? "*/*"
-                                            : String.format("%.2f/%.2f", stats.priPrsTestValue, stats.priPrsTestReference)))
+                                    (0 == stats.shiftCount ? "*" : String.format("%d%%", stats.gearShiftCount * 100 / stats.shiftCount)),
+                                    ((stats.minA < 0.01 && stats.meanA < 0.01) ? "*/*"
+                                            : String.format("%.2f/%.2f", stats.minA, stats.meanA)))
                     );
                     // Red below 0.3 and orange below 0.5, and only once a reference above 0.01
                     // exists.
-                    if (stats.priPrsTestValue < 0.3 && stats.priPrsTestReference > 0.01) {
+                    if (stats.minA < 0.3 && stats.meanA > 0.01) {
                         priPrsTestTitle.setBackgroundColor(Color.parseColor("#FFFF0000"));
-                    } else if (stats.priPrsTestValue < 0.5 && stats.priPrsTestReference > 0.01) {
+                    } else if (stats.minA < 0.5 && stats.meanA > 0.01) {
                         priPrsTestTitle.setBackgroundColor(Color.parseColor("#FFFF8000"));
                     }
                 }
             }
 
-            if (stats.stepMotorWarning) {
+            if (stats.shiftFlag) {
                 dStepMotor.setBackgroundColor(Color.YELLOW);
                 stepMotorSeparator.setBackgroundColor(Color.YELLOW);
                 stepMotor.setBackgroundColor(Color.YELLOW);
@@ -1018,21 +1018,21 @@ public class DataMonitorFragment extends Fragment {
             }
 
             // Each time appears only once above 1 s. Nothing in this class hides it again.
-            if (stats.acceleration50Time > 1.) {
+            if (stats.shiftTime50 > 1.) {
                 acceleration50.setVisibility(View.VISIBLE);
-                acceleration50.setText(String.format("50:%.1f%s", stats.acceleration50Time, getString(R.string.seconds_short)));
+                acceleration50.setText(String.format("50:%.1f%s", stats.shiftTime50, getString(R.string.seconds_short)));
             }
-            if (stats.acceleration100Time > 1.) {
+            if (stats.shiftTime100 > 1.) {
                 acceleration100.setVisibility(View.VISIBLE);
-                acceleration100.setText(String.format("100:%.1f%s", stats.acceleration100Time, getString(R.string.seconds_short)));
+                acceleration100.setText(String.format("100:%.1f%s", stats.shiftTime100, getString(R.string.seconds_short)));
             }
-            if (stats.acceleration150Time > 1.) {
+            if (stats.shiftTime150 > 1.) {
                 acceleration150.setVisibility(View.VISIBLE);
-                acceleration150.setText(String.format("150:%.1f%s", stats.acceleration150Time, getString(R.string.seconds_short)));
+                acceleration150.setText(String.format("150:%.1f%s", stats.shiftTime150, getString(R.string.seconds_short)));
             }
-            if (stats.acceleration200Time > 1.) {
+            if (stats.shiftTime200 > 1.) {
                 acceleration200.setVisibility(View.VISIBLE);
-                acceleration200.setText(String.format("200:%.1f%s", stats.acceleration200Time, getString(R.string.seconds_short)));
+                acceleration200.setText(String.format("200:%.1f%s", stats.shiftTime200, getString(R.string.seconds_short)));
             }
 
             // engine elements
@@ -1318,8 +1318,8 @@ public class DataMonitorFragment extends Fragment {
      * again. units is built here and is used throughout onViewCreated and updateDisplay.
      */
     @Override
-    public void m0(Bundle savedInstanceState) {
-        prefs = this.o().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        prefs = this.requireContext().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
         fontAutoscale = prefs.getBoolean("cvtz50fontAutoscale", true);
         fontScale = prefs.getFloat("cvtz50fontScale", 1.0f);
         displaySpeedSource = prefs.getInt("cvtz50displaySpeedSource", 0);
@@ -1328,16 +1328,16 @@ public class DataMonitorFragment extends Fragment {
         theme = prefs.getInt("cvtz50theme", -1);
 
         boolean units_imperial = prefs.getBoolean("cvtz50unitsImperial", false);
-        units = new UnitConversions.UnitFormatter(o(), units_imperial);
+        units = new UnitConversions.UnitFormatter(requireContext(), units_imperial);
 
-        super.m0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Autoscaling uses the resizable layout. Without it, the fixed portrait layout is used and
         // no resizing listener is added.
-        FrameLayout frameLayout = new FrameLayout(f());
+        FrameLayout frameLayout = new FrameLayout(requireActivity());
         if(fontAutoscale) {
             inflater.inflate(R.layout.fragment_data_monitor, frameLayout, true);
         }
@@ -1348,8 +1348,8 @@ public class DataMonitorFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**

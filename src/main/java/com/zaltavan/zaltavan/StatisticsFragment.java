@@ -27,8 +27,6 @@ import n1.d_2;
 import org.achartengine.a_2;
 import org.achartengine.b_2;
 
-import units.UnitSettings;
-
 /**
  * Shows the stored statistics as twelve charts with one x position per stored row, labelled by
  * month and year. Values are shown in the units chosen in the cvtz50settings preferences.
@@ -36,7 +34,7 @@ import units.UnitSettings;
 public class StatisticsFragment extends Fragment {
     SharedPreferences settings;
 
-    private UnitSettings unitSettings;
+    private UnitConversions.UnitFormatter unitSettings;
 
     /**
      * These fields are static, so all instances of this fragment share one set of charts. Each
@@ -125,17 +123,17 @@ public class StatisticsFragment extends Fragment {
      * key gives false.
      */
     @Override
-    public void m0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Get settings
-        settings = o().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
+        settings = requireContext().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
 
         // Unit settings storage
-        unitSettings = new UnitSettings(
-            o(),
+        unitSettings = new UnitConversions.UnitFormatter(
+            requireContext(),
             settings.getBoolean("cvtz50unitsImperial", false)
         );
 
-        super.m0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -170,8 +168,8 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -188,20 +186,20 @@ public class StatisticsFragment extends Fragment {
         // Sizes are given in typographic points (1/72 inch on the display's xdpi), so they keep
         // their physical size across screens. For example, 5 pt at scale 1.2 on a 144 dpi screen
         // is 6 pt, which is 12 px.
-        float axisTitleTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5f * scale, o().getResources().getDisplayMetrics());
-        float labelsTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5f * scale, o().getResources().getDisplayMetrics());
-        float pointStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 3f * scale, o().getResources().getDisplayMetrics());
-        float pointRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 1f * scale, o().getResources().getDisplayMetrics());
-        float barWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 8f * scale, o().getResources().getDisplayMetrics());
+        float axisTitleTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5f * scale, requireContext().getResources().getDisplayMetrics());
+        float labelsTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5f * scale, requireContext().getResources().getDisplayMetrics());
+        float pointStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 3f * scale, requireContext().getResources().getDisplayMetrics());
+        float pointRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 1f * scale, requireContext().getResources().getDisplayMetrics());
+        float barWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 8f * scale, requireContext().getResources().getDisplayMetrics());
         // The int casts truncate the margins to whole pixels. This one array is passed to every
         // renderer below.
-        margins[0] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 6f * scale, o().getResources().getDisplayMetrics());
-        margins[1] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 16f * scale, o().getResources().getDisplayMetrics());
-        margins[2] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 16f * scale, o().getResources().getDisplayMetrics());
-        margins[3] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 6f * scale, o().getResources().getDisplayMetrics());
+        margins[0] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 6f * scale, requireContext().getResources().getDisplayMetrics());
+        margins[1] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 16f * scale, requireContext().getResources().getDisplayMetrics());
+        margins[2] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 16f * scale, requireContext().getResources().getDisplayMetrics());
+        margins[3] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 6f * scale, requireContext().getResources().getDisplayMetrics());
 
         // Series titles carry the current unit label, so they follow the imperial setting read in
-        // m0.
+        // onCreate.
         tempAvgMaxAvgSeries = new m1.d_2(getString(R.string.report_stats_temperature_avg_max_avg) + unitSettings.getTemperatureLabel());
         tempAvgMaxMaxSeries = new m1.d_2(getString(R.string.report_stats_temperature_avg_max_max) + unitSettings.getTemperatureLabel());
         tempAvgMaxDataset = new c_2();
@@ -665,100 +663,100 @@ public class StatisticsFragment extends Fragment {
     private void attachCharts() {
         tempAvgMaxDataset.a(0, tempAvgMaxAvgSeries);
         tempAvgMaxDataset.a(1, tempAvgMaxMaxSeries);
-        tempAvgMaxView = a_2.b(f(), tempAvgMaxDataset,  tempAvgMaxRenderer, l1.b_2.a_2.DEFAULT);
+        tempAvgMaxView = a_2.b(requireActivity(), tempAvgMaxDataset,  tempAvgMaxRenderer, l1.b_2.a_2.DEFAULT);
         tempAvgMaxView.refreshDrawableState();
         tempAvgMaxView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_temperature_avg_max)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_temperature_avg_max)).addView(tempAvgMaxView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_temperature_avg_max)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_temperature_avg_max)).addView(tempAvgMaxView);
 
         tempDistributionDataset.a(0, tempDistributionColdSeries);
         tempDistributionDataset.a(1, tempDistributionOkSeries);
         tempDistributionDataset.a(2, tempDistributionHotSeries);
-        tempDistributionView = a_2.b(f(), tempDistributionDataset,  tempDistributionRenderer, l1.b_2.a_2.DEFAULT);
+        tempDistributionView = a_2.b(requireActivity(), tempDistributionDataset,  tempDistributionRenderer, l1.b_2.a_2.DEFAULT);
         tempDistributionView.refreshDrawableState();
         tempDistributionView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_temperature_distribution)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_temperature_distribution)).addView(tempDistributionView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_temperature_distribution)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_temperature_distribution)).addView(tempDistributionView);
 
         priPrsDataset.a(0, priPrsAvgSeries);
         priPrsDataset.a(1, priPrsMinSeries);
-        priPrsView = a_2.b(f(), priPrsDataset,  priPrsRenderer, l1.b_2.a_2.DEFAULT);
+        priPrsView = a_2.b(requireActivity(), priPrsDataset,  priPrsRenderer, l1.b_2.a_2.DEFAULT);
         priPrsView.refreshDrawableState();
         priPrsView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_step4_pri_prs_avg_min)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_step4_pri_prs_avg_min)).addView(priPrsView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_step4_pri_prs_avg_min)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_step4_pri_prs_avg_min)).addView(priPrsView);
 
         percentageDataset.a(0, percentageSeries);
-        percentageView = a_2.b(f(), percentageDataset, percentageRenderer, l1.b_2.a_2.DEFAULT);
+        percentageView = a_2.b(requireActivity(), percentageDataset, percentageRenderer, l1.b_2.a_2.DEFAULT);
         percentageView.refreshDrawableState();
         percentageView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_step4_percentage)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_step4_percentage)).addView(percentageView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_step4_percentage)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_step4_percentage)).addView(percentageView);
 
         countDataset.a(0, countSeries);
-        countView = a_2.b(f(), countDataset, countRenderer, l1.b_2.a_2.DEFAULT);
+        countView = a_2.b(requireActivity(), countDataset, countRenderer, l1.b_2.a_2.DEFAULT);
         countView.refreshDrawableState();
         countView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_step196_count)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_step196_count)).addView(countView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_step196_count)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_step196_count)).addView(countView);
 
         distanceDataset.a(0, distanceSeries);
-        distanceView = a_2.b(f(), distanceDataset, distanceRenderer, l1.b_2.a_2.DEFAULT);
+        distanceView = a_2.b(requireActivity(), distanceDataset, distanceRenderer, l1.b_2.a_2.DEFAULT);
         distanceView.refreshDrawableState();
         distanceView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_distance)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_distance)).addView(distanceView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_distance)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_distance)).addView(distanceView);
 
         litersDataset.a(0, litersSeries);
-        litersView = a_2.b(f(), litersDataset, litersRenderer, l1.b_2.a_2.DEFAULT);
+        litersView = a_2.b(requireActivity(), litersDataset, litersRenderer, l1.b_2.a_2.DEFAULT);
         litersView.refreshDrawableState();
         litersView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_liters)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_liters)).addView(litersView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_liters)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_liters)).addView(litersView);
 
         hoursDataset.a(0, hoursSeries);
-        hoursView = a_2.b(f(), hoursDataset, hoursRenderer, l1.b_2.a_2.DEFAULT);
+        hoursView = a_2.b(requireActivity(), hoursDataset, hoursRenderer, l1.b_2.a_2.DEFAULT);
         hoursView.refreshDrawableState();
         hoursView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_hours)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_hours)).addView(hoursView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_hours)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_hours)).addView(hoursView);
 
         consumptionDataset.a(0, consumptionSeries);
-        consumptionView = a_2.b(f(), consumptionDataset, consumptionRenderer, l1.b_2.a_2.DEFAULT);
+        consumptionView = a_2.b(requireActivity(), consumptionDataset, consumptionRenderer, l1.b_2.a_2.DEFAULT);
         consumptionView.refreshDrawableState();
         consumptionView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_consumption)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_consumption)).addView(consumptionView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_consumption)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_consumption)).addView(consumptionView);
 
         speedDataset.a(0, speedSeries);
-        speedView = a_2.b(f(), speedDataset, speedRenderer, l1.b_2.a_2.DEFAULT);
+        speedView = a_2.b(requireActivity(), speedDataset, speedRenderer, l1.b_2.a_2.DEFAULT);
         speedView.refreshDrawableState();
         speedView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_speed)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_speed)).addView(speedView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_speed)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_speed)).addView(speedView);
 
         deteriorationDataset.a(0, deteriorationSeries);
         // The deterioration chart is built through a_2.c instead of a_2.b, like run hours below.
         // These are the two charts whose series renderers get pointRadius and CIRCLE, and whose
         // renderers get no T0 call.
-        deteriorationView = a_2.c(f(), deteriorationDataset, deteriorationRenderer);
+        deteriorationView = a_2.c(requireActivity(), deteriorationDataset, deteriorationRenderer);
         deteriorationView.refreshDrawableState();
         deteriorationView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_deterioration)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_deterioration)).addView(deteriorationView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_deterioration)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_deterioration)).addView(deteriorationView);
 
         runhoursDataset.a(0, runhoursSeries);
-        runhoursView = a_2.c(f(), runhoursDataset, runhoursRenderer);
+        runhoursView = a_2.c(requireActivity(), runhoursDataset, runhoursRenderer);
         runhoursView.refreshDrawableState();
         runhoursView.a();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_runhours)).removeAllViews();
-        ((LinearLayout)f().findViewById(R.id.chart_stats_runhours)).addView(runhoursView);
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_runhours)).removeAllViews();
+        ((LinearLayout)requireActivity().findViewById(R.id.chart_stats_runhours)).addView(runhoursView);
     }
 
     /**
      * Each call rebuilds every series, renderer and view from scratch through configureCharts and
      * attachCharts, then fills them from all stored rows. settings and unitSettings must already
-     * be assigned. Every chart_stats_* container must also be found through f().findViewById; a
+     * be assigned. Every chart_stats_* container must also be found through requireActivity().findViewById; a
      * missing one leaves null, and the removeAllViews call on it throws NullPointerException.
      */
     public void loadChartData() {
@@ -780,14 +778,14 @@ public class StatisticsFragment extends Fragment {
         double distance, liters, consumption, hours, speed, deterioration, runhours;
 
         // Consumption correction factor
-        Context context = o();
+        Context context = requireContext();
             SharedPreferences settings = context.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
             // kAbs falls back to 1 when the key is absent, which leaves liters and consumption
             // unscaled. This local settings shadows the field and names the same preferences file.
             double kAbs = (double) settings.getFloat("cvtz50ConsumptionCorrection", 1f);
 
-        StatsCalculator statsDb = new StatsCalculator(o());
-        ArrayList<StatsCalculator.StatsRow> rows = statsDb.loadAll();
+        StatisticsStore statsDb = new StatisticsStore(requireContext());
+        ArrayList<StatisticsStore.StatisticsRow> rows = statsDb.loadAll();
         // Only the rows list is used after close.
         statsDb.close();
 
@@ -832,19 +830,19 @@ public class StatisticsFragment extends Fragment {
         runhoursRenderer.b1(0);
 
         l=0;
-        for(StatsCalculator.StatsRow row : rows) {
+        for(StatisticsStore.StatisticsRow row : rows) {
             // l is incremented before use, so the first row sits at x = 1 and n rows occupy 1..n.
             // Every row advances l, even when a chart skips that row, so the same month keeps the
             // same x on every chart.
             l++;
-            // GregorianCalendar months are zero-based, so row.month must be 0 to 11. Larger values
+            // GregorianCalendar months are zero-based, so row.Month must be 0 to 11. Larger values
             // roll into a later year because the calendar is lenient. Day 15 only picks a day
             // inside the month, since fmt prints the month and year alone.
-            gc = new GregorianCalendar(row.year, row.month, 15);
+            gc = new GregorianCalendar(row.Year, row.Month, 15);
             String gcFormatted = fmt.format(gc.getTime());
 
             // Average and maximum temperature (deg.C/F)
-            tempAvg = unitSettings.convertTemperature((int)row.temperatureAvg);
+            tempAvg = unitSettings.toDisplayTemperature((int)row.TemperatureAvg);
             tempAvgMaxAvgSeries.a(l, tempAvg);
             // i1 is only called when a point plus 10 exceeds o0(), and k1 only when a point minus
             // 10 falls below q0(). The starting 90 and 40 from configureCharts therefore stay
@@ -853,17 +851,17 @@ public class StatisticsFragment extends Fragment {
             if (tempAvg+10d > tempAvgMaxRenderer.o0()) tempAvgMaxRenderer.i1(tempAvg+10d);
             if (tempAvg-10d < tempAvgMaxRenderer.q0()) tempAvgMaxRenderer.k1(tempAvg-10d);
             // The average above is cast to int before conversion and so loses its fraction;
-            // temperatureMax goes to convertTemperature without that cast.
-            tempMax = unitSettings.convertTemperature(row.temperatureMax);
+            // temperatureMax goes to toDisplayTemperature without that cast.
+            tempMax = unitSettings.toDisplayTemperature(row.TemperatureMax);
             tempAvgMaxMaxSeries.a(l, tempMax);
             if (tempMax+10d > tempAvgMaxRenderer.o0()) tempAvgMaxRenderer.i1(tempMax+10d);
             if (tempMax-10d < tempAvgMaxRenderer.q0()) tempAvgMaxRenderer.k1(tempMax-10d);
             tempAvgMaxRenderer.R(l, gcFormatted);
 
             // Temperature distribution
-            tempCold = row.temperatureColdCount;
-            tempOk = row.temperatureOkCount;
-            tempHot = row.temperatureHotCount;
+            tempCold = row.TemperatureColdCount;
+            tempOk = row.TemperatureOkCount;
+            tempHot = row.TemperatureHotCount;
             total = tempCold + tempOk + tempHot;
             if(total != 0) {
                 // These divisions are done in int arithmetic and truncated before the result is
@@ -880,13 +878,13 @@ public class StatisticsFragment extends Fragment {
             }
 
             // Step 4 outcomes (pri/prs)
-            priPrsAvg = row.step4PriPrsAvg;
+            priPrsAvg = row.Step4PriPrsAvg;
             priPrsAvgSeries.a(l, priPrsAvg);
             // The same widening applies here with a margin of 0.1, starting from the 0.4 and 0.8
             // set in configureCharts.
             if(priPrsAvg+0.1 > priPrsRenderer.o0()) priPrsRenderer.i1(priPrsAvg+0.1d);
             if(priPrsAvg-0.1 < priPrsRenderer.q0()) priPrsRenderer.k1(priPrsAvg-0.1d);
-            priPrsMin = row.step4PriPrsMin;
+            priPrsMin = row.Step4PriPrsMin;
             priPrsMinSeries.a(l, priPrsMin);
             if(priPrsMin+0.1 > priPrsRenderer.o0()) priPrsRenderer.i1(priPrsMin+0.1d);
             if(priPrsMin-0.1 < priPrsRenderer.q0()) priPrsRenderer.k1(priPrsMin-0.1d);
@@ -896,9 +894,9 @@ public class StatisticsFragment extends Fragment {
             priPrsRenderer.R(l, gcFormatted);
 
             // Step 4 percentage
-            percentageTotal = row.step4PercentTotal;
+            percentageTotal = row.Step4PercentTotal;
             if(percentageTotal != 0) {
-                percentageSuccess = row.step4PercentSuccess;
+                percentageSuccess = row.Step4PercentSuccess;
                 // This is int division too, truncated before widening, so 7 successes out of 9
                 // gives 77, not 77.8. A month with a zero total gets no point and no label at its
                 // x on this chart.
@@ -908,7 +906,7 @@ public class StatisticsFragment extends Fragment {
             }
 
             // Step 196 count
-            countTotal = row.step196Total;
+            countTotal = row.Step196Total;
             countSeries.a(l, countTotal);
             // Only the upper value is widened here, with 10 counts of headroom. No k1 call is
             // made, so the 0 set in configureCharts stays.
@@ -916,8 +914,8 @@ public class StatisticsFragment extends Fragment {
             countRenderer.R(l, gcFormatted);
 
             // Total distance
-            distance = unitSettings.convertDistance(
-                row.distance + row.distanceCvtOnly
+            distance = unitSettings.toDisplayDistance(
+                row.Distance + row.DistanceCvtOnly
             );
             distanceSeries.a(l, distance);
             // Distance uses the same upper-only widening with 10 units of headroom, as do liters,
@@ -926,7 +924,7 @@ public class StatisticsFragment extends Fragment {
             distanceRenderer.R(l, gcFormatted);
 
             // Total liters
-            liters = unitSettings.convertVolume(row.liters*kAbs);
+            liters = unitSettings.toDisplayVolume(row.Liters*kAbs);
             // kAbs scales the stored liters before unit conversion. The same factor enters the
             // consumption figure below, so both charts include it.
             litersSeries.a(l, liters);
@@ -934,18 +932,18 @@ public class StatisticsFragment extends Fragment {
             litersRenderer.R(l, gcFormatted);
 
             // Total hours
-            hours = row.hours + row.hoursCvtOnly;
+            hours = row.Hours + row.HoursCvtOnly;
             hoursSeries.a(l, hours);
             if(hours+10 > hoursRenderer.o0()) hoursRenderer.i1(hours+10);
             hoursRenderer.R(l, gcFormatted);
 
             // Consumption
-            if(row.distance > 0.1d) { //avoid dividing by a near-zero distance
-                // This is liters per 100 distance units, scaled by kAbs before convertConsumption.
+            if(row.Distance > 0.1d) { //avoid dividing by a near-zero distance
+                // This is liters per 100 distance units, scaled by kAbs before toDisplayConsumption.
                 // For example, 10 liters over 200 with kAbs 1.1 gives 10 * 100 * 1.1 / 200 = 5.5.
-                // Only row.distance is used here, not distanceCvtOnly, while the distance chart
+                // Only row.Distance is used here, not distanceCvtOnly, while the distance chart
                 // plots the sum of both.
-                consumption = unitSettings.convertConsumption((row.liters*100.0d*kAbs)/row.distance);
+                consumption = unitSettings.toDisplayConsumption((row.Liters*100.0d*kAbs)/row.Distance);
                 consumptionSeries.a(l, consumption);
                 if (consumption+2 > consumptionRenderer.o0()) consumptionRenderer.i1(consumption+2);
                 consumptionRenderer.R(l, gcFormatted);
@@ -963,13 +961,13 @@ public class StatisticsFragment extends Fragment {
             }
 
             // Deterioration
-            deterioration = row.deterioration;
+            deterioration = row.Deterioration;
             deteriorationSeries.a(l, deterioration);
             if(deterioration+10 > deteriorationRenderer.o0()) deteriorationRenderer.i1(deterioration+10);
             deteriorationRenderer.R(l, gcFormatted);
 
             // Run hours
-            runhours = row.runHours;
+            runhours = row.RunHours;
             runhoursSeries.a(l, runhours);
             if(runhours+10 > runhoursRenderer.o0()) runhoursRenderer.i1(runhours+10);
             runhoursRenderer.R(l, gcFormatted);

@@ -64,16 +64,16 @@ class TripComputer {
 	public int batteryState = 0;
 	private boolean stepFourTestsEnabled = true;
 
-	private Cvtz50Fragment.SensorSample lastSample = null;
-	private Cvtz50Fragment.SensorSample previousSample = null;
+	private Cvtz50Fragment.Sample lastSample = null;
+	private Cvtz50Fragment.Sample previousSample = null;
 	private SharedPreferences prefs;
 
 	public int fuelPercent = 0;
 	public int fuelLevelSamples = 0;
 	private int lastRpm = 0;
 	private double lastTemp = 0.0D;
-	Averages.DualRollingAverage integrator = new Averages().new DualRollingAverage(1000);
-	Averages.RollingAverage averager = new Averages().new RollingAverage(100);
+	UnitConversions.DualRollingAverage integrator = new UnitConversions().new DualRollingAverage(1000);
+	UnitConversions.RollingAverage averager = new UnitConversions().new RollingAverage(100);
 	public String fuelText = "*";
 	public String fuelPercentText = "*";
 	public double fuelRate = 0.0D;
@@ -197,29 +197,29 @@ class TripComputer {
 	 * The whole update runs under the lock. Any exception aborts the rest of it silently, so
 	 * lastSample and previousSample stay unchanged for that call.
 	 */
-	public void onSample(Cvtz50Fragment.SensorSample sample) {
+	public void onSample(Cvtz50Fragment.Sample sample) {
 		synchronized (this) {
 			try {
-				if (!sample.coolantText.equals("*") && this.lastSample != null && !this.lastSample.coolantText.equals("*")) {
+				if (!sample.engineTemperatureText.equals("*") && this.lastSample != null && !this.lastSample.engineTemperatureText.equals("*")) {
 					double elapsedMillis = (double) (sample.timeMillis - this.lastSample.timeMillis);
 					double elapsedHours = elapsedMillis / 3600000.0D;
 					// only integrate over gaps shorter than one minute
 					if (elapsedHours < 0.016666666666666666D) {
 						// Trapezoid rule. For flow 2.0 and 3.0 over one second: (2.0 + 3.0) *
 						// (1/3600) / 2 ≈ 0.000694.
-						double fuelUsed = (sample.flowRate + this.lastSample.flowRate) * elapsedHours / 2.0D;
-						double pulseSum = (double) (sample.pulseCount + this.lastSample.pulseCount);
+						double fuelUsed = (sample.fuelRate + this.lastSample.fuelRate) * elapsedHours / 2.0D;
+						double pulseSum = (double) (sample.ecuSpeed + this.lastSample.ecuSpeed);
 						this.integrator.addSamples(fuelUsed, elapsedHours * pulseSum / 2.0D);
 					}
 				}
 
 				// fuelRate is assigned inside the format call as a side effect.
-				this.fuelText = String.format("%.1f", Double.valueOf(this.fuelRate = sample.ratio * this.integrator.expireAndGetRatio(600000)));
-				// An efficiency above 100 discards the averaged history.
-				if (sample.efficiency > 100) {
+				this.fuelText = String.format("%.1f", Double.valueOf(this.fuelRate = sample.fuelVolumeFactor * this.integrator.expireAndGetRatio(600000)));
+				// A fuel level above 100 discards the averaged history.
+				if (sample.fuelLevel > 100) {
 					this.averager.clear();
 				} else if (!sample.trendText.equals("*")) {
-					this.averager.add(sample.efficiency);
+					this.averager.add(sample.fuelLevel);
 				}
 
 				this.fuelPercent = (int) Math.round(this.fuelLevelMax ? this.averager.max() : this.averager.average());
@@ -235,66 +235,66 @@ class TripComputer {
 
 				this.fuelPercentText = this.averager.size() > 0 ? String.format(Locale.US, "%d", Integer.valueOf(this.fuelPercent)) : "*";
 				// Moving or fuel flowing adds to the main totals. Otherwise, with bit 0 of
-				// fuelType set and bit 1 clear, time and engineSpeedRaw2 distance go to the
+				// connectionMode set and bit 1 clear, time and vehicleSpeed distance go to the
 				// CVT-only totals.
-				if (this.lastSample != null && (sample.pulseCount > 0 || sample.flowRate > 0.001D)) {
+				if (this.lastSample != null && (sample.ecuSpeed > 0 || sample.fuelRate > 0.001D)) {
 					double elapsedMillis = (double) (sample.timeMillis - this.lastSample.timeMillis);
 					double elapsedHours = elapsedMillis / 3600000.0D;
 					if (elapsedHours < 0.016666666666666666D) {
 						this.totalHours += elapsedHours;
 						this.sessionHours += elapsedHours;
-						this.totalDistance += elapsedHours * (double) (sample.pulseCount + this.lastSample.pulseCount) / 2.0D;
-						this.sessionDistance += elapsedHours * (double) (sample.pulseCount + this.lastSample.pulseCount) / 2.0D;
-						this.totalLiters += (sample.flowRate + this.lastSample.flowRate) * elapsedHours / 2.0D;
-						this.sessionLiters += elapsedHours * (sample.flowRate + this.lastSample.flowRate) / 2.0D;
+						this.totalDistance += elapsedHours * (double) (sample.ecuSpeed + this.lastSample.ecuSpeed) / 2.0D;
+						this.sessionDistance += elapsedHours * (double) (sample.ecuSpeed + this.lastSample.ecuSpeed) / 2.0D;
+						this.totalLiters += (sample.fuelRate + this.lastSample.fuelRate) * elapsedHours / 2.0D;
+						this.sessionLiters += elapsedHours * (sample.fuelRate + this.lastSample.fuelRate) / 2.0D;
 					}
-				} else if (this.lastSample != null && (sample.fuelType & 2) == 0 && (sample.fuelType & 1) != 0) {
+				} else if (this.lastSample != null && (sample.connectionMode & 2) == 0 && (sample.connectionMode & 1) != 0) {
 					double elapsedMillis = (double) (sample.timeMillis - this.lastSample.timeMillis);
 					double elapsedHours = elapsedMillis / 3600000.0D;
 					if (elapsedHours < 0.016666666666666666D) {
 						this.totalHoursCvtOnly += elapsedHours;
 						this.sessionHoursCvt += elapsedHours;
-						this.totalDistanceCvtOnly += elapsedHours * (double) (sample.engineSpeedRaw2 + this.lastSample.engineSpeedRaw2) / 2.0D;
-						this.sessionDistanceCvt += elapsedHours * (double) (sample.engineSpeedRaw2 + this.lastSample.engineSpeedRaw2) / 2.0D;
+						this.totalDistanceCvtOnly += elapsedHours * (double) (sample.vehicleSpeed + this.lastSample.vehicleSpeed) / 2.0D;
+						this.sessionDistanceCvt += elapsedHours * (double) (sample.vehicleSpeed + this.lastSample.vehicleSpeed) / 2.0D;
 					}
 				}
 
-				if (this.totalDistance > 0.1D && (sample.pulseCount > 0 || sample.flowRate > 0.001D)) {
-					// Example: distance 100, liters 10, ratio 1 and 50 percent give 10 * 0.5 * 60
+				if (this.totalDistance > 0.1D && (sample.ecuSpeed > 0 || sample.fuelRate > 0.001D)) {
+					// Example: distance 100, liters 10, fuelVolumeFactor 1 and 50 percent give 10 * 0.5 * 60
 					// = 300. If totalLiters is zero the quotient is infinite, and the int cast
 					// yields Integer.MAX_VALUE.
-					double distancePerLiter = this.totalDistance / (this.totalLiters * sample.ratio);
+					double distancePerLiter = this.totalDistance / (this.totalLiters * sample.fuelVolumeFactor);
 					double percent = (double) this.fuelPercent;
 					this.fuelLevelSamples = (int) (distancePerLiter * (percent / 100.0D) * 60.0D);
 				}
 
-				if (sample.pressureB > this.peakSpeedN1) {
-					this.peakSpeedN1 = sample.pressureB;
+				if (sample.secPrs > this.peakSpeedN1) {
+					this.peakSpeedN1 = sample.secPrs;
 				}
 
-				if (sample.mapSensorVoltage > this.peakSpeedM1) {
-					this.peakSpeedM1 = sample.mapSensorVoltage;
+				if (sample.priPrs > this.peakSpeedM1) {
+					this.peakSpeedM1 = sample.priPrs;
 				}
 
 				// Needs three samples, each within 30 s of the one before. With notification off
 				// or a larger gap, the alert is cleared.
 				if (this.batteryVoltageNotification && this.lastSample != null && this.previousSample != null && sample.timeMillis - this.lastSample.timeMillis < 30000L && this.lastSample.timeMillis - this.previousSample.timeMillis < 30000L) {
-					if (this.lastSample.engineRpm > 500 && this.previousSample.engineRpm > 500 && this.lastSample.loadValue > 13.0D && this.previousSample.loadValue > 13.0D) {
+					if (this.lastSample.rpm > 500 && this.previousSample.rpm > 500 && this.lastSample.batteryVoltage > 13.0D && this.previousSample.batteryVoltage > 13.0D) {
 						// The alert latches on and stays set until the clearing condition below.
 						// An rpm of exactly 500 neither sets nor clears it.
 						this.batteryAlert = true;
 					}
 
-					if (this.lastSample.engineRpm < 500 || this.previousSample.engineRpm < 500 || this.previousSample.loadValue < 13.0D) {
+					if (this.lastSample.rpm < 500 || this.previousSample.rpm < 500 || this.previousSample.batteryVoltage < 13.0D) {
 						this.batteryAlert = false;
 					}
 
-					if ((this.previousSample.engineRpm > 500 || (this.previousSample.fuelType & 1) == 0 && this.previousSample.speedValue > 500) && (this.lastSample.engineRpm > 500 || (this.lastSample.fuelType & 1) == 0 && this.lastSample.speedValue > 500) && (sample.engineRpm > 500 || (sample.fuelType & 1) == 0 && sample.speedValue > 500) && this.lastSample.loadValue > 1.0D && this.batteryAlert) {
+					if ((this.previousSample.rpm > 500 || (this.previousSample.connectionMode & 1) == 0 && this.previousSample.ecuRpm > 500) && (this.lastSample.rpm > 500 || (this.lastSample.connectionMode & 1) == 0 && this.lastSample.ecuRpm > 500) && (sample.rpm > 500 || (sample.connectionMode & 1) == 0 && sample.ecuRpm > 500) && this.lastSample.batteryVoltage > 1.0D && this.batteryAlert) {
 						// A load between 13 and 15 leaves batteryState unchanged. Nothing here
 						// resets it to 0.
-						if (this.lastSample.loadValue < 13.0D) {
+						if (this.lastSample.batteryVoltage < 13.0D) {
 							this.batteryState = 1;
-						} else if (this.lastSample.loadValue > 15.0D) {
+						} else if (this.lastSample.batteryVoltage > 15.0D) {
 							this.batteryState = 2;
 						}
 					}
@@ -303,52 +303,52 @@ class TripComputer {
 				}
 
 				// inDrive persists across samples until P, R or N is seen.
-				if (sample.engineSpeedRaw2 > 5) {
+				if (sample.vehicleSpeed > 5) {
 					this.inDrive = true;
 				}
 
-				if (sample.gearPosition.contentEquals("P") || sample.gearPosition.contentEquals("R") || sample.gearPosition.contentEquals("N")) {
+				if (sample.leverPositionText.contentEquals("P") || sample.leverPositionText.contentEquals("R") || sample.leverPositionText.contentEquals("N")) {
 					this.inDrive = false;
 				}
 
-				if (sample.coolantTemp >= 50 && sample.engineSpeedRaw2 == 0 && sample.clutchEngaged && 4 == sample.fuelTempOffset && Math.abs(sample.exhaustPressure - 0.7D) < 0.1D && Math.abs(sample.pressureB - 0.7D) < 0.1D && (sample.gearPosition.contentEquals("D") || sample.gearPosition.contentEquals("L") || sample.gearPosition.contentEquals("Ds") || sample.gearPosition.contentEquals("S") || sample.gearPosition.contentEquals("M1")) && this.inDrive) {
+				if (sample.cvtTemperature >= 50 && sample.vehicleSpeed == 0 && sample.clutchEngaged && 4 == sample.stepMotor && Math.abs(sample.linePrs - 0.7D) < 0.1D && Math.abs(sample.secPrs - 0.7D) < 0.1D && (sample.leverPositionText.contentEquals("D") || sample.leverPositionText.contentEquals("L") || sample.leverPositionText.contentEquals("Ds") || sample.leverPositionText.contentEquals("S") || sample.leverPositionText.contentEquals("M1")) && this.inDrive) {
 					// The minima start from the first qualifying sample of each count. countA is
 					// never reset here, while countB is reset by archiveSession.
 					if (this.countA == 0) {
-						this.minA = sample.mapSensorVoltage;
+						this.minA = sample.priPrs;
 					}
 
 					if (this.countB == 0) {
-						this.minB = sample.mapSensorVoltage;
+						this.minB = sample.priPrs;
 					}
 
 					if (this.stepFourTestsEnabled) {
 						this.sessionChanged = true;
 					}
 
-					if (sample.mapSensorVoltage < this.minA) {
-						this.minA = sample.mapSensorVoltage;
+					if (sample.priPrs < this.minA) {
+						this.minA = sample.priPrs;
 					}
 
-					if (sample.mapSensorVoltage < this.minB) {
-						this.minB = sample.mapSensorVoltage;
+					if (sample.priPrs < this.minB) {
+						this.minB = sample.priPrs;
 					}
 
 					// running means of the voltage over all samples
 					double previousMean = this.meanA;
 					double previousCount = (double) this.countA;
 					// Example: a mean of 0.6 over 3 samples plus 1.0 gives (1.8 + 1.0) / 4 = 0.7.
-					double weightedSum = previousMean * previousCount + sample.mapSensorVoltage;
+					double weightedSum = previousMean * previousCount + sample.priPrs;
 					++this.countA;
 					double newCount = (double) this.countA;
 					this.meanA = weightedSum / newCount;
-					weightedSum = this.meanB * (double) this.countB + sample.mapSensorVoltage;
+					weightedSum = this.meanB * (double) this.countB + sample.priPrs;
 					++this.countB;
 					double newCountB = (double) this.countB;
 					this.meanB = weightedSum / newCountB;
 				}
 
-				if (sample.engineSpeedRaw2 >= 40 && -30 != sample.fuelTempOffset) {
+				if (sample.vehicleSpeed >= 40 && -30 != sample.stepMotor) {
 					this.startFlag = true;
 					this.lastStartTime = sample.timeMillis;
 				} else if (!sample.clutchEngaged) {
@@ -357,11 +357,11 @@ class TripComputer {
 
 				// A shift counts only within 10000 ms of the last arming. Clearing startFlag makes
 				// each arming count at most once.
-				if (sample.coolantTemp >= 50 && sample.engineSpeedRaw2 == 0 && sample.clutchEngaged && -30 < sample.fuelTempOffset && sample.timeMillis - this.lastStartTime < 10000L && (sample.gearPosition.contentEquals("D") || sample.gearPosition.contentEquals("L") || sample.gearPosition.contentEquals("Ds") || sample.gearPosition.contentEquals("S") || sample.gearPosition.contentEquals("M1")) && this.startFlag) {
+				if (sample.cvtTemperature >= 50 && sample.vehicleSpeed == 0 && sample.clutchEngaged && -30 < sample.stepMotor && sample.timeMillis - this.lastStartTime < 10000L && (sample.leverPositionText.contentEquals("D") || sample.leverPositionText.contentEquals("L") || sample.leverPositionText.contentEquals("Ds") || sample.leverPositionText.contentEquals("S") || sample.leverPositionText.contentEquals("M1")) && this.startFlag) {
 					this.startFlag = false;
 					++this.shiftCount;
 					++this.shiftCountCvt;
-					if (4 == sample.fuelTempOffset) {
+					if (4 == sample.stepMotor) {
 						++this.gearShiftCount;
 						++this.gearShiftCountCvt;
 					}
@@ -371,14 +371,14 @@ class TripComputer {
 					}
 				}
 
-				if (sample.fuelTempOffset <= 190) {
+				if (sample.stepMotor <= 190) {
 					this.rpmFlag = true;
 				}
 
 				// The else branch resets rpmFlag to true. Of a run of qualifying samples above
 				// 190, every other one is counted, and shiftFlag is true only on the counting
 				// sample.
-				if (this.rpmFlag && sample.fuelTempOffset > 190 && sample.engineLoad - sample.fuelPressure > 0.5D && sample.engineRpm - sample.engineSpeedRaw > 200) {
+				if (this.rpmFlag && sample.stepMotor > 190 && sample.secPrsTarget - sample.secPrs > 0.5D && sample.rpm - sample.engineSpeedRaw > 200) {
 					++this.shiftEvents;
 					this.rpmFlag = false;
 					this.shiftFlag = true;
@@ -387,51 +387,51 @@ class TripComputer {
 					this.shiftFlag = false;
 				}
 
-				if (1 == sample.fuelType && this.lastSample != null) {
-					// lastShiftTime marks a move off zero while fuelType is exactly 1.
-					if (1 == this.lastSample.fuelType && this.lastSample.engineSpeedRaw2 == 0 && sample.engineSpeedRaw2 > 0) {
+				if (1 == sample.connectionMode && this.lastSample != null) {
+					// lastShiftTime marks a move off zero while connectionMode is exactly 1.
+					if (1 == this.lastSample.connectionMode && this.lastSample.vehicleSpeed == 0 && sample.vehicleSpeed > 0) {
 						this.lastShiftTime = sample.timeMillis;
 					}
 
 					double sinceStartMillis = (double) (sample.timeMillis - this.lastShiftTime);
 					double sinceStartSeconds = sinceStartMillis / 1000.0D;
-					if (sample.gearShiftCount > 7.5D && sinceStartSeconds < 300.0D) {
+					if (sample.acceleratorValue > 7.5D && sinceStartSeconds < 300.0D) {
 						// Only one threshold is recorded per sample. A jump from 40 to 120 sets
 						// only shiftTime50.
-						if (this.lastSample.engineSpeedRaw2 < 50 && sample.engineSpeedRaw2 >= 50) {
+						if (this.lastSample.vehicleSpeed < 50 && sample.vehicleSpeed >= 50) {
 							this.shiftTime50 = sinceStartSeconds;
-						} else if (this.lastSample.engineSpeedRaw2 < 100 && sample.engineSpeedRaw2 >= 100) {
+						} else if (this.lastSample.vehicleSpeed < 100 && sample.vehicleSpeed >= 100) {
 							this.shiftTime100 = sinceStartSeconds;
-						} else if (this.lastSample.engineSpeedRaw2 < 150 && sample.engineSpeedRaw2 >= 150) {
+						} else if (this.lastSample.vehicleSpeed < 150 && sample.vehicleSpeed >= 150) {
 							this.shiftTime150 = sinceStartSeconds;
-						} else if (this.lastSample.engineSpeedRaw2 < 200 && sample.engineSpeedRaw2 >= 200) {
+						} else if (this.lastSample.vehicleSpeed < 200 && sample.vehicleSpeed >= 200) {
 							this.shiftTime200 = sinceStartSeconds;
 						}
 					}
 				}
 
-				this.lastRpm = sample.counter;
+				this.lastRpm = sample.deterioration;
 				this.lastTemp = sample.fuelEconomy;
 				// sample the load statistics at most every 30 seconds
 				if (sample.timeMillis - this.lastSampleTime > 30000L || 0L == this.lastSampleTime) {
 					// A gap of 60 s or more only re-bases the timer. On the first call
 					// lastSampleTime is 0, so normally only the baseline is set.
 					if (sample.timeMillis - this.lastSampleTime < 60000L) {
-						if ((sample.fuelType & 1) != 0 && sample.ambientPressure > 0) {
-							if (sample.coolantTemp > this.maxRpm) {
-								this.maxRpm = sample.coolantTemp;
+						if ((sample.connectionMode & 1) != 0 && sample.ambientPressure > 0) {
+							if (sample.cvtTemperature > this.maxRpm) {
+								this.maxRpm = sample.cvtTemperature;
 							}
 
 							double previousMean = this.meanLoad;
 							double previousCount = (double) this.loadCount;
-							double weightedSum = previousMean * previousCount + (double) sample.coolantTemp;
+							double weightedSum = previousMean * previousCount + (double) sample.cvtTemperature;
 							++this.loadCount;
 							double newCount = (double) this.loadCount;
 							this.meanLoad = weightedSum / newCount;
 							// Bins are below 50, 50 to 89, and 90 and above.
-							if (sample.coolantTemp < 50) {
+							if (sample.cvtTemperature < 50) {
 								++this.lowRpmCount;
-							} else if (sample.coolantTemp < 90) {
+							} else if (sample.cvtTemperature < 90) {
 								++this.midRpmCount;
 							} else {
 								++this.highRpmCount;

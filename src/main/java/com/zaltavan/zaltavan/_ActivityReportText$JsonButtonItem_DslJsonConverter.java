@@ -5,33 +5,32 @@ import java.nio.charset.Charset;
 
 import com.zaltavan.zaltavan.ActivityReportText.JsonButtonItem;
 
-import s0.e_2;
-import s0.g_2;
-import s0.m_2;
-import s0.p_2;
-import s0.w_2;
+import com.dslplatform.json.Configuration;
+import com.dslplatform.json.DslJson;
+import com.dslplatform.json.JsonReader;
+import com.dslplatform.json.NumberConverter;
+import com.dslplatform.json.StringConverter;
 
 /**
  * Converter for JsonButtonItem. The JSON names differ from the field names: "name" fills label,
  * "name_ext" fills tag, "confirmation_question" fills message, "for_current_selection" fills
  * description, and "button_type" fills type.
  */
-public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements e_2 {
+public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Configuration {
 
 	private final static Charset utf8 = Charset.forName("UTF-8");
 
 	@Override
-	public void configure(final g_2 settings) {
+	public void configure(final DslJson settings) {
 		Class<ActivityReportText.JsonButtonItem> type = ActivityReportText.JsonButtonItem.class;
 		// The same reader instance is registered three times. It holds only final fields, so it
 		// keeps no per-document state.
 		ButtonItemJsonReader reader = new ButtonItemJsonReader(settings);
-		settings.v(type, reader);
-		settings.A(type, reader);
-		settings.D(type, reader);
+		settings.registerBinder(type, reader);
+		settings.registerReader(type, reader);
 	}
 
-	public static final class ButtonItemJsonReader implements u0.o_2, s0.m_2.b_2 {
+	public static final class ButtonItemJsonReader implements JsonReader.ReadObject, JsonReader.BindObject {
 
 		private final static byte[] idJson = "\"id\":".getBytes(utf8);
 		private final static byte[] idKey = "id".getBytes(utf8);
@@ -49,10 +48,10 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements e_2 
 		private final static byte[] buttonTypeKey = "button_type".getBytes(utf8);
 
 		private final boolean skipNulls;
-		private final g_2 settings;
+		private final DslJson settings;
 
-		public ButtonItemJsonReader(final g_2 settings) {
-			this.skipNulls = !settings.b;
+		public ButtonItemJsonReader(final DslJson settings) {
+			this.skipNulls = !settings.omitDefaults;
 
 			this.settings = settings;
 		}
@@ -62,110 +61,110 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements e_2 
 		 * any order. If a key repeats, the later value overwrites the earlier one. A name that
 		 * matches no case goes to the default branch and sets no field.
 		 */
-		private void readRemainingFields(final m_2 reader, final JsonButtonItem instance, final int mask) throws IOException {
-			switch (reader.o()) {
+		private void readRemainingFields(final JsonReader reader, final JsonButtonItem instance, final int mask) throws IOException {
+			switch (reader.getLastHash()) {
 				/*buttonTypeHash*/case 1477279434:{
-					reader.q();
-					instance.type = p_2.h(reader);
-					reader.q();
+					reader.getNextToken();
+					instance.type = NumberConverter.deserializeInt(reader);
+					reader.getNextToken();
 			 	 } break;
 				/*labelHash*/case -1925595674:{
-					reader.q();
-					instance.label = w_2.a.read(reader);
-					reader.q();
+					reader.getNextToken();
+					instance.label = StringConverter.READER.read(reader);
+					reader.getNextToken();
 			 	 } break;
 				/*idHash*/case 926444256:{
-					reader.q();
-					instance.id = p_2.K.read(reader);
-					reader.q();
+					reader.getNextToken();
+					instance.id = NumberConverter.NULLABLE_LONG_READER.read(reader);
+					reader.getNextToken();
 			 	 } break;
 				/*paramHash*/case 1309554226:{
-					reader.q();
-					instance.param = w_2.a.read(reader);
-					reader.q();
+					reader.getNextToken();
+					instance.param = StringConverter.READER.read(reader);
+					reader.getNextToken();
 			 	 } break;
 				/*descriptionHash*/case 246947219:{
-					reader.q();
-					instance.description = w_2.a.read(reader);
-					reader.q();
+					reader.getNextToken();
+					instance.description = StringConverter.READER.read(reader);
+					reader.getNextToken();
 			 	 } break;
 				/*messageHash*/case 1338976633:{
-					reader.q();
-					instance.message = w_2.a.read(reader);
-					reader.q();
+					reader.getNextToken();
+					instance.message = StringConverter.READER.read(reader);
+					reader.getNextToken();
 			 	 } break;
 				/*tagHash*/case -156006506:{
-					reader.q();
-					instance.tag = w_2.a.read(reader);
-					reader.q();
+					reader.getNextToken();
+					instance.tag = StringConverter.READER.read(reader);
+					reader.getNextToken();
 			 	 } break;
 				default:
-reader.q();
-reader.U();
+reader.getNextToken();
+reader.skip();
 			}
 			// Each further property must be preceded by a comma. Anything else ends the loop and
 			// must be the closing brace.
-			while (reader.u() == ',') {
-				reader.q();
-				switch(reader.k()){
+			while (reader.last() == ',') {
+				reader.getNextToken();
+				switch(reader.fillName()){
 					/*buttonTypeHash*/case 1477279434:{
-						reader.q();
-						instance.type = p_2.h(reader);
-						reader.q();
+						reader.getNextToken();
+						instance.type = NumberConverter.deserializeInt(reader);
+						reader.getNextToken();
 					}
 					break;
 					/*labelHash*/case -1925595674:{
-						reader.q();
-						instance.label = w_2.a.read(reader);
-						reader.q();
+						reader.getNextToken();
+						instance.label = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}
 					break;
 					/*idHash*/case 926444256:{
-						reader.q();
-						instance.id = p_2.K.read(reader);
-						reader.q();
+						reader.getNextToken();
+						instance.id = NumberConverter.NULLABLE_LONG_READER.read(reader);
+						reader.getNextToken();
 					}
 					break;
 					/*paramHash*/case 1309554226:{
-						reader.q();
-						instance.param = w_2.a.read(reader);
-						reader.q();
+						reader.getNextToken();
+						instance.param = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}
 					break;
 					/*descriptionHash*/case 246947219:{
-						reader.q();
-						instance.description = w_2.a.read(reader);
-						reader.q();
+						reader.getNextToken();
+						instance.description = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}
 					break;
 					/*messageHash*/case 1338976633:{
-						reader.q();
-						instance.message = w_2.a.read(reader);
-						reader.q();
+						reader.getNextToken();
+						instance.message = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}
 					break;
 					/*tagHash*/case -156006506:{
-						reader.q();
-						instance.tag = w_2.a.read(reader);
-						reader.q();
+						reader.getNextToken();
+						instance.tag = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}
 					break;
 					default:
-reader.q();
-reader.U();
+reader.getNextToken();
+reader.skip();
 				}
 			}
-			if (reader.u() != '}') throw reader.w("Expecting '}' for object end");
+			if (reader.last() != '}') throw reader.newParseError("Expecting '}' for object end");
 		}
 
 		@Override
-		public Object a(m_2 reader, Object target) throws IOException {
+		public Object bind(JsonReader reader, Object target) throws IOException {
 			return readObject(reader, (JsonButtonItem)target);
 		}
 
-		public JsonButtonItem readObject(final m_2 reader, final JsonButtonItem instance) throws IOException {
-			if (reader.u() != '{') throw reader.w("Expecting '{' for object start");
-			reader.q();
+		public JsonButtonItem readObject(final JsonReader reader, final JsonButtonItem instance) throws IOException {
+			if (reader.last() != '{') throw reader.newParseError("Expecting '{' for object start");
+			reader.getNextToken();
 			readMandatoryFields(reader, instance);
 			return instance;
 		}
@@ -175,116 +174,116 @@ reader.U();
 		 * confirmation_question, for_current_selection, button_type. An empty object returns the
 		 * instance untouched.
 		 */
-		public void readMandatoryFields(final m_2 reader, final JsonButtonItem instance) throws IOException {
-			if (reader.u() == '}') {
+		public void readMandatoryFields(final JsonReader reader, final JsonButtonItem instance) throws IOException {
+			if (reader.last() == '}') {
 				return;
 			}
 			// Both checks must pass. Otherwise this key and every later one go to
 			// readRemainingFields, which still recognises id.
-			if (reader.l() != 205 || !reader.X(idKey)) {
+			if (reader.fillNameWeakHash() != 205 || !reader.wasLastName(idKey)) {
 				readRemainingFields(reader, instance, 0);
 				return;
 			}
-			reader.q();
-			instance.id = p_2.K.read(reader);
+			reader.getNextToken();
+			instance.id = NumberConverter.NULLABLE_LONG_READER.read(reader);
 
 			// The object may end after any property in the sequence. Fields that come later in the
 			// sequence then keep whatever the instance already held.
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			//expecting another mandatory property
-			if (reader.u() != ',') throw reader.w("Expecting ',' for other mandatory properties");
-			reader.q();
-			if (reader.l() != 529 || !reader.X(paramKey)) {
+			if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+			reader.getNextToken();
+			if (reader.fillNameWeakHash() != 529 || !reader.wasLastName(paramKey)) {
 				readRemainingFields(reader, instance, 1);
 				return;
 			}
-			reader.q();
-			instance.param = w_2.a.read(reader);
+			reader.getNextToken();
+			instance.param = StringConverter.READER.read(reader);
 
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			//expecting another mandatory property
-			if (reader.u() != ',') throw reader.w("Expecting ',' for other mandatory properties");
-			reader.q();
-			if (reader.l() != 417 || !reader.X(nameKey)) {
+			if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+			reader.getNextToken();
+			if (reader.fillNameWeakHash() != 417 || !reader.wasLastName(nameKey)) {
 				readRemainingFields(reader, instance, 2);
 				return;
 			}
-			reader.q();
-			instance.label = w_2.a.read(reader);
+			reader.getNextToken();
+			instance.label = StringConverter.READER.read(reader);
 
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			//expecting another mandatory property
-			if (reader.u() != ',') throw reader.w("Expecting ',' for other mandatory properties");
-			reader.q();
-			if (reader.l() != 849 || !reader.X(nameExtKey)) {
+			if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+			reader.getNextToken();
+			if (reader.fillNameWeakHash() != 849 || !reader.wasLastName(nameExtKey)) {
 				readRemainingFields(reader, instance, 3);
 				return;
 			}
-			reader.q();
-			instance.tag = w_2.a.read(reader);
+			reader.getNextToken();
+			instance.tag = StringConverter.READER.read(reader);
 
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			//expecting another mandatory property
-			if (reader.u() != ',') throw reader.w("Expecting ',' for other mandatory properties");
-			reader.q();
-			if (reader.l() != 2272 || !reader.X(confirmationQuestionKey)) {
+			if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+			reader.getNextToken();
+			if (reader.fillNameWeakHash() != 2272 || !reader.wasLastName(confirmationQuestionKey)) {
 				readRemainingFields(reader, instance, 4);
 				return;
 			}
-			reader.q();
-			instance.message = w_2.a.read(reader);
+			reader.getNextToken();
+			instance.message = StringConverter.READER.read(reader);
 
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			//expecting another mandatory property
-			if (reader.u() != ',') throw reader.w("Expecting ',' for other mandatory properties");
-			reader.q();
-			if (reader.l() != 2254 || !reader.X(forCurrentSelectionKey)) {
+			if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+			reader.getNextToken();
+			if (reader.fillNameWeakHash() != 2254 || !reader.wasLastName(forCurrentSelectionKey)) {
 				readRemainingFields(reader, instance, 5);
 				return;
 			}
-			reader.q();
-			instance.description = w_2.a.read(reader);
+			reader.getNextToken();
+			instance.description = StringConverter.READER.read(reader);
 
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			//expecting another mandatory property
-			if (reader.u() != ',') throw reader.w("Expecting ',' for other mandatory properties");
-			reader.q();
-			if (reader.l() != 1213 || !reader.X(buttonTypeKey)) {
+			if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+			reader.getNextToken();
+			if (reader.fillNameWeakHash() != 1213 || !reader.wasLastName(buttonTypeKey)) {
 				readRemainingFields(reader, instance, 6);
 				return;
 			}
-			reader.q();
-			instance.type = p_2.h(reader);
+			reader.getNextToken();
+			instance.type = NumberConverter.deserializeInt(reader);
 
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			// Any property after button_type is read by readRemainingFields.
-			if (reader.u() == ',') {
-				reader.q();
-				final int name = reader.l();
+			if (reader.last() == ',') {
+				reader.getNextToken();
+				final int name = reader.fillNameWeakHash();
 				readRemainingFields(reader, instance, 7);
 				return;
 			}
-			if (reader.u() != '}') throw reader.w("Expecting '}' for object end");
+			if (reader.last() != '}') throw reader.newParseError("Expecting '}' for object end");
 		}
 
 		@Override
-		public JsonButtonItem read(final m_2 reader) throws IOException {
+		public JsonButtonItem read(final JsonReader reader) throws IOException {
 			// When this check succeeds, null is returned and no instance is created.
-			if (reader.Y()) return null;
+			if (reader.wasNull()) return null;
 			return readObject(reader, new JsonButtonItem());
 		}
 	}

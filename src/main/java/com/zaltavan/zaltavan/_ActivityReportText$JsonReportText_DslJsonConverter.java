@@ -7,30 +7,29 @@ import java.nio.charset.Charset;
 import com.zaltavan.zaltavan.ActivityReportText.JsonButtonItem;
 import com.zaltavan.zaltavan.ActivityReportText.JsonReportText;
 
-import s0.e_2;
-import s0.f_2;
-import s0.g_2;
-import s0.m_2;
-import s0.w_2;
+import com.dslplatform.json.Configuration;
+import com.dslplatform.json.ConfigurationException;
+import com.dslplatform.json.DslJson;
+import com.dslplatform.json.JsonReader;
+import com.dslplatform.json.StringConverter;
 
 /**
  * Converter for JsonReportText. JSON "text" fills html and "multisections" fills pages, while
  * "buttons" keeps its name.
  */
-public class _ActivityReportText$JsonReportText_DslJsonConverter implements e_2 {
+public class _ActivityReportText$JsonReportText_DslJsonConverter implements Configuration {
 
 	private final static Charset utf8 = Charset.forName("UTF-8");
 
 	@Override
-	public void configure(final g_2 settings) {
+	public void configure(final DslJson settings) {
 		Class<ActivityReportText.JsonReportText> type = ActivityReportText.JsonReportText.class;
 		ReportTextJsonReader reader = new ReportTextJsonReader(settings);
-		settings.v(type, reader);
-		settings.A(type, reader);
-		settings.D(type, reader);
+		settings.registerBinder(type, reader);
+		settings.registerReader(type, reader);
 	}
 
-	public static final class ReportTextJsonReader implements u0.o_2, s0.m_2.b_2 {
+	public static final class ReportTextJsonReader implements JsonReader.ReadObject, JsonReader.BindObject {
 
 		private final static byte[] textJson = "\"text\":".getBytes(utf8);
 		private final static byte[] textKey = "text".getBytes(utf8);
@@ -40,18 +39,18 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements e_2 
 		private final static byte[] buttonsKey = "buttons".getBytes(utf8);
 
 		private final boolean skipNulls;
-		private final g_2 settings;
+		private final DslJson settings;
 		/**
 		 * These zero-length arrays are built once per reader and passed to every array read of the
 		 * matching element type.
 		 */
 		private final JsonButtonItem[] emptyButtonItemArray;
-		private m_2.g_2<JsonButtonItem> buttonItemReaderCache;
+		private JsonReader.ReadObject<JsonButtonItem> buttonItemReaderCache;
 		private final JsonReportText[] emptyReportTextArray;
-		private m_2.g_2<JsonReportText> reportTextReaderCache;
+		private JsonReader.ReadObject<JsonReportText> reportTextReaderCache;
 
-		public ReportTextJsonReader(final g_2 settings) {
-			this.skipNulls = !settings.b;
+		public ReportTextJsonReader(final DslJson settings) {
+			this.skipNulls = !settings.omitDefaults;
 
 			this.settings = settings;
 
@@ -64,54 +63,54 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements e_2 
 		 * then accepted in any order. A repeated key overwrites the earlier value, and unmatched
 		 * names set no field.
 		 */
-		private void readRemainingFields(final m_2 reader, final JsonReportText instance, final int mask) throws IOException {
-			switch (reader.o()) {
+		private void readRemainingFields(final JsonReader reader, final JsonReportText instance, final int mask) throws IOException {
+			switch (reader.getLastHash()) {
 				/*buttonsHash*/case -1813209306:{
-					reader.q();
-					instance.buttons = reader.L(getButtonItemReader(), emptyButtonItemArray);
-					reader.q();
+					reader.getNextToken();
+					instance.buttons = reader.readArray(getButtonItemReader(), emptyButtonItemArray);
+					reader.getNextToken();
 			 	 } break;
 				/*multisectionsHash*/case 1695954138:{
-					reader.q();
-					instance.pages = reader.L(getReportTextReader(), emptyReportTextArray);
-					reader.q();
+					reader.getNextToken();
+					instance.pages = reader.readArray(getReportTextReader(), emptyReportTextArray);
+					reader.getNextToken();
 			 	 } break;
 				/*textHash*/case -1108980162:{
-					reader.q();
-					instance.html = w_2.a.read(reader);
-					reader.q();
+					reader.getNextToken();
+					instance.html = StringConverter.READER.read(reader);
+					reader.getNextToken();
 			 	 } break;
 				default:
-reader.q();
-reader.U();
+reader.getNextToken();
+reader.skip();
 			}
-			while (reader.u() == ',') {
-				reader.q();
-				switch(reader.k()){
+			while (reader.last() == ',') {
+				reader.getNextToken();
+				switch(reader.fillName()){
 					/*buttonsHash*/case -1813209306:{
-						reader.q();
-						instance.buttons = reader.L(getButtonItemReader(), emptyButtonItemArray);
-						reader.q();
+						reader.getNextToken();
+						instance.buttons = reader.readArray(getButtonItemReader(), emptyButtonItemArray);
+						reader.getNextToken();
 					}
 					break;
 					/*multisectionsHash*/case 1695954138:{
-						reader.q();
-						instance.pages = reader.L(getReportTextReader(), emptyReportTextArray);
-						reader.q();
+						reader.getNextToken();
+						instance.pages = reader.readArray(getReportTextReader(), emptyReportTextArray);
+						reader.getNextToken();
 					}
 					break;
 					/*textHash*/case -1108980162:{
-						reader.q();
-						instance.html = w_2.a.read(reader);
-						reader.q();
+						reader.getNextToken();
+						instance.html = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}
 					break;
 					default:
-reader.q();
-reader.U();
+reader.getNextToken();
+reader.skip();
 				}
 			}
-			if (reader.u() != '}') throw reader.w("Expecting '}' for object end");
+			if (reader.last() != '}') throw reader.newParseError("Expecting '}' for object end");
 		}
 
 		/**
@@ -119,32 +118,32 @@ reader.U();
 		 * a document contains "buttons". Only a non-null result is cached, so a failed lookup is
 		 * retried on the next call.
 		 */
-		private m_2.g_2<JsonButtonItem> getButtonItemReader() {
-			if (buttonItemReaderCache == null) buttonItemReaderCache = settings.H(JsonButtonItem.class);
+		private JsonReader.ReadObject<JsonButtonItem> getButtonItemReader() {
+			if (buttonItemReaderCache == null) buttonItemReaderCache = settings.tryFindReader(JsonButtonItem.class);
 			if (buttonItemReaderCache == null) {
-				throw new f_2("Unable to find reader for " + JsonButtonItem.class + ". Enable runtime conversion by initializing DslJson with new DslJson<>(Settings.basicSetup())");
+				throw new ConfigurationException("Unable to find reader for " + JsonButtonItem.class + ". Enable runtime conversion by initializing DslJson with new DslJson<>(Settings.basicSetup())");
 			}
 			return buttonItemReaderCache;
 		}
 		/**
 		 * Pages hold JsonReportText again, so how deeply they nest depends on the input.
 		 */
-		private m_2.g_2<JsonReportText> getReportTextReader() {
-			if (reportTextReaderCache == null) reportTextReaderCache = settings.H(JsonReportText.class);
+		private JsonReader.ReadObject<JsonReportText> getReportTextReader() {
+			if (reportTextReaderCache == null) reportTextReaderCache = settings.tryFindReader(JsonReportText.class);
 			if (reportTextReaderCache == null) {
-				throw new f_2("Unable to find reader for " + JsonReportText.class + ". Enable runtime conversion by initializing DslJson with new DslJson<>(Settings.basicSetup())");
+				throw new ConfigurationException("Unable to find reader for " + JsonReportText.class + ". Enable runtime conversion by initializing DslJson with new DslJson<>(Settings.basicSetup())");
 			}
 			return reportTextReaderCache;
 		}
 
 		@Override
-		public Object a(m_2 reader, Object target) throws IOException {
+		public Object bind(JsonReader reader, Object target) throws IOException {
 			return readObject(reader, (JsonReportText)target);
 		}
 
-		public JsonReportText readObject(final m_2 reader, final JsonReportText instance) throws IOException {
-			if (reader.u() != '{') throw reader.w("Expecting '{' for object start");
-			reader.q();
+		public JsonReportText readObject(final JsonReader reader, final JsonReportText instance) throws IOException {
+			if (reader.last() != '{') throw reader.newParseError("Expecting '{' for object start");
+			reader.getNextToken();
 			readMandatoryFields(reader, instance);
 			return instance;
 		}
@@ -153,61 +152,61 @@ reader.U();
 		 * This is the fast path for text, multisections, buttons in that order. An empty object
 		 * leaves the instance unchanged.
 		 */
-		public void readMandatoryFields(final m_2 reader, final JsonReportText instance) throws IOException {
-			if (reader.u() == '}') {
+		public void readMandatoryFields(final JsonReader reader, final JsonReportText instance) throws IOException {
+			if (reader.last() == '}') {
 				return;
 			}
-			if (reader.l() != 453 || !reader.X(textKey)) {
+			if (reader.fillNameWeakHash() != 453 || !reader.wasLastName(textKey)) {
 				readRemainingFields(reader, instance, 0);
 				return;
 			}
-			reader.q();
-			instance.html = w_2.a.read(reader);
+			reader.getNextToken();
+			instance.html = StringConverter.READER.read(reader);
 
 			// The object may end here, and pages and buttons then keep their existing values.
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			//expecting another mandatory property
-			if (reader.u() != ',') throw reader.w("Expecting ',' for other mandatory properties");
-			reader.q();
-			if (reader.l() != 1427 || !reader.X(multisectionsKey)) {
+			if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+			reader.getNextToken();
+			if (reader.fillNameWeakHash() != 1427 || !reader.wasLastName(multisectionsKey)) {
 				readRemainingFields(reader, instance, 1);
 				return;
 			}
-			reader.q();
-			instance.pages = reader.L(getReportTextReader(), emptyReportTextArray);
+			reader.getNextToken();
+			instance.pages = reader.readArray(getReportTextReader(), emptyReportTextArray);
 
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			//expecting another mandatory property
-			if (reader.u() != ',') throw reader.w("Expecting ',' for other mandatory properties");
-			reader.q();
-			if (reader.l() != 783 || !reader.X(buttonsKey)) {
+			if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+			reader.getNextToken();
+			if (reader.fillNameWeakHash() != 783 || !reader.wasLastName(buttonsKey)) {
 				readRemainingFields(reader, instance, 2);
 				return;
 			}
-			reader.q();
-			instance.buttons = reader.L(getButtonItemReader(), emptyButtonItemArray);
+			reader.getNextToken();
+			instance.buttons = reader.readArray(getButtonItemReader(), emptyButtonItemArray);
 
-			if (reader.q() == '}') {
+			if (reader.getNextToken() == '}') {
 				return;
 			}
 			// Properties after buttons are handled by readRemainingFields.
-			if (reader.u() == ',') {
-				reader.q();
-				final int name = reader.l();
+			if (reader.last() == ',') {
+				reader.getNextToken();
+				final int name = reader.fillNameWeakHash();
 				readRemainingFields(reader, instance, 3);
 				return;
 			}
-			if (reader.u() != '}') throw reader.w("Expecting '}' for object end");
+			if (reader.last() != '}') throw reader.newParseError("Expecting '}' for object end");
 		}
 
 		@Override
-		public JsonReportText read(final m_2 reader) throws IOException {
+		public JsonReportText read(final JsonReader reader) throws IOException {
 			// When this check succeeds, null is returned without creating an instance.
-			if (reader.Y()) return null;
+			if (reader.wasNull()) return null;
 			return readObject(reader, new JsonReportText());
 		}
 	}
