@@ -67,12 +67,12 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
 			switch (reader.getLastHash()) {
 				/*buttonsHash*/case -1813209306:{
 					reader.getNextToken();
-					instance.buttons = reader.readArray(getButtonItemReader(), emptyButtonItemArray);
+					instance.buttons = (JsonButtonItem[]) reader.readArray(getButtonItemReader(), emptyButtonItemArray);
 					reader.getNextToken();
 			 	 } break;
 				/*multisectionsHash*/case 1695954138:{
 					reader.getNextToken();
-					instance.pages = reader.readArray(getReportTextReader(), emptyReportTextArray);
+					instance.pages = (JsonReportText[]) reader.readArray(getReportTextReader(), emptyReportTextArray);
 					reader.getNextToken();
 			 	 } break;
 				/*textHash*/case -1108980162:{
@@ -89,13 +89,13 @@ reader.skip();
 				switch(reader.fillName()){
 					/*buttonsHash*/case -1813209306:{
 						reader.getNextToken();
-						instance.buttons = reader.readArray(getButtonItemReader(), emptyButtonItemArray);
+						instance.buttons = (JsonButtonItem[]) reader.readArray(getButtonItemReader(), emptyButtonItemArray);
 						reader.getNextToken();
 					}
 					break;
 					/*multisectionsHash*/case 1695954138:{
 						reader.getNextToken();
-						instance.pages = reader.readArray(getReportTextReader(), emptyReportTextArray);
+						instance.pages = (JsonReportText[]) reader.readArray(getReportTextReader(), emptyReportTextArray);
 						reader.getNextToken();
 					}
 					break;
@@ -175,7 +175,7 @@ reader.skip();
 				return;
 			}
 			reader.getNextToken();
-			instance.pages = reader.readArray(getReportTextReader(), emptyReportTextArray);
+			instance.pages = (JsonReportText[]) reader.readArray(getReportTextReader(), emptyReportTextArray);
 
 			if (reader.getNextToken() == '}') {
 				return;
@@ -188,7 +188,7 @@ reader.skip();
 				return;
 			}
 			reader.getNextToken();
-			instance.buttons = reader.readArray(getButtonItemReader(), emptyButtonItemArray);
+			instance.buttons = (JsonButtonItem[]) reader.readArray(getButtonItemReader(), emptyButtonItemArray);
 
 			if (reader.getNextToken() == '}') {
 				return;

@@ -7,6 +7,9 @@ import java.nio.charset.Charset;
 import com.dslplatform.json.Configuration;
 import com.dslplatform.json.ConfigurationException;
 import com.dslplatform.json.DslJson;
+import com.dslplatform.json.JsonReader;
+import com.dslplatform.json.NumberConverter;
+import com.dslplatform.json.StringConverter;
 
 /**
  * DO NOT MODIFY!!
