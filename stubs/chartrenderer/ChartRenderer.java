@@ -56,7 +56,7 @@ public class ChartRenderer {
     public int getScrollOffset(int scale) { return scrollOffsets[scale]; }
     public void setScrollOffset(int offset, int scale) { scrollOffsets[scale] = offset; }
 
-    public void setSeriesColor(int index, int color) { renderers.get(index).setColor(color); }
+    public void setSeriesColor(int index, int color) { keep("seriesColor" + index, color); }
 
     // Settings that drawing does not use: each keeps its value under its own name.
     public Object getSetting(String name) { return settings.get(name); }

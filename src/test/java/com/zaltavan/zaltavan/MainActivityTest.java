@@ -1,0 +1,232 @@
+package com.zaltavan.zaltavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        controller = TestSupport.launch();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private String status() {
+        return ((TextView) activity.findViewById(R.id.textViewConnectionStatus)).getText().toString();
+    }
+
+    private String button() {
+        return ((TextView) activity.findViewById(R.id.buttonConnect)).getText().toString();
+    }
+
+    @Test
+    public void launchShowsStatusMonitorAsksPermissionsAndStartsTheService() {
+        assertEquals("Not connected", status());
+        assertEquals("Connect", button());
+        assertTrue(activity.monitorFragment.isVisible());
+        assertTrue(activity.chartFragment.isHidden());
+        assertTrue(activity.statisticsFragment.isHidden());
+
+        Intent permissions = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("androidx.activity.result.contract.action.REQUEST_PERMISSIONS", permissions.getAction());
+        assertEquals(3, permissions.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS").length);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", started.getAction());
+        assertTrue(started.getBooleanExtra("com.zaltavan.zaltavan.cvtz50service.11ydGhO0", false));
+        assertEquals(Cvtz50Service.class.getName(), started.getComponent().getClassName());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() > 0);
+    }
+
+    @Test
+    public void wifiConnectsReceivesAndDisconnects() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            activity.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
+                    .putInt("cvtz50ConnectionType", 2)
+                    .putString("cvtz50ConnectionAddress", "127.0.0.1:" + server.getLocalPort()).commit();
+            java.util.List<String> shown = new java.util.ArrayList<>();
+            ((TextView) activity.findViewById(R.id.textViewConnectionStatus)).addTextChangedListener(new android.text.TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { shown.add(s.toString()); }
+                public void afterTextChanged(android.text.Editable s) { }
+            });
+            activity.findViewById(R.id.buttonConnect).performClick();
+            Socket peer = server.accept();
+            assertTrue(TestSupport.waitFor(() -> status().equals("Connected: WiFi")));
+            assertEquals("Connecting…", shown.get(0));
+            assertEquals("Disconnect", button());
+
+            OutputStream out = peer.getOutputStream();
+            out.write("41 0C 1A F8>".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            TextView log = activity.findViewById(R.id.textViewConnectionLog);
+            assertTrue(TestSupport.waitFor(() -> log.getText().toString().contains("41 0C 1A F8>")));
+            assertTrue(TestSupport.engineLog().contains("41 0C 1A F8>"));
+
+            activity.findViewById(R.id.buttonConnect).performClick();
+            assertTrue(TestSupport.waitFor(() -> status().equals("Not connected")));
+            assertEquals(-1, peer.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void wifiRefusedShowsUnableToConnect() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            port = closed.getLocalPort();
+        }
+        activity.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
+                .putInt("cvtz50ConnectionType", 2)
+                .putString("cvtz50ConnectionAddress", "127.0.0.1:" + port).commit();
+        activity.findViewById(R.id.buttonConnect).performClick();
+        assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Unable to connect")));
+        assertTrue(TestSupport.waitFor(() -> status().equals("Not connected")));
+    }
+
+    @Test
+    public void sampleReachesMonitorChartTripComputerAndService() {
+        Cvtz50Fragment.Sample sample = new Cvtz50Fragment.Sample();
+        sample.rpm = 2100;
+        sample.rpmText = "2100";
+        sample.connectionMode = 1;
+        sample.cvtTemperature = 71;
+        sample.cvtTemperatureText = "71";
+        sample.timeMillis = System.currentTimeMillis();
+        activity.chartFragment.setSelectedParameter(R.id.textViewRpm);
+        TestSupport.deliver(sample);
+
+        assertEquals("2100", ((TextView) activity.findViewById(R.id.textViewRpm)).getText().toString());
+        assertEquals("2100", ((TextView) activity.findViewById(R.id.textViewDataValue)).getText().toString());
+        assertNotNull(sample.getTripComputer());
+        assertEquals(0.0, sample.getTripComputer().totalDistance, 0.0);
+    }
+
+    @Test
+    public void tappingAValueOpensItsChartAndTheChartReturns() {
+        activity.findViewById(R.id.textViewCvtTempLabel).performClick();
+        TestSupport.idle();
+        assertTrue(activity.chartFragment.isVisible());
+        assertTrue(activity.monitorFragment.isHidden());
+        assertEquals(R.id.textViewCvtTemp, activity.chartFragment.selectedId);
+        activity.findViewById(R.id.textViewChartTitle).performClick();
+        assertTrue(activity.monitorFragment.isVisible());
+        assertTrue(activity.chartFragment.isHidden());
+    }
+
+    @Test
+    public void answersAndTheDtcRequestReachTheEngine() {
+        TestSupport.answer("{\"id\":42}");
+        assertTrue(TestSupport.engineLog().contains("{\"id\":42}"));
+        activity.findViewById(R.id.textViewDtc).performClick();
+        TestSupport.idle();
+        assertTrue(TestSupport.engineLog().contains("{\"request\":\"dtc\"}"));
+    }
+
+    @Test
+    public void statisticsMenuShowsTheChartsOfTheStoredMonths() {
+        StatisticsStore store = new StatisticsStore(activity);
+        store.mergeRow(2026, 0, 0.6, 0.5, 3, 1, 2, 3, 95, 1, 2, 3, 70.0, 6, 100.0, 8.0, 2.0, 0, 0, 4, 10.0);
+        store.close();
+        shadowOf(activity).clickMenuItem(R.id.menuStatistics);
+        TestSupport.idle();
+        assertTrue(activity.statisticsFragment.isVisible());
+        android.widget.LinearLayout distance = activity.findViewById(R.id.chart_stats_distance);
+        org.achartengine.b_2 chart = (org.achartengine.b_2) distance.getChildAt(0);
+        assertEquals(100.0, chart.getDataset().getSeriesAt(0).getY(0), 1e-9);
+        shadowOf(activity).clickMenuItem(R.id.menuMonitor);
+        assertTrue(activity.monitorFragment.isVisible());
+    }
+
+    @Test
+    public void exportImportAndMergeGoThroughTheDocumentPickers() throws Exception {
+        StatisticsStore store = new StatisticsStore(activity);
+        store.mergeRow(2026, 1, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 10.0, 1.0, 1.0, 0, 0, 0, 0);
+        store.close();
+        File file = new File(activity.getFilesDir(), "export.csv");
+        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).clickMenuItem(R.id.menuExport);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        String exported = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(exported, exported.startsWith("CVTZ000001"));
+
+        shadowOf(activity).clickMenuItem(R.id.menuMerge);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(20.0, onlyRow().Distance, 1e-6);
+
+        shadowOf(activity).clickMenuItem(R.id.menuImport);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(10.0, onlyRow().Distance, 1e-6);
+    }
+
+    private StatisticsStore.StatisticsRow onlyRow() {
+        StatisticsStore store = new StatisticsStore(activity);
+        java.util.ArrayList rows = store.loadAll();
+        store.close();
+        assertEquals(1, rows.size());
+        return (StatisticsStore.StatisticsRow) rows.get(0);
+    }
+
+    @Test
+    public void saveAndLoadUseTheStatisticsFile() {
+        StatisticsStore store = new StatisticsStore(activity);
+        store.mergeRow(2026, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 42.0, 0, 0, 0, 0, 0, 0);
+        store.close();
+        shadowOf(activity).clickMenuItem(R.id.menuSave);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved to "));
+        store = new StatisticsStore(activity);
+        store.replaceAll("");
+        store.close();
+        shadowOf(activity).clickMenuItem(R.id.menuLoad);
+        assertEquals("Import completed", ShadowToast.getTextOfLatestToast());
+        assertEquals(42.0, onlyRow().Distance, 1e-6);
+    }
+
+    @Test
+    public void voltageWarningIsSpoken() {
+        activity.speak("Check the voltage");
+        ShadowTextToSpeech tts = shadowOf(TextToSpeech.class == null ? null : ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("Check the voltage", tts.getLastSpokenText());
+    }
+}
