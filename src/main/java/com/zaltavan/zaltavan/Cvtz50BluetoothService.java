@@ -346,8 +346,8 @@ public class Cvtz50BluetoothService
         closeAll();
 
         // The thread is started once the USB permission is granted
-        usbThread = new UsbConnectThread(devicePattern, baud_rate);
         setState(2);
+        usbThread = new UsbConnectThread(devicePattern, baud_rate);
     }
 
 	/**
@@ -640,7 +640,7 @@ public class Cvtz50BluetoothService
             readBuffer.clear();
 
         	// closeStreams is what stops this loop: the blocked read throws, which runs
-        	// onConnectionLost and ends the thread.
+        	// onConnectionLost and ends the thread. The end of the stream does the same.
         	while (true) 
         	{
 				try {
@@ -652,6 +652,7 @@ public class Cvtz50BluetoothService
                         // and passed on at once.
                         byte[] buffer = readBuffer.data;
                         bytesRead = input.read(buffer);
+                        if (bytesRead < 0) throw new java.io.EOFException();
                         if (bytesRead > 0)
                         {
                             String str = new String(buffer, 0, bytesRead);
@@ -661,8 +662,9 @@ public class Cvtz50BluetoothService
                     else
                     {
                         // Raw mode stores bytes one at a time for readString; read() returns -1 at
-                        // end of stream, which put ignores.
+                        // end of stream, which ends the loop.
                         int ch = input.read();
+                        if (ch < 0) throw new java.io.EOFException();
                         readBuffer.put(ch);
                     }
 				} 

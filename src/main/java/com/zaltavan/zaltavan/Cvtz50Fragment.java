@@ -82,7 +82,7 @@ public class Cvtz50Fragment extends Fragment {
         }
     }
 
-    private Cvtz50BluetoothService connection;
+    Cvtz50BluetoothService connection;
     private TripComputer tripComputer;
     private TextView statusView;
     private TextView logView;
