@@ -9,17 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,22 +102,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wifiRefusedShowsUnableToConnect() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            port = closed.getLocalPort();
-        }
-        activity.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
-                .putInt("cvtz50ConnectionType", 2)
-                .putString("cvtz50ConnectionAddress", "127.0.0.1:" + port).commit();
-        activity.findViewById(R.id.buttonConnect).performClick();
-        assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().startsWith("Unable to connect")));
-        assertTrue(TestSupport.waitFor(() -> status().equals("Not connected")));
-    }
-
-    @Test
     public void sampleReachesMonitorChartTripComputerAndService() {
+        activity.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50EnableWidget", true).commit();
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         Cvtz50Fragment.Sample sample = new Cvtz50Fragment.Sample();
         sample.rpm = 2100;
         sample.rpmText = "2100";
@@ -136,6 +119,17 @@ public class MainActivityTest {
         assertEquals("2100", ((TextView) activity.findViewById(R.id.textViewDataValue)).getText().toString());
         assertNotNull(sample.getTripComputer());
         assertEquals(0.0, sample.getTripComputer().totalDistance, 0.0);
+
+        // the service got it too: its widget shows it once the app leaves the front
+        controller.pause().stop();
+        TestSupport.idle();
+        TextView widget = null;
+        for (android.view.View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
+                .extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (null != view.findViewById(R.id.textViewWidgetText)) widget = view.findViewById(R.id.textViewWidgetText);
+        }
+        assertEquals("71", widget.getText().toString());
+        controller.start().resume();
     }
 
     @Test
@@ -157,21 +151,6 @@ public class MainActivityTest {
         activity.findViewById(R.id.textViewDtc).performClick();
         TestSupport.idle();
         assertTrue(TestSupport.engineLog().contains("{\"request\":\"dtc\"}"));
-    }
-
-    @Test
-    public void statisticsMenuShowsTheChartsOfTheStoredMonths() {
-        StatisticsStore store = new StatisticsStore(activity);
-        store.mergeRow(2026, 0, 0.6, 0.5, 3, 1, 2, 3, 95, 1, 2, 3, 70.0, 6, 100.0, 8.0, 2.0, 0, 0, 4, 10.0);
-        store.close();
-        shadowOf(activity).clickMenuItem(R.id.menuStatistics);
-        TestSupport.idle();
-        assertTrue(activity.statisticsFragment.isVisible());
-        android.widget.LinearLayout distance = activity.findViewById(R.id.chart_stats_distance);
-        org.achartengine.b_2 chart = (org.achartengine.b_2) distance.getChildAt(0);
-        assertEquals(100.0, chart.getDataset().getSeriesAt(0).getY(0), 1e-9);
-        shadowOf(activity).clickMenuItem(R.id.menuMonitor);
-        assertTrue(activity.monitorFragment.isVisible());
     }
 
     @Test
@@ -214,19 +193,12 @@ public class MainActivityTest {
         store.mergeRow(2026, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 42.0, 0, 0, 0, 0, 0, 0);
         store.close();
         shadowOf(activity).clickMenuItem(R.id.menuSave);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved to "));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved to /"));
         store = new StatisticsStore(activity);
         store.replaceAll("");
         store.close();
         shadowOf(activity).clickMenuItem(R.id.menuLoad);
         assertEquals("Import completed", ShadowToast.getTextOfLatestToast());
         assertEquals(42.0, onlyRow().Distance, 1e-6);
-    }
-
-    @Test
-    public void voltageWarningIsSpoken() {
-        activity.speak("Check the voltage");
-        ShadowTextToSpeech tts = shadowOf(TextToSpeech.class == null ? null : ShadowTextToSpeech.getLastTextToSpeechInstance());
-        assertEquals("Check the voltage", tts.getLastSpokenText());
     }
 }

@@ -56,6 +56,7 @@ public class StatisticsChartsTest {
     @Test
     public void threeMonthsFillEveryChartWithOnePointAMonth() {
         MainActivity activity = showStatistics(false);
+        assertTrue(activity.statisticsFragment.isVisible());
         for (int id : CHARTS) chart(activity, id);
         b_2 temperatures = chart(activity, R.id.chart_stats_temperature_avg_max);
         ChartRenderer renderer = temperatures.getRenderer();
@@ -101,6 +102,10 @@ public class StatisticsChartsTest {
         assertEquals(2, bands.getDataset().getSeriesAt(0).getItemCount());
         assertEquals(33.0, bands.getDataset().getSeriesAt(0).getY(0), 0.0);
         assertEquals(50.0, bands.getDataset().getSeriesAt(2).getY(1), 0.0);
+
+        shadowOf(activity).clickMenuItem(R.id.menuMonitor);
+        assertTrue(activity.monitorFragment.isVisible());
+        assertTrue(activity.statisticsFragment.isHidden());
     }
 
     @Test

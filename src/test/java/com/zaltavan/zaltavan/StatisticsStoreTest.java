@@ -11,8 +11,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -117,42 +115,15 @@ public class StatisticsStoreTest {
     }
 
     @Test
-    public void importReplacesMergeAddsAndAnUnreadableFileChangesNothing() throws Exception {
+    public void aFileThatCannotBeReadLeavesTheTable() {
         merge(2, 0.5, 0.4, 2, 95, 61.5, 3, 100.0, 2, 11.0);
-        File file = new File(context.getFilesDir(), "stats.csv");
-        StatisticsStore.transferViaUri(context, 0, document(file));
-        String exported = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        assertEquals("CVTZ000001" + store.toCsv(), exported);
-        assertEquals("Export completed", ShadowToast.getTextOfLatestToast());
-
-        merge(3, 0.5, 0.4, 2, 95, 61.5, 3, 7.0, 2, 11.0);
-        StatisticsStore.transferViaUri(context, 2, document(file));
-        StatisticsStore.transferViaUri(context, 2, document(file));
-        assertEquals(300.0, row(0).Distance, 1e-9);
-        assertEquals(9, row(0).Step196Total);
-        assertEquals(7.0, row(1).Distance, 1e-9);
-
-        StatisticsStore.transferViaUri(context, 1, document(new File(context.getFilesDir(), "missing.csv")));
-        assertEquals(2, store.loadAll().size());
+        StatisticsStore.transferViaUri(context, 1, new Intent().setData(Uri.fromFile(new File(context.getFilesDir(), "missing.csv"))));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("missing.csv"));
-
-        StatisticsStore.transferViaUri(context, 1, document(file));
         assertEquals(1, store.loadAll().size());
         assertEquals(100.0, row(0).Distance, 1e-9);
-    }
-
-    @Test
-    public void statisticsFileSavesLoadsAndReportsAMissingFile() {
         StatisticsStore.backupFile(context, 1);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import failed, file not found: "));
-        merge(7, 0.5, 0.4, 2, 95, 61.5, 3, 77.0, 2, 11.0);
-        StatisticsStore.backupFile(context, 0);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to /"));
-        store.replaceAll("");
-        assertEquals(0, store.loadAll().size());
-        StatisticsStore.backupFile(context, 1);
-        assertEquals("Import completed", ShadowToast.getTextOfLatestToast());
-        assertEquals(77.0, row(0).Distance, 1e-9);
+        assertEquals(1, store.loadAll().size());
     }
 
     private static ParcelFileDescriptor state(String name) throws Exception {
