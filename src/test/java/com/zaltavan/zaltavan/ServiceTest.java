@@ -56,6 +56,13 @@ public class ServiceTest {
         messenger = new Messenger(service.onBind(intent));
     }
 
+    /** Widgets on, the overlay allowed, the service started in the foreground. */
+    private void startWithWidgets() {
+        app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50EnableWidget", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        start("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", true);
+    }
+
     private void send(int what, Bundle data) throws Exception {
         Message msg = Message.obtain(null, what);
         msg.setData(data);
@@ -137,9 +144,7 @@ public class ServiceTest {
 
     @Test
     public void widgetsShowSamplesWhenTheAppLeavesAndHideWithoutData() throws Exception {
-        app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50EnableWidget", true).commit();
-        ShadowSettings.setCanDrawOverlays(true);
-        start("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", true);
+        startWithWidgets();
         sample(reading());
         assertTrue(widgets().isEmpty());
         showWidgets(true);
@@ -188,9 +193,7 @@ public class ServiceTest {
 
     @Test
     public void notificationActionsHideAndUnhideEveryWidget() throws Exception {
-        app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50EnableWidget", true).commit();
-        ShadowSettings.setCanDrawOverlays(true);
-        start("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", true);
+        startWithWidgets();
         showWidgets(true);
         sample(reading());
         send(1, new Bundle());
@@ -212,9 +215,7 @@ public class ServiceTest {
 
     @Test
     public void reloadTakesTheWidgetListFromTheSettings() throws Exception {
-        app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50EnableWidget", true).commit();
-        ShadowSettings.setCanDrawOverlays(true);
-        start("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", true);
+        startWithWidgets();
         app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
                 .putStringSet("cvtz50WidgetsList", new HashSet<>(Arrays.asList("engine_temperature", "elm_voltage"))).commit();
         send(4, new Bundle());
@@ -231,9 +232,7 @@ public class ServiceTest {
 
     @Test
     public void tapOpensTheAppAndDragStoresThePosition() throws Exception {
-        app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50EnableWidget", true).commit();
-        ShadowSettings.setCanDrawOverlays(true);
-        start("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", true);
+        startWithWidgets();
         showWidgets(true);
         sample(reading());
         View widget = widgets().get(0);
