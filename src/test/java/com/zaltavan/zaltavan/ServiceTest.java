@@ -115,7 +115,16 @@ public class ServiceTest {
 
     @Test
     public void startsInTheForegroundWithItsNotification() throws Exception {
+        List<String> broadcasts = new java.util.ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getStringExtra("message"));
+            }
+        }, new android.content.IntentFilter("com.zaltavan.zaltavan.cvtz50service.9e2dDfaP"));
         start("com.zaltavan.zaltavan.cvtz50service.zJga26aG", true);
+        TestSupport.idle();
+        assertEquals("[Service started]", broadcasts.toString());
         assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("zaltavan"));
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("ZaltaVan", foreground.extras.getString(Notification.EXTRA_TITLE));
