@@ -16,7 +16,6 @@ public class ChartSeries {
         this.scaleNumber = scaleNumber;
     }
 
-    public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public int getScaleNumber() { return scaleNumber; }
 

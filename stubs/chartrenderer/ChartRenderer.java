@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library's multiple series renderer (AChartEngine is not served): keeps
- * the axis ranges, titles and x labels that drawing and the code read back; the other settings
- * only keep their value.
+ * the axis ranges, chart title and x labels that drawing and the code read back; the other
+ * settings only keep their value.
  */
 package chartrenderer;
 
@@ -14,8 +14,6 @@ public class ChartRenderer {
     private final ArrayList<SeriesRenderer> renderers = new ArrayList<>();
     private final double[] yMin;
     private final double[] yMax;
-    private final String[] yTitles;
-    private final int[] scrollOffsets;
     private final HashMap<Double, String> xLabels = new HashMap<>();
     private final HashMap<String, Object> settings = new HashMap<>();
     private double xMin = Double.NaN;
@@ -27,8 +25,6 @@ public class ChartRenderer {
     public ChartRenderer(int scales) {
         yMin = new double[scales];
         yMax = new double[scales];
-        yTitles = new String[scales];
-        scrollOffsets = new int[scales];
     }
 
     public void addSeriesRenderer(SeriesRenderer renderer) { renderers.add(renderer); }
@@ -39,8 +35,6 @@ public class ChartRenderer {
     public void setYAxisMin(double min, int scale) { yMin[scale] = min; }
     public double getYAxisMax(int scale) { return yMax[scale]; }
     public void setYAxisMax(double max, int scale) { yMax[scale] = max; }
-    public String getYTitle(int scale) { return yTitles[scale]; }
-    public void setYTitle(String title, int scale) { yTitles[scale] = title; }
     public double getXAxisMin() { return xMin; }
     public void setXAxisMin(double min) { xMin = min; }
     public double getXAxisMax() { return xMax; }
@@ -53,15 +47,13 @@ public class ChartRenderer {
     public void setBackgroundColor(int color) { backgroundColor = color; }
     public int[] getMargins() { return margins; }
     public void setMargins(int[] margins) { this.margins = margins; }
-    public int getScrollOffset(int scale) { return scrollOffsets[scale]; }
-    public void setScrollOffset(int offset, int scale) { scrollOffsets[scale] = offset; }
-
-    public void setSeriesColor(int index, int color) { keep("seriesColor" + index, color); }
 
     // Settings that drawing does not use: each keeps its value under its own name.
-    public Object getSetting(String name) { return settings.get(name); }
     protected void keep(String name, Object value) { settings.put(name, value); }
+    public void setYTitle(String title, int scale) { keep("yTitle" + scale, title); }
+    public void setScrollOffset(int offset, int scale) { keep("scrollOffset" + scale, offset); }
     public void refreshDataPoint(int x, int scale) { keep("refreshDataPoint" + scale, x); }
+    public void setSeriesColor(int index, int color) { keep("seriesColor" + index, color); }
     public void setAxesColor(int color) { keep("axesColor", color); }
     public void setLabelsColor(int color) { keep("labelsColor", color); }
     public void setXLabelsColor(int color) { keep("xLabelsColor", color); }
