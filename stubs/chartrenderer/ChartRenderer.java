@@ -71,7 +71,6 @@ public class ChartRenderer {
     public void setAxisTitleTextSize(float size) { keep("axisTitleTextSize", size); }
     public void setLabelsTextSize(float size) { keep("labelsTextSize", size); }
     public void setLegendTextSize(float size) { keep("legendTextSize", size); }
-    public void setLegendHeight(float height) { keep("legendHeight", height); }
     public void setPointSize(float size) { keep("pointSize", size); }
     public void setBarWidth(float width) { keep("barWidth", width); }
     public void setBarSpacing(double spacing) { keep("barSpacing", spacing); }

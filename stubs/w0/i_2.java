@@ -9,14 +9,11 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 public abstract class i_2 {
-    protected final UsbDevice device;
     protected final UsbDeviceConnection connection;
     private p_2 callback;
     private boolean open;
-    private int baudRate, dataBits, stopBits, parity, flowControl;
 
     protected i_2(UsbDevice device, UsbDeviceConnection connection) {
-        this.device = device;
         this.connection = connection;
     }
 
@@ -42,19 +39,12 @@ public abstract class i_2 {
         callback = null;
     }
 
-    public boolean isOpen() { return open; }
-
-    public void n(int baudRate) { this.baudRate = baudRate; }
-    public void o(int dataBits) { this.dataBits = dataBits; }
-    public void r(int stopBits) { this.stopBits = stopBits; }
-    public void q(int parity) { this.parity = parity; }
-    public void p(int flowControl) { this.flowControl = flowControl; }
-
-    public int getBaudRate() { return baudRate; }
-    public int getDataBits() { return dataBits; }
-    public int getStopBits() { return stopBits; }
-    public int getParity() { return parity; }
-    public int getFlowControl() { return flowControl; }
+    // A loopback line has no baud rate, data bits, stop bits, parity or flow control
+    public void n(int baudRate) { }
+    public void o(int dataBits) { }
+    public void r(int stopBits) { }
+    public void q(int parity) { }
+    public void p(int flowControl) { }
 
     /** Sets the callback that receives what the line reads. */
     public void k(p_2 callback) { this.callback = callback; }

@@ -108,11 +108,19 @@ public class Cvtz50Fragment extends Fragment {
         statusView = view.findViewById(R.id.textViewConnectionStatus);
         logView = view.findViewById(R.id.textViewConnectionLog);
         connectButton = view.findViewById(R.id.buttonConnect);
+        // The monitor's long-presses use the trip computer before any sample
+        ((MainActivity) requireActivity()).monitorFragment.stats = tripComputer;
         connectButton.setOnClickListener(v -> {
             if (0 == state) connect();
             else connection.disconnect();
         });
         showState();
+    }
+
+    @Override
+    public void onStop() {
+        tripComputer.saveAll();
+        super.onStop();
     }
 
     @Override
@@ -156,6 +164,11 @@ public class Cvtz50Fragment extends Fragment {
         switch (msg.what) {
             case 101:
                 state = msg.arg1;
+                if (0 == state) {
+                    // The next connection names its own device and does not integrate across the break
+                    deviceName = "";
+                    tripComputer.clearPreviousSample();
+                }
                 showState();
                 break;
             case 104:
@@ -180,9 +193,14 @@ public class Cvtz50Fragment extends Fragment {
 
     private void showState() {
         if (null == statusView) return;
-        statusView.setText(3 == state ? getString(R.string.status_connected, deviceName)
-                : getString(2 == state ? R.string.status_connecting : R.string.status_not_connected));
+        String status = 3 == state ? getString(R.string.status_connected, deviceName)
+                : getString(2 == state ? R.string.status_connecting : R.string.status_not_connected);
+        statusView.setText(status);
         connectButton.setText(0 == state ? R.string.button_connect : R.string.button_disconnect);
+        Bundle data = new Bundle();
+        data.putString("cvtz50title", getString(R.string.app_name));
+        data.putString("cvtz50text", status);
+        ((MainActivity) requireActivity()).sendToService(1, data);
     }
 
     /**

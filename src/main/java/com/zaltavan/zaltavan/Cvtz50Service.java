@@ -565,11 +565,11 @@ public class Cvtz50Service extends Service
 
         /**
          * Clearing the texts and setting pendingUpdate makes a later show2 defer until setTexts
-         * delivers fresh data, instead of showing stale values.
+         * delivers fresh data, instead of showing stale values. A widget the user hid stays hidden.
          */
         private void reset()
         {
-            pendingUpdate = true;
+            pendingUpdate = !hiddenByUser;
             title = "";
             text = "";
             applyVisibility(false);

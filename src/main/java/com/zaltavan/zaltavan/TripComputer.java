@@ -108,6 +108,7 @@ class TripComputer {
 	public void flushArchive() {
 		if (this.archive != null) {
 			this.archive.close();
+			this.archive = null;
 		}
 	}
 
@@ -161,6 +162,8 @@ class TripComputer {
 	 */
 	public synchronized void archiveSession() {
 		try {
+			// saveAll closes the archive while samples may still come
+			if (this.archive == null) this.archive = new StatisticsStore(this.context);
 			this.archive.mergeRow(Calendar.getInstance().get(1), Calendar.getInstance().get(2),
 					this.meanB, this.minB, this.countB, this.gearShiftCountCvt, this.shiftCountCvt,
 					this.shiftEvents, this.maxRpm, this.lowRpmCount, this.midRpmCount, this.highRpmCount,
@@ -190,7 +193,7 @@ class TripComputer {
 	}
 
 	public synchronized void clearPreviousSample() {
-		this.previousSample = null;
+		this.previousSample = this.lastSample = null;
 	}
 
 	/**

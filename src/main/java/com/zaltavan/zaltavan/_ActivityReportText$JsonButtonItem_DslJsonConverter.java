@@ -23,8 +23,8 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
 	@Override
 	public void configure(final DslJson settings) {
 		Class<ActivityReportText.JsonButtonItem> type = ActivityReportText.JsonButtonItem.class;
-		// The same reader instance is registered three times. It holds only final fields, so it
-		// keeps no per-document state.
+		// The same reader instance is registered twice. It holds only final fields, so it keeps no
+		// per-document state.
 		ButtonItemJsonReader reader = new ButtonItemJsonReader(settings);
 		settings.registerBinder(type, reader);
 		settings.registerReader(type, reader);

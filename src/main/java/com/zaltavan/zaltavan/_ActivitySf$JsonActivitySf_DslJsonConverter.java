@@ -195,8 +195,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 
 	@Override
 	public void configure(DslJson dsl) {
-		// A single reader instance backs all three registrations, so they share its cached item
-		// reader.
+		// A single reader instance backs both registrations, so they share its cached item reader.
 		JsonActivitySfReader JsonActivitySfReader1 = new JsonActivitySfReader(dsl);
 		dsl.registerBinder(ActivitySf.JsonActivitySf.class, JsonActivitySfReader1);
 		dsl.registerReader(ActivitySf.JsonActivitySf.class, JsonActivitySfReader1);

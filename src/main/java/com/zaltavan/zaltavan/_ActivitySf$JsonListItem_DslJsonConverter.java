@@ -74,7 +74,7 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 				break;
 				case 926444256: {
 					reader.getNextToken();
-					// itemId is read as a boxed Long through NumberConverter.NULLABLE_LONG_READER, so the field must stay a
+					// The id is read as a boxed Long through NumberConverter.NULLABLE_LONG_READER, so the field must stay a
 					// Long for this cast to hold.
 					instance.a = (Long) NumberConverter.NULLABLE_LONG_READER.read(reader);
 					reader.getNextToken();
@@ -257,7 +257,7 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 
 	@Override
 	public void configure(DslJson dsl) {
-		// One reader instance is registered three ways for the same class.
+		// One reader instance is registered two ways for the same class.
 		JsonListItemReader JsonListItemReader1 = new JsonListItemReader(dsl);
 		dsl.registerBinder(ActivitySf.JsonListItem.class, JsonListItemReader1);
 		dsl.registerReader(ActivitySf.JsonListItem.class, JsonListItemReader1);

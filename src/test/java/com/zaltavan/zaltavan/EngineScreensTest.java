@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineScreensTest {
+    private static final String REPORT = "{\"text\":\"<b>Hi</b>\",\"buttons\":[{\"id\":1,\"name\":\"Go\"},{\"id\":2,\"name\":\"Tick\",\"button_type\":1},"
+            + "{\"id\":3,\"name\":\"Send\",\"for_current_selection\":\"Your text\",\"button_type\":2},{\"id\":4,\"button_type\":-1}],"
+            + "\"multisections\":[{\"text\":\"Page 2\",\"buttons\":[{\"id\":5,\"name\":\"More\"}]}]}";
     private ActivityController<MainActivity> main;
     private final List<Bundle> answers = new ArrayList<>();
 
@@ -96,7 +99,7 @@ public class EngineScreensTest {
         assertEquals(0, stop.getInt("param1", -1));
         assertEquals(0, stop.getInt("param2", -1));
         assertEquals("", stop.getString("param3"));
-        assertTrue(TestSupport.engineLog().endsWith("\n\n"));
+        assertEquals("\n", TestSupport.engineLog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(View.GONE, report.findViewById(R.id.progressBarActivityReportText).getVisibility());
     }
@@ -118,9 +121,9 @@ public class EngineScreensTest {
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.activity_sf_list_item_radioButton).getVisibility());
         tap(list, 0);
         assertEquals("{\"id\":7,\"param\":[1,2]}", lastAnswer());
-        assertTrue(TestSupport.engineLog().contains("{\"id\":7,\"param\":[1,2]}"));
         tap(list, 1);
         assertEquals("{\"id\":8}", lastAnswer());
+        assertEquals("{\"id\":7,\"param\":[1,2]}\n{\"id\":8}\n", TestSupport.engineLog());
     }
 
     @Test
@@ -171,7 +174,7 @@ public class EngineScreensTest {
 
     @Test
     public void reportControlsSendTheirIdsAndTheExitItemOnClose() {
-        ActivityController<ActivityReportText> controller = open(ActivityReportText.class, LibrariesTest.REPORT);
+        ActivityController<ActivityReportText> controller = open(ActivityReportText.class, REPORT);
         ActivityReportText report = controller.get();
         LinearLayout controls = report.findViewById(R.id.linearLayoutControlsActivityReportText);
         controls.getChildAt(0).performClick();

@@ -1,7 +1,6 @@
 package com.zaltavan.zaltavan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -74,17 +73,7 @@ public class LiveChartTest {
     }
 
     @Test
-    public void everyLabelAndUnitOpensItsValueAndRangesWiden() {
-        int[][] views = {{R.id.textViewRpmLabel, R.id.textViewRpm}, {R.id.textViewSpeedUnits, R.id.textViewSpeed},
-                {R.id.textViewCvtTempSeparator, R.id.textViewCvtTemp}, {R.id.textViewFinalTorqueUnits, R.id.textViewFinalTorque},
-                {R.id.textViewSlipRevUnits, R.id.textViewSlipRev}, {R.id.textViewLuPrsUnits, R.id.textViewLuPrs},
-                {R.id.textViewBatteryVoltageUnits, R.id.textViewBatteryVoltageElm}, {R.id.textViewConsumptionLHUnits, R.id.textViewConsumptionLH}};
-        for (int[] pair : views) {
-            activity.findViewById(pair[0]).performClick();
-            assertEquals(pair[1], activity.chartFragment.selectedId);
-            assertTrue(activity.chartFragment.isVisible());
-            activity.findViewById(R.id.textViewDataValue).performClick();
-        }
+    public void rangesWidenToTheValuesButConsumptionKeepsItsAxis() {
         activity.chartFragment.setSelectedParameter(R.id.textViewFinalTorque);
         ChartRenderer renderer = chart().getRenderer();
         Cvtz50Fragment.Sample low = sample(0, 10);

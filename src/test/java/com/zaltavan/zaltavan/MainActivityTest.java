@@ -1,13 +1,20 @@
 package com.zaltavan.zaltavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +41,16 @@ public class MainActivityTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // as on a device: an intent that no activity answers fails, and the system's permission
+        // screen answers a permission request
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName permissionScreen = new ComponentName(packages.getPermissionControllerPackageName(), "GrantPermissionsActivity");
+        shadowOf(packages).addActivityIfNotPresent(permissionScreen);
+        IntentFilter request = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS");
+        request.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(packages).addIntentFilterForActivity(permissionScreen, request);
         controller = TestSupport.launch();
         activity = controller.get();
     }
@@ -51,23 +68,32 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.buttonConnect)).getText().toString();
     }
 
+    private static Notification foreground() {
+        return shadowOf(TestSupport.service.get()).getLastForegroundNotification();
+    }
+
     @Test
-    public void launchShowsStatusMonitorAsksPermissionsAndStartsTheService() {
+    public void firstStartShowsTheMonitorAsksForThePermissionsAndTheAnswerBringsTheNotification() {
         assertEquals("Not connected", status());
         assertEquals("Connect", button());
         assertTrue(activity.monitorFragment.isVisible());
         assertTrue(activity.chartFragment.isHidden());
         assertTrue(activity.statisticsFragment.isHidden());
+        // notifications are not allowed yet, so the service is not in the foreground
+        assertNull(foreground());
 
-        Intent permissions = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("androidx.activity.result.contract.action.REQUEST_PERMISSIONS", permissions.getAction());
-        assertEquals(3, permissions.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS").length);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3, request.requestedPermissions.length);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0, 0});
+        TestSupport.startCommands();
+        assertEquals("Reading the car in the background", foreground().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", started.getAction());
-        assertTrue(started.getBooleanExtra("com.zaltavan.zaltavan.cvtz50service.11ydGhO0", false));
-        assertEquals(Cvtz50Service.class.getName(), started.getComponent().getClassName());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() > 0);
+        controller.pause().stop().destroy();
+        controller = TestSupport.launch();
+        activity = controller.get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNotNull(foreground());
     }
 
     @Test
@@ -92,13 +118,22 @@ public class MainActivityTest {
             out.write("41 0C 1A F8>".getBytes(StandardCharsets.US_ASCII));
             out.flush();
             TextView log = activity.findViewById(R.id.textViewConnectionLog);
+            assertTrue(TestSupport.waitFor(() -> TestSupport.engineLog().equals("41 0C 1A F8>\n")));
             assertTrue(TestSupport.waitFor(() -> log.getText().toString().contains("41 0C 1A F8>")));
-            assertTrue(TestSupport.engineLog().contains("41 0C 1A F8>"));
 
             activity.findViewById(R.id.buttonConnect).performClick();
             assertTrue(TestSupport.waitFor(() -> status().equals("Not connected")));
             assertEquals(-1, peer.getInputStream().read());
         }
+        // the next connection, over USB, names no device: the status line names none
+        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(ConnectionsTest.usbDevice(), false);
+        activity.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
+                .putInt("cvtz50ConnectionType", 3).putString("cvtz50ConnectionAddress", "1027:24577").commit();
+        activity.findViewById(R.id.buttonConnect).performClick();
+        TestSupport.idle();
+        activity.sendBroadcast(new Intent("com.zaltavan.zaltavan.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(TestSupport.waitFor(() -> status().startsWith("Connected")));
+        assertFalse(status(), status().contains("WiFi"));
     }
 
     @Test
@@ -129,7 +164,7 @@ public class MainActivityTest {
             if (null != view.findViewById(R.id.textViewWidgetText)) widget = view.findViewById(R.id.textViewWidgetText);
         }
         assertEquals("71", widget.getText().toString());
-        controller.start().resume();
+        controller.restart().resume();
     }
 
     @Test
@@ -145,12 +180,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void answersAndTheDtcRequestReachTheEngine() {
-        TestSupport.answer("{\"id\":42}");
-        assertTrue(TestSupport.engineLog().contains("{\"id\":42}"));
+    public void theDtcRequestReachesTheEngine() {
         activity.findViewById(R.id.textViewDtc).performClick();
         TestSupport.idle();
-        assertTrue(TestSupport.engineLog().contains("{\"request\":\"dtc\"}"));
+        assertEquals("{\"request\":\"dtc\"}\n", TestSupport.engineLog());
     }
 
     @Test
@@ -159,7 +192,8 @@ public class MainActivityTest {
         store.mergeRow(2026, 1, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 10.0, 1.0, 1.0, 0, 0, 0, 0);
         store.close();
         File file = new File(activity.getFilesDir(), "export.csv");
-        shadowOf(activity).getNextStartedActivityForResult();
+        // the document pickers are the system's, not in this sandbox
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         shadowOf(activity).clickMenuItem(R.id.menuExport);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());

@@ -77,9 +77,13 @@ public class MonitorTest {
     @Test
     public void showsASample() {
         launch();
+        int[] indicators = {R.id.textViewEngineTempIndicator, R.id.textViewCvtTempIndicator, R.id.textViewClutchLockupIndicator};
+        for (int id : indicators) assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());
         Cvtz50Fragment.Sample s = sample();
         s.cvtDtcCount = 1;
+        s.clutchLockupState = 1;
         TestSupport.deliver(s);
+        for (int id : indicators) assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         assertEquals("2500", text(R.id.textViewRpm));
         assertEquals("88", text(R.id.textViewSpeed));
         assertEquals("90°C", text(R.id.textViewEngineTemp));
@@ -148,11 +152,11 @@ public class MonitorTest {
     }
 
     @Test
-    public void longPressOnTheTotalsResetsThem() {
+    public void longPressesBeforeAnySampleResetTheTotalsAndClearTheVoltageWarning() {
         prefs().edit().putFloat("cvtz50totaldistance", 120f).putFloat("cvtz50totalliters", 9f).commit();
         launch();
-        TestSupport.deliver(sample());
-        assertEquals("120.0", text(R.id.textViewConsumptionTotalDistance));
+        activity.findViewById(R.id.textViewBatteryVoltageElm).performLongClick();
+        assertEquals(0, background(R.id.textViewBatteryVoltageElm));
         activity.findViewById(R.id.textViewConsumptionTotalLiters).performLongClick();
         assertEquals("*", text(R.id.textViewConsumptionTotalDistance));
         assertEquals("*", text(R.id.textViewConsumptionTotalLiters));

@@ -1,8 +1,6 @@
 package com.zaltavan.zaltavan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,69 +19,82 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+/** The background service, its notification and widgets, as the app drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private Application app;
-    private ServiceController<Cvtz50Service> controller;
-    private Cvtz50Service service;
-    private Messenger messenger;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    private void start(String action, boolean foreground) {
-        Intent intent = new Intent(app, Cvtz50Service.class).setAction(action)
-                .putExtra("com.zaltavan.zaltavan.cvtz50service.11ydGhO0", foreground);
-        controller = Robolectric.buildService(Cvtz50Service.class, intent).create().startCommand(0, 1);
-        service = controller.get();
-        messenger = new Messenger(service.onBind(intent));
-    }
-
-    /** Widgets on, the overlay allowed, the service started in the foreground. */
-    private void startWithWidgets() {
-        app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50EnableWidget", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.POST_NOTIFICATIONS);
+        prefs().edit().putBoolean("cvtz50EnableWidget", true).commit();
         ShadowSettings.setCanDrawOverlays(true);
-        start("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", true);
     }
 
-    private void send(int what, Bundle data) throws Exception {
-        Message msg = Message.obtain(null, what);
-        msg.setData(data);
-        messenger.send(msg);
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
+    }
+
+    private void launch() {
+        controller = TestSupport.launch();
+    }
+
+    /** The user leaves the app for the home screen. */
+    private void leave() {
+        controller.pause().stop();
         TestSupport.idle();
     }
 
-    private void showWidgets(boolean show) throws Exception {
-        Bundle data = new Bundle();
-        data.putBoolean("cvtz50widgetShow", show);
-        send(3, data);
+    private void comeBack() {
+        controller.restart().resume();
+        TestSupport.idle();
     }
 
-    private void sample(Cvtz50Fragment.Sample sample) throws Exception {
-        Bundle data = new Bundle();
-        data.putSerializable("cvtz50widgetData", sample);
-        send(2, data);
+    /** A message the app itself does not send: the widget's 30 s timer, or a settings reload. */
+    private void send(int what, Bundle data) throws Exception {
+        Message msg = Message.obtain(null, what);
+        msg.setData(data);
+        new Messenger(TestSupport.service.get().onBind(new Intent())).send(msg);
+        TestSupport.idle();
     }
 
+    private void noDataFor30Seconds(String widgetId) throws Exception {
+        Bundle timeout = new Bundle();
+        timeout.putString("cvtz50widgetTimeoutId", widgetId);
+        send(5, timeout);
+    }
+
+    /** The floating widgets on the screen (the window manager also holds the app's own window). */
     private List<View> widgets() {
-        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<View> widgets = new java.util.ArrayList<>();
+        for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (null != view.findViewById(R.id.textViewWidgetText)) widgets.add(view);
+        }
+        return widgets;
     }
 
     private static String text(View widget) {
@@ -94,8 +105,13 @@ public class ServiceTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
+    private String notificationText() {
+        return notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     private static Cvtz50Fragment.Sample reading() {
         Cvtz50Fragment.Sample s = new Cvtz50Fragment.Sample();
+        s.timeMillis = System.currentTimeMillis();
         s.connectionMode = 3;
         s.cvtTemperature = 71;
         s.cvtTemperatureText = "71";
@@ -106,15 +122,13 @@ public class ServiceTest {
         s.elmVoltage = 12.34;
         s.elmVoltageText = "12.3";
         s.fuelVolumeFactor = 1.0;
-        s.tripComputer = new TripComputer(RuntimeEnvironment.getApplication());
-        s.tripComputer.totalLiters = 5;
-        s.tripComputer.totalDistance = 80;
-        s.tripComputer.fuelPercentText = "40";
+        s.fuelLevel = 40;
+        s.trendText = "ok";
         return s;
     }
 
     @Test
-    public void startsInTheForegroundWithItsNotification() throws Exception {
+    public void startsInTheForegroundAndItsNotificationFollowsTheConnection() throws Exception {
         List<String> broadcasts = new java.util.ArrayList<>();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
             @Override
@@ -122,41 +136,32 @@ public class ServiceTest {
                 broadcasts.add(intent.getStringExtra("message"));
             }
         }, new android.content.IntentFilter("com.zaltavan.zaltavan.cvtz50service.9e2dDfaP"));
-        start("com.zaltavan.zaltavan.cvtz50service.zJga26aG", true);
-        TestSupport.idle();
+        launch();
         assertEquals("[Service started]", broadcasts.toString());
-        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("zaltavan"));
-        Notification foreground = shadowOf(service).getLastForegroundNotification();
-        assertEquals("ZaltaVan", foreground.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Reading the car in the background", foreground.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        Bundle data = new Bundle();
-        data.putString("cvtz50title", "Connected");
-        data.putString("cvtz50text", "71 °C");
-        send(1, data);
-        send(1, new Bundle());
-        assertEquals("Connected", notification().extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("71 °C", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        controller.withIntent(new Intent("unknown")).startCommand(0, 2);
+        assertTrue(null != ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("zaltavan"));
+        assertEquals("ZaltaVan", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Not connected", notificationText());
+        TestSupport.service.withIntent(new Intent("unknown")).startCommand(0, 2);
         assertEquals("ZaltaVan Service: Empty request", ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void notificationUpdatesNeedTheForeground() throws Exception {
-        start("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", false);
-        Bundle data = new Bundle();
-        data.putString("cvtz50title", "Connected");
-        send(1, data);
-        assertNull(notification());
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            prefs().edit().putInt("cvtz50ConnectionType", 2).putString("cvtz50ConnectionAddress", "127.0.0.1:" + server.getLocalPort()).commit();
+            controller.get().findViewById(R.id.buttonConnect).performClick();
+            java.net.Socket peer = server.accept();
+            assertTrue(TestSupport.waitFor(() -> notificationText().equals("Connected: WiFi")));
+            assertEquals("ZaltaVan", notification().extras.getString(Notification.EXTRA_TITLE));
+            controller.get().findViewById(R.id.buttonConnect).performClick();
+            peer.close();
+        }
+
     }
 
     @Test
     public void widgetsShowSamplesWhenTheAppLeavesAndHideWithoutData() throws Exception {
-        startWithWidgets();
-        sample(reading());
+        launch();
+        TestSupport.deliver(reading());
         assertTrue(widgets().isEmpty());
-        showWidgets(true);
+        leave();
         assertEquals(1, widgets().size());
         assertEquals("71", text(widgets().get(0)));
         assertEquals("CVT", ((TextView) widgets().get(0).findViewById(R.id.textViewWidgetTitle)).getText().toString());
@@ -164,48 +169,44 @@ public class ServiceTest {
         Cvtz50Fragment.Sample unread = reading();
         unread.cvtTemperature = 90;
         unread.cvtTemperatureText = "*";
-        sample(unread);
+        TestSupport.deliver(unread);
         assertEquals("71", text(widgets().get(0)));
 
-        // the widget's 30 s timer hands in its id
-        Bundle timeout = new Bundle();
-        timeout.putString("cvtz50widgetTimeoutId", "cvt_temperature");
-        send(5, timeout);
+        noDataFor30Seconds("cvt_temperature");
         assertTrue(widgets().isEmpty());
-        sample(reading());
+        TestSupport.deliver(reading());
         assertEquals(1, widgets().size());
 
-        showWidgets(false);
+        comeBack();
         assertTrue(widgets().isEmpty());
     }
 
     @Test
-    public void widgetsTakeTheirValuesFromTheSample() throws Exception {
-        app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50EnableWidget", true)
+    public void widgetsTakeTheirValuesFromTheSampleAndTheTripComputer() {
+        prefs().edit().putFloat("cvtz50totalliters", 5f).putFloat("cvtz50totaldistance", 80f)
                 .putStringSet("cvtz50WidgetsList", new HashSet<>(Arrays.asList("speed_abs", "engine_temperature",
                         "fuel_remaining", "fuel_consumed", "fuel_consumption_avg_total", "elm_voltage"))).commit();
-        ShadowSettings.setCanDrawOverlays(true);
-        start("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6", true);
-        showWidgets(true);
+        launch();
+        leave();
         Cvtz50Fragment.Sample cvtOnly = reading();
         cvtOnly.connectionMode = 1;
-        sample(cvtOnly);
+        TestSupport.deliver(cvtOnly);
         assertEquals(1, widgets().size());
         assertEquals("54", text(widgets().get(0)));
 
-        sample(reading());
+        TestSupport.deliver(reading());
         assertEquals(6, widgets().size());
         HashSet<String> texts = new HashSet<>();
         for (View w : widgets()) texts.add(text(w));
         assertEquals(new HashSet<>(Arrays.asList("54", "88", "40", "5.0", "6.3", String.format("%.1f", 12.34))), texts);
+        comeBack();
     }
 
     @Test
-    public void notificationActionsHideAndUnhideEveryWidget() throws Exception {
-        startWithWidgets();
-        showWidgets(true);
-        sample(reading());
-        send(1, new Bundle());
+    public void notificationActionsHideAndUnhideEveryWidgetAndAHiddenOneStaysHidden() throws Exception {
+        launch();
+        TestSupport.deliver(reading());
+        leave();
         Notification.Action hide = notification().actions[0];
         assertEquals("Hide widgets", hide.title.toString());
         hide.actionIntent.send();
@@ -213,24 +214,42 @@ public class ServiceTest {
         assertTrue(widgets().isEmpty());
         Notification.Action unhide = notification().actions[0];
         assertEquals("Show widgets", unhide.title.toString());
-        sample(reading());
+        assertEquals("Not connected", notificationText());
+        TestSupport.deliver(reading());
         assertTrue(widgets().isEmpty());
 
         unhide.actionIntent.send();
         TestSupport.idle();
         assertEquals(1, widgets().size());
         assertEquals("Hide widgets", notification().actions[0].title.toString());
+
+        // hidden by the user, a widget stays hidden after a gap in data
+        hide.actionIntent.send();
+        TestSupport.idle();
+        noDataFor30Seconds("cvt_temperature");
+        TestSupport.deliver(reading());
+        assertTrue(widgets().isEmpty());
+        comeBack();
+    }
+
+    @Test
+    public void aRecreatedActivityHidesTheWidgetsWhileItIsInFront() {
+        launch();
+        TestSupport.deliver(reading());
+        controller.recreate();
+        TestSupport.idle();
+        assertTrue(widgets().isEmpty());
     }
 
     @Test
     public void reloadTakesTheWidgetListFromTheSettings() throws Exception {
-        startWithWidgets();
-        app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
-                .putStringSet("cvtz50WidgetsList", new HashSet<>(Arrays.asList("engine_temperature", "elm_voltage"))).commit();
+        launch();
+        prefs().edit().putStringSet("cvtz50WidgetsList", new HashSet<>(Arrays.asList("engine_temperature", "elm_voltage"))).commit();
         send(4, new Bundle());
-        showWidgets(true);
-        sample(reading());
+        leave();
+        TestSupport.deliver(reading());
         assertEquals(2, widgets().size());
+        comeBack();
     }
 
     private static void touch(View view, int action, long down, float x, float y) {
@@ -240,10 +259,10 @@ public class ServiceTest {
     }
 
     @Test
-    public void tapOpensTheAppAndDragStoresThePosition() throws Exception {
-        startWithWidgets();
-        showWidgets(true);
-        sample(reading());
+    public void tapOpensTheAppAndDragStoresThePosition() {
+        launch();
+        TestSupport.deliver(reading());
+        leave();
         View widget = widgets().get(0);
         long down = SystemClock.uptimeMillis();
         touch(widget, MotionEvent.ACTION_DOWN, down, 10, 10);
@@ -254,14 +273,14 @@ public class ServiceTest {
         touch(widget, MotionEvent.ACTION_DOWN, down, 10, 10);
         touch(widget, MotionEvent.ACTION_MOVE, down, 60, 90);
         touch(widget, MotionEvent.ACTION_UP, down, 60, 90);
-        assertEquals(50, app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).getInt("cvtz50WidgetPositionX_cvt_temperature", 0));
-        assertEquals(80, app.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).getInt("cvtz50WidgetPositionY_cvt_temperature", 0));
+        assertEquals(50, prefs().getInt("cvtz50WidgetPositionX_cvt_temperature", 0));
+        assertEquals(80, prefs().getInt("cvtz50WidgetPositionY_cvt_temperature", 0));
 
-        showWidgets(false);
-        showWidgets(true);
-        sample(reading());
+        comeBack();
+        leave();
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) widgets().get(0).getLayoutParams();
         assertEquals(50, params.x);
         assertEquals(80, params.y);
+        comeBack();
     }
 }

@@ -16,25 +16,43 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Helpers the tests share: starting the app, handing in samples, waiting for worker threads. */
 final class TestSupport {
     private TestSupport() { }
 
+    static ServiceController<Cvtz50Service> service;
+
     /**
      * Starts MainActivity from its launcher intent, with the background service it binds to
-     * created the way the system would.
+     * created, and started as the app asks, the way the system would. The engine's log starts
+     * empty.
      */
     static ActivityController<MainActivity> launch() {
+        new File(System.getenv("CVTZ_LIB_LOG")).delete();
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, Cvtz50Service.class);
-        Cvtz50Service service = Robolectric.buildService(Cvtz50Service.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        service = Robolectric.buildService(Cvtz50Service.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // the system delivers the start the app asks for in onCreate before the bind it asks for next
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).create();
+        startCommands();
+        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         idle();
         return controller;
+    }
+
+    /**
+     * Hands the service each start the app has asked for, as the system does (Robolectric lists
+     * the bind among them; a bind is no start).
+     */
+    static void startCommands() {
+        for (Intent start; null != (start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()); ) {
+            if (null != start.getAction()) service.withIntent(start).startCommand(0, 1);
+        }
+        idle();
     }
 
     static void idle() {
@@ -66,19 +84,7 @@ final class TestSupport {
         idle();
     }
 
-    /** Sends message 160 as the engine's screens do. */
-    static void answer(String param3) {
-        Message msg = Cvtz50Fragment.M1.obtainMessage(160);
-        Bundle data = new Bundle();
-        data.putInt("param1", 0);
-        data.putInt("param2", 0);
-        data.putString("param3", param3);
-        msg.setData(data);
-        Cvtz50Fragment.M1.sendMessage(msg);
-        idle();
-    }
-
-    /** What the engine stand-in has recorded so far, one text a line. */
+    /** What the engine stand-in has recorded since the app was launched, one text a line. */
     static String engineLog() {
         try {
             File log = new File(System.getenv("CVTZ_LIB_LOG"));

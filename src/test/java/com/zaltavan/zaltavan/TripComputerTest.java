@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -35,6 +40,10 @@ public class TripComputerTest {
         s.fuelVolumeFactor = 1.0;
         s.leverPositionText = "D";
         return s;
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
     }
 
     private static StatisticsStore.StatisticsRow thisMonth() {
@@ -72,6 +81,44 @@ public class TripComputerTest {
         assertEquals(80, month.TemperatureMax);
         assertEquals(1, month.TemperatureAvgPoints);
         assertEquals(1, month.TemperatureOkCount);
+    }
+
+    @Test
+    public void aBreakInTheLinkAddsNothingAndStoppingTheAppStoresTheTotals() throws Exception {
+        controller = TestSupport.launch();
+        MainActivity activity = controller.get();
+        Cvtz50Fragment.Sample first = moving(0);
+        TestSupport.deliver(first);
+        TestSupport.deliver(moving(1));
+        TripComputer trip = first.getTripComputer();
+        assertEquals(72 * SECOND, trip.totalDistance, 1e-9);
+
+        // the link goes down and comes back 20 s later
+        TextView status = activity.findViewById(R.id.textViewConnectionStatus);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            prefs().edit().putInt("cvtz50ConnectionType", 2).putString("cvtz50ConnectionAddress", "127.0.0.1:" + server.getLocalPort()).commit();
+            activity.findViewById(R.id.buttonConnect).performClick();
+            Socket adapter = server.accept();
+            assertTrue(TestSupport.waitFor(() -> status.getText().toString().startsWith("Connected")));
+            adapter.close();
+            assertTrue(TestSupport.waitFor(() -> status.getText().toString().equals("Not connected")));
+        }
+        TestSupport.deliver(moving(21));
+        assertEquals(72 * SECOND, trip.totalDistance, 1e-9);
+
+        // leaving the app stores the totals and the month; what comes while it is away still counts
+        controller.pause().stop();
+        assertEquals((float) (72 * SECOND), prefs().getFloat("cvtz50totaldistance", 0f), 0f);
+        assertEquals(72 * SECOND, thisMonth().Distance, 1e-9);
+        for (int second = 22; second <= 31; second++) TestSupport.deliver(moving(second));
+        assertEquals(11 * 72 * SECOND, thisMonth().Distance, 1e-9);
+        controller.restart().resume();
+    }
+
+    private Cvtz50Fragment.Sample moving(int second) {
+        Cvtz50Fragment.Sample s = at(second);
+        s.ecuSpeed = 72;
+        return s;
     }
 
     @Test
@@ -178,7 +225,7 @@ public class TripComputerTest {
 
     @Test
     public void fuelLevelAveragesAndLinearizes() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putBoolean("cvtz50FuelLevelLinearized", true).commit();
         TripComputer trip = new TripComputer(RuntimeEnvironment.getApplication());
         Cvtz50Fragment.Sample a = at(0);
