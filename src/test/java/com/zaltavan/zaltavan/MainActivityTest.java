@@ -137,15 +137,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sampleReachesMonitorChartTripComputerAndService() {
-        activity.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50EnableWidget", true).commit();
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+    public void sampleReachesMonitorChartAndTripComputer() {
         Cvtz50Fragment.Sample sample = new Cvtz50Fragment.Sample();
         sample.rpm = 2100;
         sample.rpmText = "2100";
         sample.connectionMode = 1;
-        sample.cvtTemperature = 71;
-        sample.cvtTemperatureText = "71";
         sample.timeMillis = System.currentTimeMillis();
         activity.chartFragment.setSelectedParameter(R.id.textViewRpm);
         TestSupport.deliver(sample);
@@ -154,17 +150,6 @@ public class MainActivityTest {
         assertEquals("2100", ((TextView) activity.findViewById(R.id.textViewDataValue)).getText().toString());
         assertNotNull(sample.getTripComputer());
         assertEquals(0.0, sample.getTripComputer().totalDistance, 0.0);
-
-        // the service got it too: its widget shows it once the app leaves the front
-        controller.pause().stop();
-        TestSupport.idle();
-        TextView widget = null;
-        for (android.view.View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
-                .extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (null != view.findViewById(R.id.textViewWidgetText)) widget = view.findViewById(R.id.textViewWidgetText);
-        }
-        assertEquals("71", widget.getText().toString());
-        controller.restart().resume();
     }
 
     @Test

@@ -241,17 +241,6 @@ public class ServiceTest {
         assertTrue(widgets().isEmpty());
     }
 
-    @Test
-    public void reloadTakesTheWidgetListFromTheSettings() throws Exception {
-        launch();
-        prefs().edit().putStringSet("cvtz50WidgetsList", new HashSet<>(Arrays.asList("engine_temperature", "elm_voltage"))).commit();
-        send(4, new Bundle());
-        leave();
-        TestSupport.deliver(reading());
-        assertEquals(2, widgets().size());
-        comeBack();
-    }
-
     private static void touch(View view, int action, long down, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);

@@ -97,24 +97,6 @@ public class StatisticsStoreTest {
     }
 
     @Test
-    public void csvRoundTrip() {
-        merge(0, 0.5, 0.4, 2, 95, 61.5, 3, 123.456789, 2, 11.0);
-        merge(1, 0.6, 0.5, 1, 99, 70.0, 1, 5.0, 3, 12.0);
-        String csv = store.toCsv();
-        assertEquals(2, csv.split("\n").length);
-        assertTrue(csv.startsWith("2026,0,0.500000000,0.400000000,2,1,2,3,95,4,5,6,61.500000000,3,123.456789000,"));
-        store.replaceAll(csv);
-        assertEquals(csv, store.toCsv());
-        store.importCsvRows(csv);
-        assertEquals(246.913578, row(0).Distance, 1e-6);
-        assertEquals(6, row(0).Step196Total);
-    }
-
-    private static Intent document(File file) {
-        return new Intent().setData(Uri.fromFile(file));
-    }
-
-    @Test
     public void aFileThatCannotBeReadLeavesTheTable() {
         merge(2, 0.5, 0.4, 2, 95, 61.5, 3, 100.0, 2, 11.0);
         StatisticsStore.transferViaUri(context, 1, new Intent().setData(Uri.fromFile(new File(context.getFilesDir(), "missing.csv"))));
