@@ -1,6 +1,7 @@
 package com.zaltavan.zaltavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +139,7 @@ public class ServiceTest {
         }, new android.content.IntentFilter("com.zaltavan.zaltavan.cvtz50service.9e2dDfaP"));
         launch();
         assertEquals("[Service started]", broadcasts.toString());
-        assertTrue(null != ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("zaltavan"));
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("zaltavan"));
         assertEquals("ZaltaVan", notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Not connected", notificationText());
         TestSupport.service.withIntent(new Intent("unknown")).startCommand(0, 2);
