@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.text.TextDirectionHeuristics;
@@ -45,11 +46,7 @@ public class PublicHelpersTest {
         List list = ArrayUtils.asList(array);
         array[1] = "c";
         assertEquals("c", list.get(1));
-        try {
-            list.add("d");
-            throw new AssertionError("the list's size is fixed");
-        } catch (UnsupportedOperationException expected) {
-        }
+        assertThrows(UnsupportedOperationException.class, () -> list.add("d"));
         assertEquals("a", IterableUtils.firstOrNull(list));
         assertNull(IterableUtils.firstOrNull(Collections.emptyList()));
     }
