@@ -385,6 +385,7 @@ public class Cvtz50BluetoothService
 	    private boolean secure;
 	    private boolean autoRetry;
 	    private boolean keepDiscovery;
+	    private volatile boolean closed;
 
 	    public BtConnectThread(BluetoothDevice device, boolean secure, boolean onlySocketConnect, boolean allowDiscovery)
 	    {
@@ -404,6 +405,7 @@ public class Cvtz50BluetoothService
 
 	    public void closeSocket()
 	    {
+	    	closed = true;
 	    	try  { socket.close(); } catch (Exception e) {}
 	    }
 
@@ -415,7 +417,7 @@ public class Cvtz50BluetoothService
 	        // Three attempts in turn: the chosen secure or insecure mode, then the opposite mode
 	        // after 500 ms, then a socket made by reflection on channel 1 after another 500 ms.
 	        // Only if all three throw is the failure reported, with the three messages joined by "
-	        // / ".
+	        // / ". A closeSocket (disconnect or a new connect) ends the attempts.
 	        try {
 	            socket.connect();
 	        }
@@ -425,6 +427,7 @@ public class Cvtz50BluetoothService
 	        	
 	        	try {
 		        	Thread.sleep(500);
+		        	if (closed) return;
 		           
 		        	if (!secure)
 		        	    socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -439,6 +442,7 @@ public class Cvtz50BluetoothService
 	        		
 	        		try {
 	        			Thread.sleep(500);
+	        			if (closed) return;
 			        	Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
 			        	socket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
 			        	socket.connect();
@@ -454,7 +458,7 @@ public class Cvtz50BluetoothService
 	        // Clearing connectThread before the handoff keeps the closeAll inside
 	        // onBluetoothConnected from closing the socket that just connected; it is done under
 	        // the service lock because closeAll also runs under it.
-	        synchronized (Cvtz50BluetoothService.this) {connectThread = null;}
+	        synchronized (Cvtz50BluetoothService.this) {if (closed) {closeSocket(); return;} connectThread = null;}
 	        
 	        // autoRetry holds the onlySocketConnect flag; when it is set, the socket is handed off
 	        // only if it reports connected, otherwise the thread ends with no state change.
@@ -473,6 +477,7 @@ public class Cvtz50BluetoothService
         private Socket socket;
         private String host;
         private int    port;
+        private volatile boolean closed;
 
         public InetConnectThread(String host, int port)
         {
@@ -532,6 +537,7 @@ public class Cvtz50BluetoothService
 
         public void closeSocket()
         {
+            closed = true;
             try  { socket.close(); } catch (Exception e) {}
         }
 
@@ -551,7 +557,9 @@ public class Cvtz50BluetoothService
             catch (Exception e1) {
                 // A socket whose connect failed is not reused; a new one is bound the other way (1
                 // becomes 2, anything else becomes 1) and tried once more with the same 5000 ms
-                // timeout.
+                // timeout. A closeSocket (disconnect or a new connect) ends the attempts.
+                if (closed)
+                    return;
                 if (0 != bindToWifi)
                 {
                     socket = new Socket();
@@ -568,7 +576,12 @@ public class Cvtz50BluetoothService
 
             synchronized (Cvtz50BluetoothService.this) {
                 // Cleared before onSocketConnected for the same reason: the closeAll there must
-                // not close this freshly connected socket.
+                // not close this freshly connected socket. A socket connected after closeSocket is
+                // closed instead.
+                if (closed) {
+                    closeSocket();
+                    return;
+                }
                 inetThread = null;
             }
 
@@ -798,6 +811,7 @@ public class Cvtz50BluetoothService
                     if (newState == BluetoothProfile.STATE_DISCONNECTED)
                     {
                         postMessage(105, "toast", "GATT Disconnected (" + status + ")");
+                        disconnect();
                     }
                 }
 
@@ -854,18 +868,6 @@ public class Cvtz50BluetoothService
                                             if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
                                             {
                                                 stringBuffer.append(" N");
-
-                                                List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
-                                                // Every descriptor of the notify characteristic gets
-                                                // ENABLE_NOTIFICATION_VALUE; the connected state is
-                                                // only set once a descriptor write succeeds.
-                                                for (BluetoothGattDescriptor descriptor : descriptors)
-                                                {
-                                                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                                    gatt.writeDescriptor(descriptor);
-                                                }
-
-                                                BleThread.this.gatt.setCharacteristicNotification(characteristic, true);
                                                 notifyCharacteristic = characteristic;
                                             }
                                         }
@@ -884,6 +886,19 @@ public class Cvtz50BluetoothService
 
                         if (null == notifyCharacteristic || null == writeCharacteristic)
                             postMessage(105, "toast", String.format(Locale.US,"Device not supported - no known services found (total %d)", count));
+                        else
+                        {
+                            // Only the chosen notify characteristic is enabled, with one write to its
+                            // client configuration descriptor (a second write is refused while one is
+                            // pending); the connected state is only set once that write succeeds.
+                            BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            if (null != descriptor)
+                            {
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                gatt.writeDescriptor(descriptor);
+                            }
+                            BleThread.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
+                        }
 
                         postMessage(120, "toast", "Services:" + stringBuffer.toString());
                     }
@@ -1016,6 +1031,7 @@ public class Cvtz50BluetoothService
             try {
                 if (isOpen && interfc != null) interfc.b();
                 isOpen = false;
+                if (usbDeviceConnection != null) usbDeviceConnection.close();
             } catch (Exception ex) {}
         }
 
@@ -1059,8 +1075,9 @@ public class Cvtz50BluetoothService
                     if (i_2.g(usbDevice))
                     {
                         // Request code 0 and the action string must match what usbReceiver is
-                        // registered for. On API 31 and above an additional flag bit is OR'ed in.
-                        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.zaltavan.zaltavan.USB_PERMISSION"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S/*31*/ ? 0x08000000 | 0x02000000 : 0x08000000);
+                        // registered for. On API 31 and above it is mutable, so that the system can
+                        // add the grant, and so it names this package as its only receiver.
+                        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.zaltavan.zaltavan.USB_PERMISSION").setPackage(context.getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S/*31*/ ? 0x08000000 | 0x02000000 : 0x08000000);
                         mUsbManager.requestPermission(usbDevice, permissionIntent);
 
                         postMessage(105, "toast", String.format(Locale.US, "USB device: %d:%d (%d:%d)", vId, pId, usbDevice.getDeviceClass(), usbDevice.getDeviceSubclass()));
