@@ -231,7 +231,7 @@ public class ActivityReportText extends Activity {
 					} else {
 						progressBar.setVisibility(View.GONE);
 					}
-					handler.postDelayed(this, 1000);
+					if (!isDestroyed()) handler.postDelayed(this, 1000);
 				} catch (Exception e) {
 				}
 			}

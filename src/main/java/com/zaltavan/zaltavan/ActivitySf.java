@@ -108,9 +108,9 @@ public class ActivitySf extends Activity {
                 // A name with a line break carries the extended name on its second line
                 if (item.d.isEmpty() && item.c.contains("\n")) {
                     // Only the first two lines are used, for example "Main\nSub" gives name "Main"
-                    // and extended name "Sub"; this is skipped when an extended name was already
-                    // given.
-                    item.d = item.c.split("\n")[1];
+                    // and extended name "Sub", and "Main\n" an empty one; this is skipped when an
+                    // extended name was already given.
+                    item.d = item.c.split("\n", -1)[1];
                     item.c = item.c.split("\n")[0];
                 }
                 // Both numbers are always 0 here; b is inserted unquoted, so it must itself be a

@@ -190,7 +190,7 @@ public class Cvtz50Service extends Service
 
         // Action: unhide all widgets
         for(WidgetPopup w : (Collection<WidgetPopup>) widgets.values())
-            if(w.hiddenByUser) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", false); icon.addAction(R.drawable.ic_visibility_black_24dp, getString(R.string.system_notification_action_widgets_unhide), PendingIntent.getBroadcast(Cvtz50Service.this, 0, intent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { icon.setStyle(new MediaStyle().setShowActionsInCompactView(0)); } break; }
+            if(w.hiddenByUser) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", false); icon.addAction(R.drawable.ic_visibility_black_24dp, getString(R.string.system_notification_action_widgets_unhide), PendingIntent.getBroadcast(Cvtz50Service.this, 1, intent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { icon.setStyle(new MediaStyle().setShowActionsInCompactView(0)); } break; }
 
         return icon.build();
     }

@@ -1003,6 +1003,8 @@ public class DataMonitorFragment extends Fragment {
                         priPrsTestTitle.setBackgroundColor(Color.parseColor("#FFFF0000"));
                     } else if (stats.minA < 0.5 && stats.meanA > 0.01) {
                         priPrsTestTitle.setBackgroundColor(Color.parseColor("#FFFF8000"));
+                    } else {
+                        priPrsTestTitle.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
@@ -1183,7 +1185,7 @@ public class DataMonitorFragment extends Fragment {
                     avgConsumptionLayoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.textViewConsumptionL100Km);
                     avgConsumptionLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.textViewEngineTemp);
                     avgConsumptionLayout.setLayoutParams(avgConsumptionLayoutParams);
-                    barAwdCurrentLabel.setText( getString(R.string.data_monitor_progressbar_consumption) );
+                    barAwdCurrentLabel.setText( getString(R.string.data_monitor_progressbar_awd_current) );
                 }
             }
             else {

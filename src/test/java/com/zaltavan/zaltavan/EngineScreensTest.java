@@ -117,8 +117,10 @@ public class EngineScreensTest {
 
     @Test
     public void selectionListSendsATapAtOnceInModeZero() {
-        ActivitySf list = open(ActivitySf.class, "{\"list\":[{\"id\":7,\"param\":\"[1,2]\",\"name\":\"Read\"},{\"id\":8,\"name\":\"Clear\"}],\"type\":0}").get();
+        ActivitySf list = open(ActivitySf.class, "{\"list\":[{\"id\":7,\"param\":\"[1,2]\",\"name\":\"Read\"},{\"id\":8,\"name\":\"Clear\\n\"}],\"type\":0}").get();
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.activity_sf_list_item_radioButton).getVisibility());
+        // a name that ends with its line break has an empty extended name
+        assertEquals("Clear", ((TextView) row(list, 1).findViewById(R.id.activity_sf_list_item_name)).getText().toString());
         tap(list, 0);
         assertEquals("{\"id\":7,\"param\":[1,2]}", lastAnswer());
         tap(list, 1);
@@ -170,6 +172,15 @@ public class EngineScreensTest {
         assertEquals("<!--REPLACE--><p>only</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         report.findViewById(R.id.buttonActivityReportTextBack).performClick();
         assertTrue(report.isFinishing());
+
+        // once the report is gone, its progress check runs no more
+        controller.pause().stop().destroy();
+        View progress = report.findViewById(R.id.progressBarActivityReportText);
+        for (int i = 0; i < 2; i++) {
+            progress.setVisibility(View.INVISIBLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        assertEquals(View.INVISIBLE, progress.getVisibility());
     }
 
     @Test

@@ -38,6 +38,8 @@ public class PublicHelpersTest {
     @Test
     public void md5HexGivesThe32DigitDigest() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", UnitConversions.md5Hex("abc"));
+        // every byte of a text whose characters take more than one byte each
+        assertEquals("deaf6a1e9612a4d8c221e68ee23d58d2", UnitConversions.md5Hex("\u00e9t\u00e9"));
     }
 
     @Test
