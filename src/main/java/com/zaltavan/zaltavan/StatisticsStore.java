@@ -121,14 +121,16 @@ public class StatisticsStore {
     private StatisticsRow findRow(int year, int month) {
         // Year and Month together identify a row. Formatting with Locale.US keeps the digits ASCII
         // in the where clause.
-        Cursor cu = database.query("Cvtz50Statistics", columnNames, "Year=" + String.format(Locale.US, "%d", year) + " AND Month=" + String.format(Locale.US, "%d", month), null, null, null, null);
+        try (Cursor cu = database.query("Cvtz50Statistics", columnNames, "Year=" + String.format(Locale.US, "%d", year) + " AND Month=" + String.format(Locale.US, "%d", month), null, null, null, null)) {
 
-        if (cu == null || cu.getCount() == 0)
-            return null;
+            if (cu == null || cu.getCount() == 0)
+                return null;
 
-        // readRow does not move the cursor itself, so it has to be placed on the first row here.
-        cu.moveToFirst();
-        return readRow(cu);
+            // readRow does not move the cursor itself, so it has to be placed on the first row
+            // here.
+            cu.moveToFirst();
+            return readRow(cu);
+        }
     }
 
     /*
@@ -178,10 +180,9 @@ public class StatisticsStore {
                 // The false argument makes the writer truncate, so an older, longer backup leaves
                 // no trailing data behind.
                 FileWriter fw = new FileWriter(file.getAbsolutePath(), false);
-                BufferedWriter bw = new BufferedWriter(fw);
-
-                bw.write(version + pas.toCsv());
-                bw.close();
+                try (BufferedWriter bw = new BufferedWriter(fw)) {
+                    bw.write(version + pas.toCsv());
+                }
                 Toast.makeText(ctx, ctx.getString(R.string.saved_to) + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Toast.makeText(ctx, "Failure: " + e.getMessage() + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
@@ -196,8 +197,7 @@ public class StatisticsStore {
                 if (!file.exists() || sz < 1 || sz > 0x7fffffff)
                     Toast.makeText(ctx, ctx.getString(R.string.import_failed_file_not_exist) + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
                 else {
-                    try {
-                        FileReader reader = new FileReader(file);
+                    try (FileReader reader = new FileReader(file)) {
                         char[] buf = new char[(int) sz];
                         int readCount = reader.read(buf);
                         // A short read is only reported. Whatever was read is still imported.
@@ -244,13 +244,12 @@ public class StatisticsStore {
             try {
                 int versionNumber = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
                 String version = String.format(Locale.US, "CVTZ%06d", versionNumber);
-                ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(uri, "w");
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                // Same header and body as backupFile, written through the content resolver instead
-                // of a path.
-                fileOutputStream.write((version + pas.toCsv()).getBytes());
-                fileOutputStream.close();
-                pfd.close();
+                try (ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(uri, "w");
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
+                    // Same header and body as backupFile, written through the content resolver
+                    // instead of a path.
+                    fileOutputStream.write((version + pas.toCsv()).getBytes());
+                }
                 Toast.makeText(ctx, ctx.getString(R.string.export_completed), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Toast.makeText(ctx, "Failure: " + e.getMessage() + uri.toString(), Toast.LENGTH_LONG).show();
@@ -419,6 +418,8 @@ public class StatisticsStore {
                 cu.moveToNext();
             }
         }
+        if (cu != null)
+            cu.close();
         return rows;
     }
 
@@ -494,8 +495,10 @@ public class StatisticsStore {
             temperatureColdCount += prevRow.TemperatureColdCount;
             temperatureOkCount += prevRow.TemperatureOkCount;
             temperatureHotCount += prevRow.TemperatureHotCount;
-            // Weighted by point counts in the same way as the pressure average.
-            temperatureAvg = (temperatureAvgPointsIn * temperatureAvgIn + prevRow.TemperatureAvg * prevRow.TemperatureAvgPoints) / (temperatureAvgPointsIn + prevRow.TemperatureAvgPoints);
+            // Weighted by point counts in the same way as the pressure average; with no points on
+            // either side the incoming value is kept.
+            if (temperatureAvgPointsIn + prevRow.TemperatureAvgPoints > 0)
+                temperatureAvg = (temperatureAvgPointsIn * temperatureAvgIn + prevRow.TemperatureAvg * prevRow.TemperatureAvgPoints) / (temperatureAvgPointsIn + prevRow.TemperatureAvgPoints);
             temperatureAvgPoints += prevRow.TemperatureAvgPoints;
 
             distance += prevRow.Distance;

@@ -29,6 +29,7 @@ class StatsBackupHelper implements BackupHelper {
             StatisticsStore store = new StatisticsStore(context);
 
             String stats = store.toCsv();
+            store.close();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -42,8 +43,6 @@ class StatsBackupHelper implements BackupHelper {
 
             data.writeEntityHeader("cvtz50stats", len);
             data.writeEntityData(buffer, len);
-
-            store.close();
         } catch (Exception ex) {
         }
     }

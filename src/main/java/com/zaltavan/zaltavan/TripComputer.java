@@ -113,8 +113,8 @@ class TripComputer {
 	}
 
 	/**
-	 * Zeroes the totals and persists them. The write happens unless the last saved distance sum
-	 * was already zero.
+	 * Zeroes the totals and persists them. The write happens unless the last saved totals were
+	 * already zero.
 	 */
 	public synchronized void resetTotals() {
 		this.totalDistance = 0.0D;
@@ -126,16 +126,17 @@ class TripComputer {
 	}
 
 	/**
-	 * Only the distance sum decides whether to write. A change to liters or hours alone, with
-	 * distance unchanged, is not persisted.
+	 * The sum of the five totals decides whether to write: they only grow until a reset zeroes
+	 * them, so any change to distance, liters or hours changes the sum.
 	 */
 	public synchronized void saveTotals() {
-		// skip writing when the stored distance has not changed
-		if (this.totalDistance + this.totalDistanceCvtOnly == this.lastSavedTotal) {
+		// skip writing when the stored totals have not changed
+		double total = this.totalDistance + this.totalDistanceCvtOnly + this.totalLiters + this.totalHours + this.totalHoursCvtOnly;
+		if (total == this.lastSavedTotal) {
 			return;
 		}
 
-		this.lastSavedTotal = this.totalDistance + this.totalDistanceCvtOnly;
+		this.lastSavedTotal = total;
 		SharedPreferences.Editor editor = this.prefs.edit();
 		editor.putFloat("cvtz50totaldistance", (float) this.totalDistance);
 		editor.putFloat("cvtz50totaldistanceCvtOnly", (float) this.totalDistanceCvtOnly);
@@ -262,10 +263,9 @@ class TripComputer {
 					}
 				}
 
-				if (this.totalDistance > 0.1D && (sample.ecuSpeed > 0 || sample.fuelRate > 0.001D)) {
+				if (this.totalDistance > 0.1D && (sample.ecuSpeed > 0 || sample.fuelRate > 0.001D) && this.totalLiters * sample.fuelVolumeFactor > 0.0D) {
 					// Example: distance 100, liters 10, fuelVolumeFactor 1 and 50 percent give 10 * 0.5 * 60
-					// = 300. If totalLiters is zero the quotient is infinite, and the int cast
-					// yields Integer.MAX_VALUE.
+					// = 300. Without liters the range is left as it was.
 					double distancePerLiter = this.totalDistance / (this.totalLiters * sample.fuelVolumeFactor);
 					double percent = (double) this.fuelPercent;
 					this.fuelLevelSamples = (int) (distancePerLiter * (percent / 100.0D) * 60.0D);
@@ -378,15 +378,14 @@ class TripComputer {
 					this.rpmFlag = true;
 				}
 
-				// The else branch resets rpmFlag to true. Of a run of qualifying samples above
-				// 190, every other one is counted, and shiftFlag is true only on the counting
-				// sample.
+				// A run of qualifying samples above 190 is counted once; rpmFlag is set again only
+				// when the step motor comes back to 190 or below. shiftFlag is true only on the
+				// counting sample.
 				if (this.rpmFlag && sample.stepMotor > 190 && sample.secPrsTarget - sample.secPrs > 0.5D && sample.rpm - sample.engineSpeedRaw > 200) {
 					++this.shiftEvents;
 					this.rpmFlag = false;
 					this.shiftFlag = true;
 				} else {
-					this.rpmFlag = true;
 					this.shiftFlag = false;
 				}
 

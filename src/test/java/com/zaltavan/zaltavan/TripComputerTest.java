@@ -180,10 +180,11 @@ public class TripComputerTest {
         trip.onSample(neutral);
         assertEquals(2, trip.countA);
 
-        // step 196: every other qualifying sample is counted
-        for (int i = 0; i < 3; i++) {
+        // step 196: a run of qualifying samples counts once, and again after the step motor is back
+        int[] steps = {196, 196, 196, 150, 196};
+        for (int i = 0; i < steps.length; i++) {
             Cvtz50Fragment.Sample s = at(4 + i);
-            s.stepMotor = 196;
+            s.stepMotor = steps[i];
             s.secPrsTarget = 2.0;
             s.secPrs = 1.0;
             s.rpm = 3000;
