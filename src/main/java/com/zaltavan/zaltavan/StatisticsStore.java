@@ -409,17 +409,16 @@ public class StatisticsStore {
         ArrayList rows = new ArrayList<StatisticsRow>(100);
         StatisticsRow row;
         // Sorted by year, then month, so exports come out in chronological order.
-        Cursor cu = database.query("Cvtz50Statistics", columnNames, null, null, null, null, "Year ASC, Month ASC");
-        if (cu != null && cu.getCount() != 0) {
-            cu.moveToFirst();
-            while (!cu.isAfterLast()) {
-                row = readRow(cu);
-                rows.add(row);
-                cu.moveToNext();
+        try (Cursor cu = database.query("Cvtz50Statistics", columnNames, null, null, null, null, "Year ASC, Month ASC")) {
+            if (cu != null && cu.getCount() != 0) {
+                cu.moveToFirst();
+                while (!cu.isAfterLast()) {
+                    row = readRow(cu);
+                    rows.add(row);
+                    cu.moveToNext();
+                }
             }
         }
-        if (cu != null)
-            cu.close();
         return rows;
     }
 
