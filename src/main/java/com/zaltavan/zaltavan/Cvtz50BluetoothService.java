@@ -41,7 +41,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import w0.i_2;
+import com.felhr.usbserial.CDCSerialDevice;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 
 /**
  * Holds one connection at a time over classic Bluetooth, TCP, BLE or USB and reports to the
@@ -155,7 +157,7 @@ public class Cvtz50BluetoothService
     }
 
     /**
-     * Returns "vendorId:productId" in decimal for each device i_2.g accepts, and an empty list
+     * Returns "vendorId:productId" in decimal for each device UsbSerialDevice.isSupported accepts, and an empty list
      * when none are attached.
      */
     public static ArrayList listUsbDevices(Context context)
@@ -170,7 +172,7 @@ public class Cvtz50BluetoothService
             while (deviceIterator.hasNext()) // List all supported devices as "vendorId:productId"
             {
                 usbDevice = deviceIterator.next();
-                if (i_2.g(usbDevice))
+                if (UsbSerialDevice.isSupported(usbDevice))
                 {
                     int vId = usbDevice.getVendorId(), pId = usbDevice.getProductId();
                     deviceNames.add(String.format(Locale.US, "%d:%d", vId, pId));
@@ -1007,13 +1009,13 @@ public class Cvtz50BluetoothService
         UsbManager mUsbManager = null;
         UsbDevice usbDevice = null;
         UsbDeviceConnection usbDeviceConnection = null;
-        i_2 interfc = null;
+        UsbSerialDevice interfc = null;
         int baudRate;
         boolean isOpen = false;
 
-        private w0.p_2 readCallback = new w0.p_2() {
+        private UsbSerialInterface.UsbReadCallback readCallback = new UsbSerialInterface.UsbReadCallback() {
             @Override
-            public void a(byte[] bytes)
+            public void onReceivedData(byte[] bytes)
             {
                 try {
                     // USB bytes are decoded as UTF-8; empty results are not passed on.
@@ -1029,7 +1031,7 @@ public class Cvtz50BluetoothService
         public void close()
         {
             try {
-                if (isOpen && interfc != null) interfc.b();
+                if (isOpen && interfc != null) interfc.close();
                 isOpen = false;
                 if (usbDeviceConnection != null) usbDeviceConnection.close();
             } catch (Exception ex) {}
@@ -1040,7 +1042,7 @@ public class Cvtz50BluetoothService
             try
             {
                 if (interfc != null)
-                    interfc.t(data);
+                    interfc.write(data);
             } catch (Exception ignored) {
             }
         }
@@ -1055,7 +1057,7 @@ public class Cvtz50BluetoothService
             {
                 Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
-                // Only the first device that matches the pattern and passes i_2.g gets a
+                // Only the first device that matches the pattern and passes isSupported gets a
                 // permission request; the loop stops there. An empty pattern accepts any device.
                 while (deviceIterator.hasNext())
                 {
@@ -1072,7 +1074,7 @@ public class Cvtz50BluetoothService
                         }
                     }
 
-                    if (i_2.g(usbDevice))
+                    if (UsbSerialDevice.isSupported(usbDevice))
                     {
                         // Request code 0 and the action string must match what usbReceiver is
                         // registered for. On API 31 and above it is mutable, so that the system can
@@ -1116,28 +1118,28 @@ public class Cvtz50BluetoothService
                 usbDeviceConnection = mUsbManager.openDevice(usbDevice);
                 postMessage(105, "toast", "USB device opened");
 
-                interfc = i_2.c(usbDevice, usbDeviceConnection);
+                interfc = UsbSerialDevice.createUsbSerialDevice(usbDevice, usbDeviceConnection);
                 if (interfc != null)
                 {
-                    if (interfc.j())
+                    if (interfc.open())
                     {
-                        // isOpen is set only when j() returns true, so close() calls b() only on
+                        // isOpen is set only when open() returns true, so close() calls its close() only on
                         // an interface that got this far.
                         isOpen = true;
 
-                        interfc.n(baudRate);
-                        interfc.o(8);
-                        interfc.r(1);
-                        interfc.q(0);
-                        interfc.p(0);
+                        interfc.setBaudRate(baudRate);
+                        interfc.setDataBits(8);
+                        interfc.setStopBits(1);
+                        interfc.setParity(0);
+                        interfc.setFlowControl(0);
 
-                        interfc.k(readCallback);
+                        interfc.read(readCallback);
 
                         postMessage(105, "toast", "USB ready");
                         setState(3);
                     }
                     else
-                    if (interfc instanceof w0.b_2)
+                    if (interfc instanceof CDCSerialDevice)
                     {
                         onConnectFailed("USB CDC driver not working");
                     }

@@ -1,14 +1,14 @@
 /*
  * Stand-in for the USB serial driver's CDC device (the driver is not served): the loopback
- * adapter of i_2.
+ * adapter of UsbSerialDevice.
  */
-package w0;
+package com.felhr.usbserial;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-public class b_2 extends i_2 {
-    public b_2(UsbDevice device, UsbDeviceConnection connection) {
+public class CDCSerialDevice extends UsbSerialDevice {
+    public CDCSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         super(device, connection);
     }
 }
