@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library's chart view (AChartEngine is not served): draws each series as
  * a simple polyline in its colour inside the renderer's axis ranges; no legend, labels, zoom or
- * pan. a() repaints.
+ * pan.
  */
 package org.achartengine;
 
@@ -14,12 +14,12 @@ import chartmodel.ChartSeries;
 import chartmodel.SeriesDataset;
 import chartrenderer.ChartRenderer;
 
-public class b_2 extends View {
+public class GraphicalView extends View {
     private final SeriesDataset dataset;
     private final ChartRenderer renderer;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public b_2(Context context, SeriesDataset dataset, ChartRenderer renderer) {
+    public GraphicalView(Context context, SeriesDataset dataset, ChartRenderer renderer) {
         super(context);
         this.dataset = dataset;
         this.renderer = renderer;
@@ -29,7 +29,7 @@ public class b_2 extends View {
     public SeriesDataset getDataset() { return dataset; }
     public ChartRenderer getRenderer() { return renderer; }
 
-    public void a() {
+    public void repaint() {
         postInvalidate();
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the chart library's chart factory (AChartEngine is not served): b(...) gives the
- * bar chart view, c(...) the line chart view; both draw as b_2 does.
+ * Stand-in for the chart library's chart factory under StatisticsFragment's short names: b(...)
+ * gives the bar chart view, c(...) the line chart view; both draw as GraphicalView does.
  */
 package org.achartengine;
 

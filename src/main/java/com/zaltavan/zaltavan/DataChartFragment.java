@@ -24,7 +24,8 @@ import chartmodel.SeriesDataset;
 import chartrenderer.ChartRenderer;
 import chartrenderer.SeriesRenderer;
 
-import org.achartengine.a_2;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
 
 /**
  * A simple data showing fragment displaying selected data parameter chart
@@ -64,7 +65,7 @@ public class DataChartFragment extends Fragment {
     private static ChartRenderer chartRenderer;
     private static SeriesRenderer paramRenderer;
     private static SeriesRenderer speedRenderer;
-    private static org.achartengine.b_2 chartView;
+    private static GraphicalView chartView;
 
     TextView titleView;
     TextView valueView;
@@ -606,7 +607,7 @@ public class DataChartFragment extends Fragment {
         // the offset is 50, which covers the up to 200 points the series keep.
         chartRenderer.setScrollOffset(pointIndex - 200, 0);
         chartRenderer.setScrollOffset(pointIndex - 200, 1);
-        chartView.a();
+        chartView.repaint();
         // Incremented only after a point is charted, so samples skipped while nothing is selected
         // leave no gap in x.
         pointIndex++;
@@ -665,9 +666,9 @@ public class DataChartFragment extends Fragment {
         dataset.addSeries(0, paramSeries);
         dataset.addSeries(1, speedSeries);
         LinearLayout layout = (LinearLayout) requireActivity().findViewById(R.id.chart);
-        chartView = a_2.c(requireActivity().getBaseContext(), dataset, chartRenderer);
+        chartView = ChartFactory.getLineChartView(requireActivity().getBaseContext(), dataset, chartRenderer);
         chartView.refreshDrawableState();
-        chartView.a();
+        chartView.repaint();
         layout.addView(chartView);
     }
 

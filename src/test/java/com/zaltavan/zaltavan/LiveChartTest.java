@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.achartengine.b_2;
+import org.achartengine.GraphicalView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +32,8 @@ public class LiveChartTest {
         controller.pause().stop().destroy();
     }
 
-    private b_2 chart() {
-        return (b_2) ((LinearLayout) activity.findViewById(R.id.chart)).getChildAt(0);
+    private GraphicalView chart() {
+        return (GraphicalView) ((LinearLayout) activity.findViewById(R.id.chart)).getChildAt(0);
     }
 
     private static Cvtz50Fragment.Sample sample(int rpm, int speed) {

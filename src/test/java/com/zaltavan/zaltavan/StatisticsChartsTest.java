@@ -8,7 +8,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.achartengine.b_2;
+import org.achartengine.GraphicalView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +47,10 @@ public class StatisticsChartsTest {
         return activity;
     }
 
-    private static b_2 chart(MainActivity activity, int id) {
+    private static GraphicalView chart(MainActivity activity, int id) {
         LinearLayout container = activity.findViewById(id);
         assertEquals(1, container.getChildCount());
-        return (b_2) container.getChildAt(0);
+        return (GraphicalView) container.getChildAt(0);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class StatisticsChartsTest {
         MainActivity activity = showStatistics(false);
         assertTrue(activity.statisticsFragment.isVisible());
         for (int id : CHARTS) chart(activity, id);
-        b_2 temperatures = chart(activity, R.id.chart_stats_temperature_avg_max);
+        GraphicalView temperatures = chart(activity, R.id.chart_stats_temperature_avg_max);
         ChartRenderer renderer = temperatures.getRenderer();
         for (int x = 1; x <= 3; x++) assertEquals((double) x, temperatures.getDataset().getSeriesAt(0).getX(x - 1), 0.0);
         assertEquals("01'26", renderer.getXTextLabel(1));
@@ -78,27 +78,27 @@ public class StatisticsChartsTest {
         assertEquals(1.0, pressure.getYAxisMax(0), 1e-9);
 
         // counts widen the top to the largest plus 10
-        b_2 count = chart(activity, R.id.chart_stats_step196_count);
+        GraphicalView count = chart(activity, R.id.chart_stats_step196_count);
         assertEquals(35.0, count.getRenderer().getYAxisMax(0), 1e-9);
         assertEquals(3, count.getDataset().getSeriesAt(0).getItemCount());
 
         // a month without a total has no percentage point; a month without distance no consumption
-        b_2 percentage = chart(activity, R.id.chart_stats_step4_percentage);
+        GraphicalView percentage = chart(activity, R.id.chart_stats_step4_percentage);
         assertEquals(2, percentage.getDataset().getSeriesAt(0).getItemCount());
         assertEquals(77.0, percentage.getDataset().getSeriesAt(0).getY(0), 0.0);
-        b_2 consumption = chart(activity, R.id.chart_stats_consumption);
+        GraphicalView consumption = chart(activity, R.id.chart_stats_consumption);
         assertEquals(2, consumption.getDataset().getSeriesAt(0).getItemCount());
         assertEquals(5.0, consumption.getDataset().getSeriesAt(0).getY(0), 1e-9);
         assertEquals(3.0, consumption.getDataset().getSeriesAt(0).getX(1), 0.0);
 
         // distance adds the CVT-only part; speed is distance over hours
-        b_2 distance = chart(activity, R.id.chart_stats_distance);
+        GraphicalView distance = chart(activity, R.id.chart_stats_distance);
         assertEquals(220.0, distance.getDataset().getSeriesAt(0).getY(0), 1e-9);
         assertEquals(310.0, distance.getRenderer().getYAxisMax(0), 1e-9);
         assertEquals(44.0, chart(activity, R.id.chart_stats_speed).getDataset().getSeriesAt(0).getY(0), 1e-9);
 
         // integer shares of the temperature bands; the empty month gets none
-        b_2 bands = chart(activity, R.id.chart_stats_temperature_distribution);
+        GraphicalView bands = chart(activity, R.id.chart_stats_temperature_distribution);
         assertEquals(2, bands.getDataset().getSeriesAt(0).getItemCount());
         assertEquals(33.0, bands.getDataset().getSeriesAt(0).getY(0), 0.0);
         assertEquals(50.0, bands.getDataset().getSeriesAt(2).getY(1), 0.0);
