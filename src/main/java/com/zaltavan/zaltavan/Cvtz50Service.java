@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -173,8 +174,8 @@ public class Cvtz50Service extends Service
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // Apps targeting API 31 or later must give every PendingIntent a mutability flag.
         // FLAG_IMMUTABLE exists from API 23.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0 | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-        NotificationCompat.Builder icon = new NotificationCompat.Builder(this, "zaltavan")
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "zaltavan")
                 .setContentTitle(caption)
                 .setContentText(message)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -186,13 +187,13 @@ public class Cvtz50Service extends Service
 
         // Action: hide all widgets
         for(WidgetPopup w : (Collection<WidgetPopup>) widgets.values())
-            if(w.isShowing()) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", true); icon.addAction(R.drawable.ic_visibility_off_black_24dp, getString(R.string.system_notification_action_widgets_hide), PendingIntent.getBroadcast(Cvtz50Service.this, 0, intent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { icon.setStyle(new MediaStyle().setShowActionsInCompactView(0)); } break; }
+            if(w.isShowing()) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", true); builder.addAction(R.drawable.ic_visibility_off_black_24dp, getString(R.string.system_notification_action_widgets_hide), PendingIntent.getBroadcast(Cvtz50Service.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { builder.setStyle(new MediaStyle().setShowActionsInCompactView(0)); } break; }
 
         // Action: unhide all widgets
         for(WidgetPopup w : (Collection<WidgetPopup>) widgets.values())
-            if(w.hiddenByUser) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", false); icon.addAction(R.drawable.ic_visibility_black_24dp, getString(R.string.system_notification_action_widgets_unhide), PendingIntent.getBroadcast(Cvtz50Service.this, 1, intent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { icon.setStyle(new MediaStyle().setShowActionsInCompactView(0)); } break; }
+            if(w.hiddenByUser) { Intent intent = new Intent(this, Cvtz50Service.MyBroadcastReceiver.class).setAction("com.zaltavan.zaltavan.cvtz50service.PhVjJHGU"); intent.putExtra("bData", false); builder.addAction(R.drawable.ic_visibility_black_24dp, getString(R.string.system_notification_action_widgets_unhide), PendingIntent.getBroadcast(Cvtz50Service.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))); if(android.os.Build.VERSION.SDK_INT >= 21) { builder.setStyle(new MediaStyle().setShowActionsInCompactView(0)); } break; }
 
-        return icon.build();
+        return builder.build();
     }
 
     private void cancelNotification()
@@ -333,7 +334,7 @@ public class Cvtz50Service extends Service
         TimeoutTimer tTimeout = new TimeoutTimer();
         boolean visible = false;
         boolean pendingUpdate = false;
-        String orientatioSuffix = "";
+        String orientationSuffix = "";
         int orientation;
         WindowManager.LayoutParams parms;
         public boolean hiddenByUser = false;
@@ -380,7 +381,7 @@ public class Cvtz50Service extends Service
         public boolean isShowing() { return view != null; }
         public void clearPending() { pendingUpdate = false; }
 
-        public void show2()
+        public void show()
         {
             // User unhides
             hiddenByUser = false;
@@ -407,13 +408,13 @@ public class Cvtz50Service extends Service
 
             // Create a new LayoutParams object for popup window.
             parms = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-            // Orientation value 2 is landscape, so each widget keeps two saved positions: one
+            // Landscape has its own key, so each widget keeps two saved positions: one
             // under the plain key and one under the "_landscape" key. Both this lookup and the
             // save in ACTION_UP must use the same key layout, "cvtz50WidgetPositionX_" + id +
             // suffix, or dragged positions will not be found again.
-            orientatioSuffix = 2 == (orientation = getResources().getConfiguration().orientation) ? "_landscape" : "";
-            parms.x = prefs.getInt("cvtz50WidgetPositionX_" + widgetId + orientatioSuffix, 0);
-            parms.y = prefs.getInt("cvtz50WidgetPositionY_" + widgetId + orientatioSuffix, 0);
+            orientationSuffix = Configuration.ORIENTATION_LANDSCAPE == (orientation = getResources().getConfiguration().orientation) ? "_landscape" : "";
+            parms.x = prefs.getInt("cvtz50WidgetPositionX_" + widgetId + orientationSuffix, 0);
+            parms.y = prefs.getInt("cvtz50WidgetPositionY_" + widgetId + orientationSuffix, 0);
             parms.setTitle("ZaltaVan " + widgetId);
 
             // Inflate
@@ -459,18 +460,18 @@ public class Cvtz50Service extends Service
                             {
                                 // Launch main activity
                                 Context context = getApplicationContext();
-                                Intent inena = new Intent(context, MainActivity.class);
-                                inena.setAction(Intent.ACTION_MAIN);
-                                inena.addCategory(Intent.CATEGORY_LAUNCHER);
-                                inena.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(inena);
+                                Intent launchIntent = new Intent(context, MainActivity.class);
+                                launchIntent.setAction(Intent.ACTION_MAIN);
+                                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(launchIntent);
                             }
                             else
                             {
                                 // Drag - save position
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putInt("cvtz50WidgetPositionX_" + widgetId + orientatioSuffix, parms.x);
-                                editor.putInt("cvtz50WidgetPositionY_" + widgetId + orientatioSuffix, parms.y);
+                                editor.putInt("cvtz50WidgetPositionX_" + widgetId + orientationSuffix, parms.x);
+                                editor.putInt("cvtz50WidgetPositionY_" + widgetId + orientationSuffix, parms.y);
                                 editor.apply();
                             }
 
@@ -545,7 +546,7 @@ public class Cvtz50Service extends Service
 
         private void applyVisibility(boolean visibility)
         {
-            if(visibility) show2(); else hide();
+            if(visibility) show(); else hide();
         }
 
         public void hide()
@@ -556,7 +557,7 @@ public class Cvtz50Service extends Service
             // Hide a visible widget
             if(view != null)
             {
-                // Setting view to null afterwards is what isShowing and show2 use to tell that the
+                // Setting view to null afterwards is what isShowing and show use to tell that the
                 // widget is gone.
                 windowManager.removeView(view);
                 view = null;
@@ -564,7 +565,7 @@ public class Cvtz50Service extends Service
         }
 
         /**
-         * Clearing the texts and setting pendingUpdate makes a later show2 defer until setTexts
+         * Clearing the texts and setting pendingUpdate makes a later show defer until setTexts
          * delivers fresh data, instead of showing stale values. A widget the user hid stays hidden.
          */
         private void reset()
@@ -593,7 +594,7 @@ public class Cvtz50Service extends Service
             {
                 pendingUpdate = false;
                 if(visible)
-                    show2();
+                    show();
             }
 
             // Not shown yet?
@@ -622,13 +623,13 @@ public class Cvtz50Service extends Service
 
             // Changed. Update to new orientation
             orientation = newOrientation;
-            orientatioSuffix = 2 == newOrientation ? "_landscape" : "";
+            orientationSuffix = Configuration.ORIENTATION_LANDSCAPE == newOrientation ? "_landscape" : "";
 
             // Read position from settings
             try
             {
-                parms.x = prefs.getInt("cvtz50WidgetPositionX_" + widgetId + orientatioSuffix, parms.x);
-                parms.y = prefs.getInt("cvtz50WidgetPositionY_" + widgetId + orientatioSuffix, parms.y);
+                parms.x = prefs.getInt("cvtz50WidgetPositionX_" + widgetId + orientationSuffix, parms.x);
+                parms.y = prefs.getInt("cvtz50WidgetPositionY_" + widgetId + orientationSuffix, parms.y);
                 windowManager.updateViewLayout(this.view, parms);
             }
             catch(Exception ex) {}
@@ -679,8 +680,8 @@ public class Cvtz50Service extends Service
 
         public void handleMessage(Message msg)
         {
-            Cvtz50Service UsbService = (Cvtz50Service)serviceRef.get();
-            if (UsbService == null)
+            Cvtz50Service service = (Cvtz50Service)serviceRef.get();
+            if (service == null)
                 return;
 
             switch (msg.what)
@@ -691,7 +692,7 @@ public class Cvtz50Service extends Service
                     // Update widgets
                     Cvtz50Fragment.Sample s = (Cvtz50Fragment.Sample)msg.getData().getSerializable("cvtz50widgetData");
                     if(null != s)
-                        UsbService.updateWidgets(s);
+                        service.updateWidgets(s);
                 }
                 break;
 
@@ -700,7 +701,7 @@ public class Cvtz50Service extends Service
                 {
                     String caption = msg.getData().getString("cvtz50title");
                     String message = msg.getData().getString("cvtz50text");
-                    UsbService.updateNotification(caption, message);
+                    service.updateNotification(caption, message);
                 }
                 break;
 
@@ -708,7 +709,7 @@ public class Cvtz50Service extends Service
                 case 3:
                 {
                     // Show/hide widgets
-                    for (WidgetPopup w : (Collection<WidgetPopup>) UsbService.widgets.values())
+                    for (WidgetPopup w : (Collection<WidgetPopup>) service.widgets.values())
                     {
                         // Every widget gets the same visibility flag. Hiding through this path is
                         // not a user hide, so hiddenByUser and any pending update are cleared.
@@ -725,7 +726,7 @@ public class Cvtz50Service extends Service
 
                 // Reload widgets layout from settings
                 case 4:
-                    UsbService.loadWidgets();
+                    service.loadWidgets();
                     break;
 
                 // Timer for widgets
@@ -736,7 +737,7 @@ public class Cvtz50Service extends Service
                     {
                         // If the widget id is no longer in the map, for example after a reload,
                         // the exception is ignored.
-                        WidgetPopup w = (WidgetPopup) UsbService.widgets.get(id);
+                        WidgetPopup w = (WidgetPopup) service.widgets.get(id);
                         w.reset();
                     }
                     catch(Exception ex)
@@ -753,22 +754,22 @@ public class Cvtz50Service extends Service
                     {
                         // Hide all widgets, including those waiting for data
                         if(android.os.Build.VERSION.SDK_INT <= 30)
-                            UsbService.appContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                            service.appContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         // Hiding clears pending updates, so incoming data cannot bring the widgets
                         // back until the user unhides them.
-                        for(WidgetPopup w : (Collection<WidgetPopup>) UsbService.widgets.values()) { w.hiddenByUser = true; w.clearPending(); w.applyVisibility(false); }
+                        for(WidgetPopup w : (Collection<WidgetPopup>) service.widgets.values()) { w.hiddenByUser = true; w.clearPending(); w.applyVisibility(false); }
                         // Passing nulls rebuilds the notification with the last caption and text,
                         // so the hide/unhide actions match the new widget state.
-                        UsbService.updateNotification(null, null);
+                        service.updateNotification(null, null);
                     }
                     else
                     {
                         // Show all widgets
                         if(android.os.Build.VERSION.SDK_INT <= 30)
-                            UsbService.appContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-                        for(WidgetPopup w : (Collection<WidgetPopup>) UsbService.widgets.values())
+                            service.appContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                        for(WidgetPopup w : (Collection<WidgetPopup>) service.widgets.values())
                             w.applyVisibility(true);
-                        UsbService.updateNotification(null, null);
+                        service.updateNotification(null, null);
                     }
                 }
                 break;
