@@ -103,8 +103,8 @@ public class ActivityReportText extends Activity {
 		try {
 			Message msg = Cvtz50Fragment.M1.obtainMessage(160);
 			Bundle bundle = new Bundle();
-			bundle.putInt("param1", (int)0);
-			bundle.putInt("param2", (int)0);
+			bundle.putInt("param1", 0);
+			bundle.putInt("param2", 0);
 			bundle.putString("param3", "{\"id\":" + item.id + (item.param.length() > 0 ? ",\"param\":" + item.param : "") + "}");
 			msg.setData(bundle);
 			Cvtz50Fragment.M1.sendMessage(msg);

@@ -1079,7 +1079,7 @@ public class Cvtz50BluetoothService
                         // Request code 0 and the action string must match what usbReceiver is
                         // registered for. On API 31 and above it is mutable, so that the system can
                         // add the grant, and so it names this package as its only receiver.
-                        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.zaltavan.zaltavan.USB_PERMISSION").setPackage(context.getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S/*31*/ ? 0x08000000 | 0x02000000 : 0x08000000);
+                        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.zaltavan.zaltavan.USB_PERMISSION").setPackage(context.getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
                         mUsbManager.requestPermission(usbDevice, permissionIntent);
 
                         postMessage(105, "toast", String.format(Locale.US, "USB device: %d:%d (%d:%d)", vId, pId, usbDevice.getDeviceClass(), usbDevice.getDeviceSubclass()));

@@ -914,10 +914,10 @@ public class DataMonitorFragment extends Fragment {
             secPrsBar.setSecondaryProgress(secPrsBar.getProgress());
             secPrsBar.setProgress((int)(sample.secPrs * 100. / 6.375));
             secPrs.setText( sample.secPrsText );
-            secPrsMax.setText(String.format("%.2f", stats.peakSpeedN1));
+            secPrsMax.setText(String.format("%.2f", stats.secPrsMax));
 
             priPrs.setText( sample.priPrsText );
-            priPrsMax.setText(String.format("%.2f", stats.peakSpeedM1));
+            priPrsMax.setText(String.format("%.2f", stats.priPrsMax));
             priPrsBar.setSecondaryProgress(priPrsBar.getProgress());
             priPrsBar.setProgress((int)(sample.priPrs * 100. / 6.375));
 

@@ -12,8 +12,8 @@ import java.util.Locale;
  * Derives fuel rate, fuel level and battery state from consecutive sensor samples.
  */
 class TripComputer {
-	public double peakSpeedN1 = 0.0D;
-	public double peakSpeedM1 = 0.0D;
+	public double secPrsMax = 0.0D;
+	public double priPrsMax = 0.0D;
 	public double meanA = 0.0D;
 	private double meanB = 0.0D;
 	public double minA = 0.0D;
@@ -88,7 +88,7 @@ class TripComputer {
 	 */
 	public TripComputer(Context ctx) {
 		this.context = ctx;
-		this.prefs = ctx.getSharedPreferences("cvtz50settings", 0);
+		this.prefs = ctx.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
 		this.stepFourTestsEnabled = this.prefs.getBoolean("cvtz50Step4TestsEnable", true);
 		this.batteryVoltageNotification = this.prefs.getBoolean("cvtz50batteryVoltageNotification", false);
 		this.fuelLevelMax = this.prefs.getBoolean("cvtz50FuelLevelMax", false);
@@ -271,12 +271,12 @@ class TripComputer {
 					this.fuelLevelSamples = (int) (distancePerLiter * (percent / 100.0D) * 60.0D);
 				}
 
-				if (sample.secPrs > this.peakSpeedN1) {
-					this.peakSpeedN1 = sample.secPrs;
+				if (sample.secPrs > this.secPrsMax) {
+					this.secPrsMax = sample.secPrs;
 				}
 
-				if (sample.priPrs > this.peakSpeedM1) {
-					this.peakSpeedM1 = sample.priPrs;
+				if (sample.priPrs > this.priPrsMax) {
+					this.priPrsMax = sample.priPrs;
 				}
 
 				// Needs three samples, each within 30 s of the one before. With notification off

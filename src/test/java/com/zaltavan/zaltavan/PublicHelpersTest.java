@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The public calls that a caller makes and nothing in the app calls (job 21). */
+/** The public calls that a caller makes and nothing in the app calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicHelpersTest {
 
