@@ -157,7 +157,7 @@ public class Cvtz50BluetoothService
     }
 
     /**
-     * Returns "vendorId:productId" in decimal for each device UsbSerialDevice.isSupported accepts, and an empty list
+     * Returns "vendorId:productId" in decimal for each device isSupported accepts, and an empty list
      * when none are attached.
      */
     public static ArrayList listUsbDevices(Context context)
@@ -1123,7 +1123,7 @@ public class Cvtz50BluetoothService
                 {
                     if (interfc.open())
                     {
-                        // isOpen is set only when open() returns true, so close() calls its close() only on
+                        // isOpen is set only when open() succeeds, so close() runs only on
                         // an interface that got this far.
                         isOpen = true;
 

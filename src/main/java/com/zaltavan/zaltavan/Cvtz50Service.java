@@ -174,7 +174,7 @@ public class Cvtz50Service extends Service
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // Apps targeting API 31 or later must give every PendingIntent a mutability flag.
         // FLAG_IMMUTABLE exists from API 23.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "zaltavan")
                 .setContentTitle(caption)
                 .setContentText(message)
